@@ -1,0 +1,7 @@
+package com.dorromex.traceusmon.Utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ThemeColors {
+}

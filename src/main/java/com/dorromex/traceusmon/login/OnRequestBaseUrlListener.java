@@ -1,0 +1,8 @@
+package com.dorromex.traceusmon.login;
+
+public interface OnRequestBaseUrlListener {
+
+    void onSuccess();
+
+    void onError();
+}

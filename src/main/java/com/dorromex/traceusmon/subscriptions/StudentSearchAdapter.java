@@ -1,0 +1,89 @@
+package com.dorromex.traceusmon.subscriptions;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorromex.traceusmon.R;
+import com.dorromex.traceusmon.persintence.model.Student;
+
+import java.util.ArrayList;
+
+/**
+ * Lists search results. Picking one removes it from the list before the listener is told.
+ */
+public class StudentSearchAdapter extends RecyclerView.Adapter<StudentSearchAdapter.StudentSearchViewHolder> {
+    private final StudentSearchAdapterListener mListener;
+
+    private ArrayList<Student> mUsers = new ArrayList<>();
+
+    public interface StudentSearchAdapterListener {
+        void onStudentSelected(Student student);
+    }
+
+    StudentSearchAdapter(StudentSearchAdapterListener listener) {
+        mListener = listener;
+    }
+
+    void setUsers(ArrayList<Student> users) {
+        // Stores the given list itself, not a copy. removeAll() and picks later change that same
+        // list.
+        mUsers = users;
+    }
+
+
+    @NonNull
+    @Override
+    public StudentSearchViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View view = inflater.inflate(R.layout.item_list_user_search, parent, false);
+
+        return new StudentSearchViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull StudentSearchViewHolder holder, int position) {
+        holder.mTextViewNameUser.setText(mUsers.get(position).getName());
+
+        // position is captured at bind time. notifyDataSetChanged() rebinds every row after a
+        // removal, so the captured positions stay current.
+        holder.mButtonAddUser.setOnClickListener(view -> {
+            if (mListener != null) {
+                Student student = mUsers.get(position);
+                // Removed before the listener runs, so getItemCount() already reflects the pick.
+                // The dialog relies on this to detect the last pick.
+                mUsers.remove(position);
+                notifyDataSetChanged();
+
+                mListener.onStudentSelected(student);
+            }
+        });
+    }
+
+    void removeAll() {
+        mUsers.clear();
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemCount() {
+        return mUsers.size();
+    }
+
+
+    static class StudentSearchViewHolder extends RecyclerView.ViewHolder {
+        TextView mTextViewNameUser;
+        TextView mButtonAddUser;
+
+        StudentSearchViewHolder(@NonNull View itemView) {
+            super(itemView);
+
+            mTextViewNameUser = itemView.findViewById(R.id.tv_name_user_search);
+            mButtonAddUser = itemView.findViewById(R.id.button_add_user_search);
+        }
+    }
+}
