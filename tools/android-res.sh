@@ -26,6 +26,9 @@ for aar in "${aars[@]}"; do
   unzip -q -o "$aar" -d "$dir"
   # library bytecode goes straight into target/classes: on javac's and surefire's classpath
   for j in "$dir"/classes.jar "$dir"/libs/*.jar; do [[ -f "$j" ]] && unzip -q -o "$j" -d "$TARGET/classes"; done
+  # android:lStar (API 31) is unknown to the API 29 framework-res that aapt v1 links against: drop its declaration
+  # (androidx.core's ColorStateListItem); its R field is aliased to the library's own lStar attr below
+  [[ -f "$dir/res/values/values.xml" ]] && sed -i '/<attr name="android:lStar"\/>/d' "$dir/res/values/values.xml"
   if [[ -d "$dir/res" ]] && [[ -n "$(ls -A "$dir/res")" ]]; then res_args+=(-S "$dir/res"); fi
   # a library needs its own R class when it has resources (R.txt non-empty)
   if [[ -s "$dir/R.txt" ]]; then
@@ -52,6 +55,11 @@ asset_args=()
   -M "$MANIFEST" -I "$FRAMEWORK_RES" "${res_args[@]}" "${asset_args[@]}" \
   -J "$GEN" --custom-package "$APP_PACKAGE" --extra-packages "$extra" --output-text-symbols "$OUT" \
   -F "$OUT/resources.ap_"
+
+for r in $(grep -rl "int ColorStateListItem_lStar" "$GEN" || true); do
+  grep -q "ColorStateListItem_android_lStar" "$r" ||
+    sed -i 's/^\( *public static final int \)ColorStateListItem_lStar\( = [0-9]*;\)/&\n\1ColorStateListItem_android_lStar\2/' "$r"
+done
 
 mkdir -p "$TARGET/test-classes/com/android/tools"
 cat > "$TARGET/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -135,7 +135,7 @@ public class AuthorizedPersonsAdapter extends BaseAdapter {
      */
     private void sendPickupRequest(final ViewHolder holder, int peopleId) {
         String params = ParamsJson.addPickupRequest(mDb.getObject("session_id"), studentId, peopleId);
-        Services.post(ctx, "https://services.transit-monitor.example/admin/services/addResponsablePickup", params, new AsyncHttpResponseHandler() {
+        Services.post(ctx, Services.ADD_PICKUP_REQUEST, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 super.onStart();

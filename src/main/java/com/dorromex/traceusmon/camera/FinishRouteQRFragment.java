@@ -186,7 +186,7 @@ public class FinishRouteQRFragment extends DialogFragment implements ZXingScanne
         String params = ParamsJson.paramsFinishRouteQR(mDb.getObject("session_id"),
                 mRoute, result, Utils.getVersionApp(getActivity()));
 
-        Services.post(getActivity(), "https://services.transit-monitor.example/admin/services/check_finish_route", params, new AsyncHttpResponseHandler() {
+        Services.post(getActivity(), Services.CHECK_FINISH_QR, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 // The ZXing view stops delivering results after each decode. Resuming on every

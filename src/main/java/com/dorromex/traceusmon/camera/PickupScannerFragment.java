@@ -123,7 +123,7 @@ public class PickupScannerFragment extends DialogFragment implements ZXingScanne
      */
     public void handleResult(String rawResult) {
         mDb.getObject("session_id");
-        Services.post(getContext(), "https://app.example/admin/services/addResponsablePickup", "", new AsyncHttpResponseHandler() {
+        Services.post(getContext(), Services.ADD_PICKUP_REQUEST, "", new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // The same beep sounds on success and on failure. Only the toast tells the two

@@ -722,7 +722,7 @@ public class SimpleScannerFragment extends DialogFragment
 
                                 String params = ParamsJson.paramsVerifyFaceRec(mDb.getObject("session_id"), encoded);
 
-                                Services.post(getActivity(), "https://app.service.example/admin/services/verifyTravellerFace", params, new AsyncHttpResponseHandler() {
+                                Services.post(getActivity(), Services.VERIFY_TRAVELLER_FACE, params, new AsyncHttpResponseHandler() {
                                     @Override
                                     public void onStart() {
                                         super.onStart();

@@ -203,7 +203,7 @@ public class DetailsAbsenceActivity extends BaseActivity {
         String params = ParamsJson.paramsCategories(mDb.getObject("session_id"), Utils.getVersionApp(getApplicationContext()));
         final ProgressDialog pDialog = new ProgressDialog(this);
         prepareProgressDialog(pDialog);
-        Services.post(this, "https://app.service.example/admin/services/getCategories", params, new AsyncHttpResponseHandler() {
+        Services.post(this, Services.GET_CATEGORIES, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 // called before request is started
@@ -250,7 +250,7 @@ public class DetailsAbsenceActivity extends BaseActivity {
                 mStudentSelected.getId());
         final ProgressDialog pDialog = new ProgressDialog(this);
         prepareProgressDialog(pDialog);
-        Services.post(this, "https://app.service.example/admin/services/getRoutesInfo", params, new AsyncHttpResponseHandler() {
+        Services.post(this, Services.GET_ROUTES_INFO, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 // called before request is started
@@ -375,7 +375,7 @@ public class DetailsAbsenceActivity extends BaseActivity {
                 Utils.getVersionApp(getApplicationContext()), pickUpAll, mIdsCategorias);
         final ProgressDialog pDialog = new ProgressDialog(this);
         prepareProgressDialog(pDialog);
-        Services.post(this, "https://app.service.example/admin/services/addAbsence", params, new AsyncHttpResponseHandler() {
+        Services.post(this, Services.ADD_ABSENSES, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 // called before request is started

@@ -234,7 +234,7 @@ public class TrackerServices extends AsyncTask<Void, Void, Void> {
         JSONObject jsonInfo = null;
         try {
             jsonInfo = new JSONObject(text);
-            URL url = new URL(Services.getBaseURL(context, "https://app.fleet-tracker.example/admin/services/updateLocation"));
+            URL url = new URL(Services.getBaseURL(context, Services.UPDATE_LOCATION));
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
 

@@ -145,7 +145,7 @@ public class LoginActivity extends BaseActivity {
 
     public void checkPanelInfo() {
         String params = ParamsJson.paramsPanelInfo(false, Utils.getVersionApp(getApplicationContext()),null);
-        Services.post(getApplicationContext(), "https://app.routeservice.example/admin/services/panel_info", params, new AsyncHttpResponseHandler() {
+        Services.post(getApplicationContext(), Services.PANEL_INFO, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String response = new String(responseBody);
@@ -218,7 +218,7 @@ public class LoginActivity extends BaseActivity {
 
         prepareProgressDialog(pDialog);
 
-        Services.postFixed(this, "https://app.routeservice.example/admin/services/getBaseURL", params, new AsyncHttpResponseHandler() {
+        Services.postFixed(this, Services.GET_URL_BASE, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 if (listener != null) {
@@ -281,7 +281,7 @@ public class LoginActivity extends BaseActivity {
         final ProgressDialog pDialog = new ProgressDialog(this);
         prepareProgressDialog(pDialog);
 
-        Services.post(this, "https://app.routeservice.example/admin/services/loginResponsable", params, new AsyncHttpResponseHandler() {
+        Services.post(this, Services.LOGIN, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 pDialog.setMessage(getString(R.string.dialog_login_progress));

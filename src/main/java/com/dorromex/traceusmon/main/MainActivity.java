@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
         String params = ParamsJson.paramsPanelInfo(true,
                 Utils.getVersionApp(getApplicationContext()),
                 sessionId);
-        Services.post(getApplicationContext(), "https://app.transit-service.example/admin/services/panel_info", params, new AsyncHttpResponseHandler() {
+        Services.post(getApplicationContext(), Services.PANEL_INFO, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int status, Header[] headers, byte[] bytes) {
                 String response = new String(bytes);
@@ -300,13 +300,13 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
 
         // The endpoint URL doubles as the cache key. The last stored response is shown while the
         // network refresh is still running.
-        String listJson = mDb.getObject("https://app.transit-service.example/admin/services/getRoutesv2");
+        String listJson = mDb.getObject(Services.ROUTES);
 
         if (listJson != null) {
             routes = ParserJson.parserRoutes(MainActivity.this, listJson);
         }
 
-        String listJsonListings = mDb.getObject("https://app.transit-service.example/admin/services/getListings");
+        String listJsonListings = mDb.getObject(Services.LISTINGS);
 
         if (listJsonListings != null) {
             listings = ParserJson.parserListings(MainActivity.this, listJsonListings);
@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
                                             final String sessionId = mDb.getObject("session_id");
                                             String deviceId = Utils.getDeviceId(MainActivity.this.getApplicationContext());
                                             final String params = ParamsJson.paramsLockedTravel(sessionId, routeSimple.getId(), deviceId, Utils.getVersionNameApp(MainActivity.this.getApplicationContext()));
-                                            Services.post(MainActivity.this, "https://app.transit-service.example/admin/services/travelLocked", params, new AsyncHttpResponseHandler() {
+                                            Services.post(MainActivity.this, Services.TRAVEL_LOCKED, params, new AsyncHttpResponseHandler() {
                                                 @Override
                                                 public void onStart() {
                                                     super.onStart();
@@ -813,7 +813,7 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
      */
     private void getConfiguration() {
         if (appVersion == 1) {
-            Services.post(this, "https://app.transit-service.example/admin/services/getConfiguration",
+            Services.post(this, Services.GET_CONFIGURATION,
                     ParamsJson.paramsConfiguration(mDb.getObject("session_id"),
                             Utils.getVersionApp(getApplicationContext())),
                     new AsyncHttpResponseHandler() {
@@ -859,7 +859,7 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
 
         prepareProgressDialog(pDialog);
 
-        Services.post(this, "https://app.transit-service.example/admin/services/logout", params, new AsyncHttpResponseHandler() {
+        Services.post(this, Services.LOGOUT, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -917,7 +917,7 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
             final ProgressDialog pDialog = new ProgressDialog(this);
             prepareProgressDialog(pDialog);
 
-            Services.post(this, "https://app.transit-service.example/admin/services/getListings", params, new AsyncHttpResponseHandler() {
+            Services.post(this, Services.LISTINGS, params, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onStart() {
@@ -937,7 +937,7 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
                     String response = new String(responseBody);
                     listings = ParserJson.parserListings(MainActivity.this, response);
                     if (listings != null) {
-                        mDb.save("https://app.transit-service.example/admin/services/getListings", response);
+                        mDb.save(Services.LISTINGS, response);
                         setupLists();
                     } else {
                         // An unparseable reply is replaced by an empty ResponseListings so
@@ -986,7 +986,7 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
         final ProgressDialog pDialog = new ProgressDialog(this);
         prepareProgressDialog(pDialog);
 
-        Services.post(this, "https://app.transit-service.example/admin/services/getRoutesv2", params, new AsyncHttpResponseHandler() {
+        Services.post(this, Services.ROUTES, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -1012,7 +1012,7 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
                 // A failed parse leaves routes null and the cache unchanged. The click handler
                 // then refuses to open non-active routes until a later load succeeds.
                 if (routes != null) {
-                    mDb.save("https://app.transit-service.example/admin/services/getRoutesv2", response);
+                    mDb.save(Services.ROUTES, response);
                     setupLists();
                     showDemo(routes.getDemoDate());
                 }

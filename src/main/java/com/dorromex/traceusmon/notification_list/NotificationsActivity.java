@@ -66,7 +66,7 @@ public class NotificationsActivity extends BaseActivity {
 		configuratedActionbar(getString(R.string.notifications));
 
 		// Show the cached response first, then refresh from the server
-		String notifications = mDb.getObject("https://app.routeservice.example/admin/services/getNotifications");
+		String notifications = mDb.getObject(Services.NOTIFICATIONS_LIST);
 		if (notifications != null) {
 			// The cache key is the request URL, so this reads exactly what onSuccess stored.
 			mData = ParserJson.parserNotifications(this, notifications);
@@ -105,7 +105,7 @@ public class NotificationsActivity extends BaseActivity {
 		final ProgressDialog pDialog = new ProgressDialog(this);
 		prepareProgressDialog(pDialog);
 
-		Services.post(this, "https://app.routeservice.example/admin/services/getNotifications",
+		Services.post(this, Services.NOTIFICATIONS_LIST,
 				jsonParams, new AsyncHttpResponseHandler() {
 
 					@Override
@@ -131,7 +131,7 @@ public class NotificationsActivity extends BaseActivity {
 						if (notifications != null) {
 							mData = notifications;
 
-							mDb.save("https://app.routeservice.example/admin/services/getNotifications",
+							mDb.save(Services.NOTIFICATIONS_LIST,
 									jsonResponse);
 
 							loadData();

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
+import com.dorromex.traceusmon.Utils.Services;
 import com.dorromex.traceusmon.detail_route.route_fragment.RetrySendStop;
 import com.dorromex.traceusmon.persintence.model.BacthUpdate;
 import com.dorromex.traceusmon.persintence.model.Stop;
@@ -163,9 +164,9 @@ public class DBHelper extends SQLiteAssetHelper {
     public void clearData(){
         SQLiteDatabase db = this.getWritableDatabase(); // Instancio a base de datos
         db.beginTransaction();
-        db.delete(TABLE_CACHE, "key=?",new String[]{"https://app.service.example/admin/services/getRoutesv2"});
-        db.delete(TABLE_CACHE, "key=?",new String[]{"https://app.service.example/admin/services/getListings"});
-        db.delete(TABLE_CACHE, "key=?",new String[]{"https://app.service.example/admin/services/getIncidences"});
+        db.delete(TABLE_CACHE, "key=?",new String[]{Services.ROUTES});
+        db.delete(TABLE_CACHE, "key=?",new String[]{Services.LISTINGS});
+        db.delete(TABLE_CACHE, "key=?",new String[]{Services.INCIDENCES});
         db.delete(TABLE_CACHE, "key=?",new String[]{"session_id"});
         db.delete(TABLE_CACHE, "key=?",new String[]{"modules_config"});
         db.delete(TABLE_CACHE, "key=?",new String[]{"delays_enabled"});

@@ -123,7 +123,7 @@ public class PickupsRequestsActivity extends BaseActivity {
     public void downloadPickups() {
 
         String params = ParamsJson.paramsPickups(mDb.getObject("session_id"));
-        Services.post(this, "https://api.example/admin/services/getPendingPickups", params, new AsyncHttpResponseHandler() {
+        Services.post(this, Services.PENDING_PICKUP_REQUESTS, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 super.onStart();

@@ -138,7 +138,7 @@ public class SearchStudentsPickupDialogFragment extends DialogFragment implement
         String session = mDb.getObject("session_id");
         String params = ParamsJson.paramsStudents(session, query, Utils.getVersionApp(getContext()));
 
-        Services.post(getContext(), "https://api.example/admin/services/students", params, new AsyncHttpResponseHandler() {
+        Services.post(getContext(), Services.URL + "students", params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() { mProgressBar.setVisibility(View.VISIBLE); }

@@ -159,7 +159,7 @@ public class SearchStudentsDialogFragment extends DialogFragment implements
 
         String params = ParamsJson.paramsSearchUsers(mDb.getObject("session_id"),
                 String.valueOf(mRoute.getId()), mRoute.getLate_bus(), query, requiredReference, Utils.getVersionApp(getContext()));
-        Services.post(getContext(), "https://app.busapp.example/admin/services/searchChildren", params, new AsyncHttpResponseHandler() {
+        Services.post(getContext(), Services.SEARCH_CHILDREN, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {

@@ -25,11 +25,11 @@ public class StudentSearchAdapter extends RecyclerView.Adapter<StudentSearchAdap
         void onStudentSelected(Student student);
     }
 
-    StudentSearchAdapter(StudentSearchAdapterListener listener) {
+    protected StudentSearchAdapter(StudentSearchAdapterListener listener) {
         mListener = listener;
     }
 
-    void setUsers(ArrayList<Student> users) {
+    public void setUsers(ArrayList<Student> users) {
         // Stores the given list itself, not a copy. removeAll() and picks later change that same
         // list.
         mUsers = users;
@@ -64,7 +64,7 @@ public class StudentSearchAdapter extends RecyclerView.Adapter<StudentSearchAdap
         });
     }
 
-    void removeAll() {
+    public void removeAll() {
         mUsers.clear();
         notifyDataSetChanged();
     }

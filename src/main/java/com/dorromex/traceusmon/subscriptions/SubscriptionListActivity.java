@@ -120,7 +120,7 @@ public class SubscriptionListActivity extends BaseActivity {
 
         final ProgressDialog pDialog = new ProgressDialog(this);
         prepareProgressDialog(pDialog);
-        Services.post(this, "https://app.transit-portal.example/admin/services/selectRoutev2", params, new AsyncHttpResponseHandler() {
+        Services.post(this, Services.ROUTE, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -554,7 +554,7 @@ public class SubscriptionListActivity extends BaseActivity {
             String params = ParamsJson.paramsAddTravellers(mDb.getObject("session_id"), mRouteSelected.getId(),
                     studentsStopId, Utils.getVersionApp(getApplicationContext()));
 
-            Services.post(this, "https://app.transit-portal.example/admin/services/addTravellers", params, new AsyncHttpResponseHandler() {
+            Services.post(this, Services.ADD_TRAVELLERS, params, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onStart() {

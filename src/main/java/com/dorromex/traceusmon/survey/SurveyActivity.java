@@ -295,7 +295,7 @@ public class SurveyActivity extends BaseActivity {
                 asnwersList,
                 routeId,
                 travelId);
-        String URL = "https://app.example/admin/services/survey_answers";
+        String URL = Services.SURVEY_ANSWERS;
         Services.post(getApplicationContext(), URL, jsonParams, new AsyncHttpResponseHandler() {
 
             @Override

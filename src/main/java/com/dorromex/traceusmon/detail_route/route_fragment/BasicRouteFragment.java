@@ -233,7 +233,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
 
         // Releases the server-side travel lock when the fragment goes away. lockorUnlockTravel
         // sends nothing in reading mode.
-        lockorUnlockTravel(mRoute, "https://app.fleetservice.example/admin/services/unlockTravel");
+        lockorUnlockTravel(mRoute, Services.UNLOCK_TRAVEL);
         try {
             // The unlock post is asynchronous. This sleep blocks the calling thread for 500 ms
             // before super.onDestroy() runs.
@@ -364,7 +364,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                                 mRoute.getId(),
                                 deviceId,
                                 Utils.getVersionNameApp(getActivity()));
-                        String url = "https://app.fleetservice.example/admin/services/travelLocked";
+                        String url = Services.TRAVEL_LOCKED;
 
                         Services.post(getActivity(), url, params, new AsyncHttpResponseHandler() {
 
@@ -775,7 +775,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                 longitude
         );
 
-        String url = "https://app.fleetservice.example/admin/services/addRouteStopEvent";
+        String url = Services.ADD_ROUTE_STOP_EVENT;
 
         Services.post(getActivity(), url, params, new AsyncHttpResponseHandler() {
             @Override
@@ -896,7 +896,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                             String params = ParamsJson.paramsUpdateStudents(sessionId, mRoute.getTravelId(),
                                     data, Utils.getVersionApp(getActivity()), mRoute);
 
-                            String paramUrl = "https://app.fleetservice.example/admin/services/updateStopsv2";
+                            String paramUrl = Services.UPDATE_STOP;
 
                             Services.post(getActivity(), paramUrl, params, new AsyncHttpResponseHandler() {
                                 @Override
@@ -1228,7 +1228,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
 
         final ProgressDialog pDialog = new ProgressDialog(getActivity());
         prepareProgressDialog(pDialog);
-        String paramUrl = "https://app.fleetservice.example/admin/services/setStopLocation";
+        String paramUrl = Services.UPDATE_STOP_LOCATION;
 
         Services.post(getContext(), paramUrl, params, new AsyncHttpResponseHandler() {
             @Override
@@ -1340,7 +1340,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                 mRoute.getTravel_date(),
                 Utils.getVersionApp(getContext()));
 
-        String url = "https://app.fleetservice.example/admin/services/updateRoutev2";
+        String url = Services.UPDATE_ROUTE;
 
         final ProgressDialog pDialog = new ProgressDialog(getActivity());
         prepareProgressDialog(pDialog);
@@ -1370,9 +1370,9 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
 
                     //si el viaje queda activo lo bloqueamos y si no lo desbloqueamos
                     if (route.getState() == 1) {
-                        lockorUnlockTravel(mRoute, "https://app.fleetservice.example/admin/services/lockTravel");
+                        lockorUnlockTravel(mRoute, Services.LOCK_TRAVEL);
                     } else {
-                        lockorUnlockTravel(mRoute, "https://app.fleetservice.example/admin/services/unlockTravel");
+                        lockorUnlockTravel(mRoute, Services.UNLOCK_TRAVEL);
                     }
 
                     if (route.getState() == 2 && mDb.isRercordEmptyKmEnabled()) {
@@ -1518,7 +1518,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                             (int) ((emptyKmTime / 1000) / 60),
                             (totalDistance / 1000),
                             Utils.getVersionApp(getActivityContext()));
-                    String url = "https://app.fleetservice.example/admin/services/setFinishTime";
+                    String url = Services.SET_FINISH_TIME;
 
                     Services.post(getActivityContext(), url, params,
                             new AsyncHttpResponseHandler() {
@@ -1595,7 +1595,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                 mRoute.getTravel_date(),
                 Utils.getVersionApp(getActivity())
         );
-        String url = "https://app.fleetservice.example/admin/services/selectBasicRoutev2";
+        String url = Services.BASIC_ROUTE;
 
         final ProgressDialog pDialog = new ProgressDialog(getActivity());
         prepareProgressDialog(pDialog);
@@ -1632,7 +1632,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                     }
                     loadData(mRoute);
                     if (route.getState() == 1) {
-                        lockorUnlockTravel(route, "https://app.fleetservice.example/admin/services/lockTravel");
+                        lockorUnlockTravel(route, Services.LOCK_TRAVEL);
                     }
 
                 }
@@ -1666,7 +1666,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
 
         String params = ParamsJson.paramsBusPlate(mDb.getObject("session_id"),
                 mRoute.getTravelId(), dayPlate, driverName, Utils.getVersionApp(getContext()));
-        String url = "https://app.fleetservice.example/admin/services/setBusPlate";
+        String url = Services.SEND_BUS_PLATE;
         final ProgressDialog pDialog = new ProgressDialog(getActivity());
         prepareProgressDialog(pDialog);
 

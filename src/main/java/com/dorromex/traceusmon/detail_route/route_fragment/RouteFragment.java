@@ -316,7 +316,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
             final boolean isStopChange = intent.getBooleanExtra("isStopChange", false);
             // The flag is true only when the route's route_change_refs equals 1.
             String params = ParamsJson.paramsVerifyTravellerRef(sessionId, textScanned, mRoute.getRoute_change_refs() == 1);
-            Services.post(getActivityContext(), "https://api.routes.example/admin/services/verifyTravellerRef", params, new AsyncHttpResponseHandler() {
+            Services.post(getActivityContext(), Services.VERIFY_TRAVELLER_REF, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String content = new String(responseBody);
@@ -521,7 +521,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(sendRouteStopBroadcastReceiver);
         // Releases the server-side travel lock taken when the route became active.
         // lockorUnlockTravel sends nothing in reading mode or without a route.
-        lockorUnlockTravel(mRoute, "https://api.routes.example/admin/services/unlockTravel");
+        lockorUnlockTravel(mRoute, Services.UNLOCK_TRAVEL);
         try {
             Thread.sleep(500);
         }catch (InterruptedException ie) {}
@@ -730,7 +730,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                         String sessionId = mDb.getObject("session_id");
                         final String deviceId = Utils.getDeviceId(getActivity());
                         String params = ParamsJson.paramsLockedTravel(sessionId, mRoute.getId(), deviceId, Utils.getVersionNameApp(getActivity()));
-                        Services.post(getActivity(), "https://api.routes.example/admin/services/travelLocked", params, new AsyncHttpResponseHandler() {
+                        Services.post(getActivity(), Services.TRAVEL_LOCKED, params, new AsyncHttpResponseHandler() {
                             @Override
                             public void onStart() {
                                 super.onStart();
@@ -1109,7 +1109,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
     public void sendRouteStop(int stopId, int event, double latitude, double longitude, String travelId) {
         String sessionId = mDb.getObject("session_id");
         String requestParams = ParamsJson.paramsRouteStopEvent(sessionId, travelId, mRoute.getId(), stopId, event,latitude, longitude);
-        Services.post(getActivity(), "https://api.routes.example/admin/services/addRouteStopEvent", requestParams, new AsyncHttpResponseHandler() {
+        Services.post(getActivity(), Services.ADD_ROUTE_STOP_EVENT, requestParams, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String data = new String(responseBody);
@@ -1219,7 +1219,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
         // Tells the server which stop was chosen next. The answer is only handed to the parser.
         String sessionId = mDb.getObject("session_id");
         String params = ParamsJson.paramsSetNextStopInTravel(sessionId, mRouteSimple.getTravelId(), stop.getId(), Utils.getVersionApp(getActivity()));
-        Services.post(getActivityContext(), "https://api.routes.example/admin/services/setNextStopInTravel", params, new AsyncHttpResponseHandler() {
+        Services.post(getActivityContext(), Services.SET_NEXT_STOP_IN_TRAVEL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String data = new String(responseBody);
@@ -1274,7 +1274,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
         String params = ParamsJson.paramsUpdateUserStop(sessionId, mRouteSimple.getId(), mRoute.getTravelId(), userId,Utils.getVersionApp(getContext()), stopId,addIncidence, mainStopId,isStopChange,mRoute.getTravel_date(), routeChangeRef);
         final ProgressDialog pDialog = new ProgressDialog(getActivity());
         prepareProgressDialog(pDialog);
-        Services.post(getActivity(), "https://api.routes.example/admin/services/updateUserStop", params, new AsyncHttpResponseHandler() {
+        Services.post(getActivity(), Services.UPDATE_USER_STOP, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 if (!pDialog.isShowing()) {
@@ -1346,7 +1346,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
         String params = ParamsJson.paramsUdapteRoute(sessionId, mRouteSimple.getId(), mRoute.getTravelId(), newState, mRoute.getTravel_date(), Utils.getVersionApp(getContext()));
         final ProgressDialog pDialog = new ProgressDialog(getActivity());
         prepareProgressDialog(pDialog);
-        Services.post(getActivity(), "https://api.routes.example/admin/services/updateRoutev2", params, new AsyncHttpResponseHandler() {
+        Services.post(getActivity(), Services.UPDATE_ROUTE, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 if (!pDialog.isShowing()) {
@@ -1371,10 +1371,10 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                     if(route.getState() == 1) {
                         showRouteStopSelectorIfNeeded();
                         showQRModeIfNeeded();
-                        lockorUnlockTravel(mRoute, "https://api.routes.example/admin/services/lockTravel");
+                        lockorUnlockTravel(mRoute, Services.LOCK_TRAVEL);
                     }
                     else {
-                        lockorUnlockTravel(mRoute, "https://api.routes.example/admin/services/unlockTravel");
+                        lockorUnlockTravel(mRoute, Services.UNLOCK_TRAVEL);
                         if(stopSelectionMode) {
                             nextStopSelect.setVisibility(View.GONE);
                             nextStopSelect.setOnClickListener(null);
@@ -1491,7 +1491,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                     // Time goes as whole minutes, truncated, and distance as kilometres. 754,000
                     // ms gives 12 minutes; 3450 m gives 3.45.
                     String params = ParamsJson.paramsSetFinishTime(sessionId, mRouteSimple.getTravelId(), (int) (emptyKmTime / 1000 / 60), totalDistance / 1000, Utils.getVersionApp(getActivityContext()));
-                    Services.post(getActivityContext(), "https://api.routes.example/admin/services/setFinishTime", params, new AsyncHttpResponseHandler() {
+                    Services.post(getActivityContext(), Services.SET_FINISH_TIME, params, new AsyncHttpResponseHandler() {
                         @Override
                         public void onStart() {
                             super.onStart();
@@ -1563,7 +1563,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
         String params = ParamsJson.paramsRoute(sessionId, mRouteSimple.getId(), mRouteSimple.getTravelId(), mRouteSimple.getTravel_date(), Utils.getVersionApp(getActivity()));
         final ProgressDialog pDialog = new ProgressDialog(getActivity());
         prepareProgressDialog(pDialog);
-        Services.post(getActivity(), "https://api.routes.example/admin/services/selectRoutev2", params, new AsyncHttpResponseHandler() {
+        Services.post(getActivity(), Services.ROUTE, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 Log.d("RouteLoad", "Inicio carga ruta");
@@ -1594,7 +1594,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                     loadData(mRoute, viewPagerPosition);
                     if(route.getState() == 1) {
                         showRouteStopSelectorIfNeeded();
-                        lockorUnlockTravel(route, "https://api.routes.example/admin/services/lockTravel");
+                        lockorUnlockTravel(route, Services.LOCK_TRAVEL);
                     }
                 }
 
@@ -1627,7 +1627,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
         String params = ParamsJson.paramsRemainingStops(sessionId, mRouteSimple.getTravelId(), Utils.getVersionApp(getActivity()));
         final ProgressDialog pDialog = new ProgressDialog(getActivity());
         prepareProgressDialog(pDialog);
-        Services.post(getActivity(), "https://api.routes.example/admin/services/getRemainingTravel", params, new AsyncHttpResponseHandler() {
+        Services.post(getActivity(), Services.REMAINING_TRAVLES, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 // The progress dialog is shown only while no route is loaded yet.
@@ -1778,7 +1778,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
         String params = ParamsJson.paramsBusPlate(sessionId, mRoute.getTravelId(), plate, driverName, Utils.getVersionApp(getContext()));
         final ProgressDialog pDialog = new ProgressDialog(getActivity());
         prepareProgressDialog(pDialog);
-        Services.post(getActivity(), "https://api.routes.example/admin/services/setBusPlate", params, new AsyncHttpResponseHandler() {
+        Services.post(getActivity(), Services.SEND_BUS_PLATE, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 if (!pDialog.isShowing()) {
@@ -2173,7 +2173,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
     public void checkPendingSurvey() {
         String sessionId = mDb.getObject("session_id");
         String params = ParamsJson.paramsCheckPendingSurvey(sessionId, mRoute.getId(), Utils.getVersionApp(getActivity()));
-        Services.post(getActivityContext(), "https://api.routes.example/admin/services/pending_surveys", params, new AsyncHttpResponseHandler() {
+        Services.post(getActivityContext(), Services.PENDING_SURVEYS, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {

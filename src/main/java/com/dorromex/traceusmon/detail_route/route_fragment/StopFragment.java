@@ -812,7 +812,7 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
         // The reply's "msg" is shown either way. Its title marks an error only when statusRight
         // rejects the status. Malformed JSON is just logged, and finally still closes the progress
         // dialog.
-        Services.post(getContext(), "https://app.routes-service.example/admin/services/setStopLocation", params, new AsyncHttpResponseHandler() {
+        Services.post(getContext(), Services.UPDATE_STOP_LOCATION, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -1011,7 +1011,7 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
         // When the fragment is not attached, nothing is posted and the stop is not queued for
         // retry either.
         if (isAdded() && !isDetached()) {
-            Services.post(getActivity(), "https://app.routes-service.example/admin/services/updateStopsv2", params, new AsyncHttpResponseHandler() {
+            Services.post(getActivity(), Services.UPDATE_STOP, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onStart() {
                     pDialog.setMessage(getActivity().getString(R.string.dialog_send_progress));
@@ -1248,7 +1248,7 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
         String versionName = Utils.getVersionApp(getContext());
         String params = ParamsJson.paramsMakeCall(sessionId, mRoute.getTravelId(), s.getId(), info.getId(), versionName);
 
-        Services.post(getActivity(), "https://app.routes-service.example/admin/services/make_call", params, new AsyncHttpResponseHandler() {
+        Services.post(getActivity(), Services.MAKE_CALL, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {

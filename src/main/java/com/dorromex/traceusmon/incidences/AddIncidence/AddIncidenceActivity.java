@@ -84,7 +84,7 @@ public class AddIncidenceActivity extends BaseActivity {
 		mDb = new DBHelper(this);
 		// The config comes from the local cache and is not fetched here. The handlers below expect
 		// it and its lists to be non-null.
-		config = ParserJson.parserConfig(this, mDb.getObject("https://app.batonroute.com/admin/services/getIncidencesConfigs"));
+		config = ParserJson.parserConfig(this, mDb.getObject(Services.INCIDENCES_CONFIG));
 		// Starts empty, so validation and the option popup see no options until a type is chosen.
 		options = new ArrayList<>();
 
@@ -306,7 +306,7 @@ public class AddIncidenceActivity extends BaseActivity {
 
 		final ProgressDialog pDialog = new ProgressDialog(this);
 		prepareProgressDialog(pDialog);
-		Services.post(getApplicationContext(),"https://service.example/admin/services/addIncidence", params,
+		Services.post(getApplicationContext(),Services.ADD_INCIDENCE, params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onStart() {
@@ -320,7 +320,7 @@ public class AddIncidenceActivity extends BaseActivity {
 						// Otherwise the screen stays open and the dialog is dismissed without any
 						// message.
 						if (ParserJson.parserIncidences(AddIncidenceActivity.this, response) != null) {
-							mDb.save("https://app.batonroute.com/admin/services/getIncidences", response);
+							mDb.save(Services.INCIDENCES, response);
 							setResult(RESULT_OK);
 							finish();
 						}
