@@ -48,6 +48,17 @@ public class DetailRouteActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.detail_route_container);
     }
 
+    /**
+     * Robolectric lists the stops binding among the started services too; it carries no action.
+     */
+    private static Intent nextStartCommand(Application app) {
+        Intent intent = shadowOf(app).getNextStartedService();
+        while (intent != null && intent.getAction() == null) {
+            intent = shadowOf(app).getNextStartedService();
+        }
+        return intent;
+    }
+
     @Test
     public void countOnlyRouteGetsBasicFragmentOtherRoutesTheStopPager() {
         assertTrue(shownFragment(open(1)) instanceof BasicRouteFragment);
@@ -59,19 +70,20 @@ public class DetailRouteActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         DetailRouteActivity activity = open(0);
-        // An inactive route only asks to stop a tracking that does not run: nothing is sent.
-        assertNull(shadowOf(app).getNextStartedService());
+        // A route that is not active asks to stop a tracking this screen did not start: nothing is sent.
+        activity.disableGPS();
+        assertNull(nextStartCommand(app));
 
         activity.setRefreshRate(30000);
         activity.activateGPS(new ArrayList<Stop>());
-        Intent start = shadowOf(app).getNextStartedService();
+        Intent start = nextStartCommand(app);
         assertEquals(LocationUpdateService.class.getName(), start.getComponent().getClassName());
         assertEquals(Constants.ACTION_START_SERVICE, start.getAction());
         assertEquals(30000, start.getIntExtra("refreshRate", 0));
         assertEquals("travel-7", PreferencesTraceus.getPref(app, "travelId"));
 
         activity.disableGPS();
-        Intent stop = shadowOf(app).getNextStartedService();
+        Intent stop = nextStartCommand(app);
         assertEquals(Constants.ACTION_STOP_SERVICE, stop.getAction());
     }
 }
