@@ -14,11 +14,17 @@
  *   first activation) with its state, plate, stop dates, per-stop traveller marks, lock, next stop, stop
  *   events, GPS points and empty-km figures, and answer with the whole route as ParserJson.parserRoute
  *   reads it.
- * - GET /fotos/<ref>.jpg serves each traveller's photo: a plain square of the traveller's colour from the
- *   seed. verifyTravellerFace recognises a face by the decoded JPEG's average colour, matched against
- *   those colours (nearest one within a small distance); anything else is "not recognised".
+ * - GET /fotos/<ref>.jpg serves each traveller's photo, /fotos/autorizado-<id>.jpg each authorised person's:
+ *   a plain square of their colour from the seed. verifyTravellerFace recognises a face by the decoded
+ *   JPEG's average colour, matched against the travellers' colours (nearest one within a small distance);
+ *   anything else is "not recognised".
  * - Accessors for tests return copies: route(), travel(), sessions(), incidences(), absences(),
- *   pickups(), surveyAnswers(), locations(), listing(); platformConfig() is the live configuration.
+ *   pickups(), surveyAnswers(), locations(), listing(); resolvePickup() decides a pickup request;
+ *   platformConfig() is the live configuration,
+ *   routeOptions() a route's live options, modulesConfig() and panel() the live modules and panel;
+ *   minimumAppVersion() sets the oldest app version served.
+ * - Requests whose numeric "version" is below the seed's version_minima_app get status -2 (update the app).
+ * - A monitor with demo_hasta is a demo account: getRoutesv2 carries that date as demo_date.
  */
 package backend;
 
@@ -69,6 +75,7 @@ import javax.net.ssl.SSLContext;
 public final class BackendStandIn {
 
     private static final String SERVICES = "/admin/services/";
+    private static final String SERVER_PROPERTY = "standin.server";
     private static final char[] PASSWORD = "changeit".toCharArray();
     /** Largest RGB distance between a photo's average colour and a traveller's colour still recognised. */
     private static final double FACE_DISTANCE = 60;
@@ -92,9 +99,9 @@ public final class BackendStandIn {
         if (instance == null) {
             BackendStandIn b = new BackendStandIn();
             b.reset();
-            b.listen();
             instance = b;
         }
+        instance.listen();
         return instance;
     }
 
@@ -212,6 +219,17 @@ public final class BackendStandIn {
         return a;
     }
 
+    /** Resolves a pickup request as the school would: status 1 approved / 2 denied (0 back to pending), by teacher. */
+    public synchronized void resolvePickup(String requestId, int status, String teacher) {
+        for (Recogida r : datos.recogidas) {
+            if (r.id.equals(requestId)) {
+                r.estado = status;
+                r.docente = status == 0 ? "" : teacher;
+                r.fecha_resolucion = status == 0 ? "" : ahora();
+            }
+        }
+    }
+
     /** Survey answers recorded: route_id, travel_id, survey_id, question_id, answer, date. */
     public synchronized JsonArray surveyAnswers() {
         return respuestas.deepCopy();
@@ -233,9 +251,40 @@ public final class BackendStandIn {
         return datos.configuracion.getAsJsonObject("platform_config");
     }
 
+    /** The live modules_config that getConfiguration answers (routechange_config, pickup_config, lista_config, ...). */
+    public synchronized JsonObject modulesConfig() {
+        return datos.configuracion.getAsJsonObject("modules_config");
+    }
+
+    /** The live information panel that panel_info answers (solo_con_sesion: only to logged-in monitors). */
+    public synchronized JsonObject panel() {
+        return datos.panel;
+    }
+
+    /** Requests from apps older than this version get status -2 until reset(). */
+    public synchronized void minimumAppVersion(int version) {
+        datos.version_minima_app = version;
+    }
+
+    /** The live options of a route (transport_type, add_traveller_enabled, ...): tests may change them (reset() restores). */
+    public synchronized JsonObject routeOptions(int routeId) {
+        return rutaPorId(routeId).opciones;
+    }
+
     // ------------------------------------------------------------------ HTTP
 
+    /**
+     * Serves this instance on 127.0.0.1:443. Each Robolectric sandbox (e.g. a test class in another graphics
+     * mode) loads its own copy of this class, so the one server is kept JVM-wide in the system properties and
+     * answers for the instance of the sandbox that started it last.
+     */
     private void listen() {
+        HttpsServer running = (HttpsServer) System.getProperties().get(SERVER_PROPERTY);
+        if (running != null) {
+            running.removeContext("/");
+            running.createContext("/", this::handle);
+            return;
+        }
         String keystore = System.getProperty("standin.keystore", "target/tls/server.p12");
         try (InputStream in = new FileInputStream(keystore)) {
             KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -254,6 +303,7 @@ public final class BackendStandIn {
                 return t;
             }));
             server.start();
+            System.getProperties().put(SERVER_PROPERTY, server);
         } catch (Exception e) {
             throw new IllegalStateException("Backend stand-in cannot listen on 127.0.0.1:443", e);
         }
@@ -301,6 +351,12 @@ public final class BackendStandIn {
             String timestamp = str(q, "timestamp", "");
             if (timestamp.isEmpty() || !sha1(datos.clave_app + timestamp).equalsIgnoreCase(str(q, "key", ""))) {
                 throw new Fallo("Petición no autorizada");
+            }
+            String version = str(q, "version", "");
+            if (version.matches("\\d+") && Integer.parseInt(version) < datos.version_minima_app) {
+                JsonObject update = error("Hay una versión nueva de la aplicación. Actualízala para continuar.");
+                update.addProperty("status", -2);
+                return update;
             }
             Sesion s = sesiones.get(str(q, "session_id", ""));
             boolean open = name.equals("getBaseURL") || name.equals("loginResponsable") || name.equals("panel_info");
@@ -369,6 +425,7 @@ public final class BackendStandIn {
         for (Ruta r : rutasDe(s)) list.add(routeItem(r, actual(r)));
         JsonObject o = new JsonObject();
         o.add("routes", list);
+        if (monitor(s).demo_hasta != null) o.addProperty("demo_date", monitor(s).demo_hasta);
         return ok(o);
     }
 
@@ -484,7 +541,9 @@ public final class BackendStandIn {
         int org = q.has("organizational_stop_id") ? num(q, "organizational_stop_id") : -1;
         if (org != -1 && parada(r, org).tipo != 1) throw new Fallo("La parada " + org + " no es de organización");
         v.asignaciones.removeIf(a -> a.viajero == vj.id);
-        v.asignaciones.add(new Asignacion(vj.id, p.id, org));
+        Asignacion nueva = new Asignacion(vj.id, p.id, org);
+        nueva.route_change_refs = q.has("route_change_refs") ? str(q, "route_change_refs") : null;
+        v.asignaciones.add(nueva);
         return ok(rutaJson(r, v, false));
     }
 
@@ -596,6 +655,17 @@ public final class BackendStandIn {
                 o.addProperty("id", vj.id);
                 o.addProperty("name", vj.nombre);
                 o.addProperty("ref", vj.ref);
+                if (bool(q, "route_change_refs")) {
+                    // Asked by routes that take travellers from other routes: the refs of the routes he belongs to.
+                    List<String> refs = new ArrayList<>();
+                    for (Ruta r : rutasDe(s)) {
+                        Viaje v = actual(r);
+                        for (Asignacion a : v != null ? v.asignaciones : r.viajeros) {
+                            if (a.viajero == vj.id && !refs.contains(r.ref)) refs.add(r.ref);
+                        }
+                    }
+                    o.addProperty("route_change_refs", String.join(",", refs));
+                }
                 return ok(o);
             }
         }
@@ -962,7 +1032,7 @@ public final class BackendStandIn {
                 p.addProperty("name", a.nombre);
                 p.addProperty("dni", a.dni);
                 p.addProperty("relation_name", a.parentesco);
-                p.addProperty("img", "");
+                p.addProperty("img", a.color_foto == null ? "" : datos.origen + "/fotos/autorizado-" + a.id + ".jpg");
                 people.add(p);
             }
             o.add("authorized_people", people);
@@ -1159,9 +1229,11 @@ public final class BackendStandIn {
 
     private byte[] photo(String file) throws IOException {
         for (Viajero vj : datos.viajeros) {
-            if (file.equals(vj.ref + ".jpg") && vj.color_foto != null) {
+            String color = file.equals(vj.ref + ".jpg") ? vj.color_foto : null;
+            for (Autorizado a : vj.autorizados) if (file.equals("autorizado-" + a.id + ".jpg")) color = a.color_foto;
+            if (color != null) {
                 BufferedImage img = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
-                int rgb = Integer.parseInt(vj.color_foto.substring(1), 16);
+                int rgb = Integer.parseInt(color.substring(1), 16);
                 for (int y = 0; y < 96; y++) for (int x = 0; x < 96; x++) img.setRGB(x, y, rgb);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 ImageIO.write(img, "jpg", out);
@@ -1392,6 +1464,7 @@ public final class BackendStandIn {
     private static final class Semilla {
         String origen;
         int version;
+        int version_minima_app;
         String clave_app;
         String color_principal;
         List<Monitor> monitores;
@@ -1415,6 +1488,7 @@ public final class BackendStandIn {
         String nombre;
         List<Integer> rutas;
         List<Integer> listados;
+        String demo_hasta;
     }
 
     private static final class Viajero {
@@ -1442,6 +1516,7 @@ public final class BackendStandIn {
         String nombre;
         String dni;
         String parentesco;
+        String color_foto;
     }
 
     private static final class Ruta {
@@ -1479,6 +1554,8 @@ public final class BackendStandIn {
         int viajero;
         int parada;
         int parada_org = -1;
+        /** route_change_refs sent by updateUserStop when he was moved here from other routes, else null. */
+        String route_change_refs;
 
         Asignacion() {
         }

@@ -396,6 +396,7 @@ public class DetailsAbsenceActivity extends BaseActivity {
                     if (Utils.statusRight(jsonObject)) {
                         // The screen closes only when the server reports success. Otherwise the
                         // server's own message is shown.
+                        setResult(RESULT_OK);
                         finish();
                     } else {
                         new CustomDialogUtil(DetailsAbsenceActivity.this,

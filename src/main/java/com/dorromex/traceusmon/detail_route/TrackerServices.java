@@ -239,6 +239,7 @@ public class TrackerServices extends AsyncTask<Void, Void, Void> {
             urlConnection.setSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
 
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
 
             OutputStream os = new BufferedOutputStream(urlConnection.getOutputStream());
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8));

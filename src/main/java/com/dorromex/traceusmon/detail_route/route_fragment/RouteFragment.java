@@ -627,7 +627,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
         if(organizationalStopId != -1)
             intent.putExtra("organizational_stop_id", organizationalStopId);
         if(routeChangeRef != null && !routeChangeRef.isEmpty())
-            intent.putExtra("route_change_ref", routeChangeRef);
+            intent.putExtra("route_change_refs", routeChangeRef);
         LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 

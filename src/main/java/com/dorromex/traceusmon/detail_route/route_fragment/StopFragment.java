@@ -370,6 +370,17 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
         super.onResume();
     }
 
+    /**
+     * The stop receivers belong to the view they were registered with: a page the pager has rebuilt
+     * must not report its stop's events again.
+     */
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(onStopEnterBroadcast);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(onStopExitBroadcast);
+        super.onDestroyView();
+    }
+
     private boolean isRouteActive() {
         boolean isRouteActive = false;
         // Only state 1 is active. A null route counts as inactive.
@@ -1177,7 +1188,7 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
                     // marked, without coordinates.
                     Location location = LocationUpdateService.mLocation;
                     student.setLatitude(location.getLatitude());
-                    student.setLatitude(location.getLatitude());
+                    student.setLongitude(location.getLongitude());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
