@@ -3,14 +3,25 @@ package com.dorromex.traceusmon;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.dorromex.traceusmon.Utils.ParserJson;
 import com.dorromex.traceusmon.Utils.Services;
+import com.dorromex.traceusmon.detail_route.DetailRouteActivity;
 import com.dorromex.traceusmon.login.LoginActivity;
+import com.dorromex.traceusmon.main.MainActivity;
 import com.dorromex.traceusmon.persintence.DBHelper;
+import com.dorromex.traceusmon.persintence.model.Route;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,14 +62,31 @@ public final class TestSupport {
         idleMainLooperUntil(done, 10000);
     }
 
+    /** Like idleMainLooperUntil, but the main looper's clock runs too (10 ms a pass), so postDelayed work gets done. */
+    public static void runMainLooperUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) fail("not done within 10000 ms");
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
     public static DBHelper db() {
         return new DBHelper(RuntimeEnvironment.getApplication());
     }
 
     /** Logs in as the seed's monitor through LoginActivity's two pages, as a user does; returns the session id. */
     public static String login() throws Exception {
+        return login("monitor");
+    }
+
+    /** The same login as another of the seed's accounts (password 1234). */
+    public static String login(String user) throws Exception {
+        // A device always has an ANDROID_ID (sent as device_id, e.g. by lockTravel); Robolectric's is null.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "dispositivo-prueba");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.login_editText_user)).setText("monitor");
+        ((EditText) login.findViewById(R.id.login_editText_user)).setText(user);
         login.findViewById(R.id.login_button_login).performClick();
         ViewFlipper flipper = login.findViewById(R.id.viewflipper_login);
         idleMainLooperUntil(() -> flipper.getDisplayedChild() == 1);
@@ -66,5 +94,70 @@ public final class TestSupport {
         ((Button) login.findViewById(R.id.login_button_login)).performClick();
         idleMainLooperUntil(() -> db().getObject("session_id") != null);
         return db().getObject("session_id");
+    }
+
+    /** Logs in and opens the home screen, once its route list and the module configuration have arrived. */
+    public static MainActivity home() throws Exception {
+        login();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView routes = main.findViewById(R.id.main_listView_listRoutes);
+        idleMainLooperUntil(() -> routes.getCount() > 1 && db().getObject("modules_config") != null);
+        return main;
+    }
+
+    /** The next activity of the given class that from started, skipping others (e.g. the information panel). */
+    public static Intent nextStarted(Activity from, Class<? extends Activity> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+            if (intent == null) fail("no " + type.getSimpleName() + " started");
+        } while (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    /** Like nextStarted, but runs the main looper until such an activity is started (e.g. by a server reply). */
+    public static Intent waitStarted(Class<? extends Activity> type) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        idleMainLooperUntil(() -> {
+            Intent intent;
+            while (found[0] == null && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) found[0] = intent;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The first view of the given type under root (depth first), or null. */
+    public static <T extends View> T findView(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = findView(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens a route from the home screen's list as MainActivity.showRoute does; returns once its fragment has drawn it. */
+    public static DetailRouteActivity openRoute(int routeId) throws Exception {
+        MainActivity main = home();
+        Route route = null;
+        for (Route r : ParserJson.parserRoutes(main, db().getObject(Services.ROUTES)).getRoutes()) {
+            if (r.getId() == routeId) route = r;
+        }
+        Intent intent = new Intent(main, DetailRouteActivity.class).putExtra("RouteSimple", route).putExtra("Modo lectura", false);
+        DetailRouteActivity activity = Robolectric.buildActivity(DetailRouteActivity.class, intent).setup().get();
+        TextView state = activity.findViewById(R.id.detail_route_textView_state);
+        idleMainLooperUntil(() -> state.getText().length() > 0, 20000);
+        return activity;
+    }
+
+    /** Starts the open route with its state button; returns once the screen has taken the active route (travel locked). */
+    public static void startRoute(DetailRouteActivity activity, BackendStandIn backend, int routeId) throws Exception {
+        activity.findViewById(R.id.detail_route_state_route).performClick();
+        idleMainLooperUntil(() -> backend.travel(routeId) != null && backend.travel(routeId).has("bloqueo"), 20000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
