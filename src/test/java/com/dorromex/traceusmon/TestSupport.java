@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.dorromex.traceusmon.Utils.ParserJson;
 import com.dorromex.traceusmon.Utils.Services;
 import com.dorromex.traceusmon.detail_route.DetailRouteActivity;
@@ -44,6 +46,10 @@ public final class TestSupport {
         Field db = Services.class.getDeclaredField("mDb");
         db.setAccessible(true);
         db.set(null, null);
+        // LocalBroadcastManager keeps the first test's app: the screens of earlier tests would get this test's broadcasts.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         return backend;
     }
 

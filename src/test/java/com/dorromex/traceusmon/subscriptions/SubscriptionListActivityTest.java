@@ -1,0 +1,136 @@
+package com.dorromex.traceusmon.subscriptions;
+
+import static com.dorromex.traceusmon.TestSupport.idleMainLooperUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.diegodobelo.expandingview.ExpandingItem;
+import com.diegodobelo.expandingview.ExpandingList;
+import com.dorromex.traceusmon.R;
+import com.dorromex.traceusmon.TestSupport;
+import com.dorromex.traceusmon.main.MainActivity;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.BackendStandIn;
+
+/** Subscriptions (jobs.md §21): travellers added per stop to a not-started editable route. */
+@RunWith(RobolectricTestRunner.class)
+public class SubscriptionListActivityTest {
+
+    /** Home → subscribe icon of route 1 → the screen with its three stops loaded. */
+    private static SubscriptionListActivity open() throws Exception {
+        MainActivity main = TestSupport.home();
+        ListView routes = main.findViewById(R.id.main_listView_listRoutes);
+        View row = routes.getAdapter().getView(1, null, routes);
+        row.findViewById(R.id.main_layout_subscription).performClick();
+        SubscriptionListActivity screen = Robolectric.buildActivity(SubscriptionListActivity.class,
+                TestSupport.nextStarted(main, SubscriptionListActivity.class)).setup().get();
+        ExpandingList list = screen.findViewById(R.id.expanding_list_main);
+        idleMainLooperUntil(() -> list.getItemsCount() == 3);
+        return screen;
+    }
+
+    /** Taps the stop's "+" and submits the query in the search dialog it opens; returns the results list. */
+    private static RecyclerView search(SubscriptionListActivity screen, ExpandingItem stop, String query) throws Exception {
+        stop.findViewById(R.id.add_more_sub_items).performClick();
+        idleMainLooperUntil(() -> screen.getSupportFragmentManager().findFragmentByTag("searchUsersDialog") != null);
+        View dialog = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("searchUsersDialog")).requireView();
+        RecyclerView results = dialog.findViewById(R.id.rv_users_search);
+        ((SearchView) dialog.findViewById(R.id.searchview_users)).setQuery(query, true);
+        idleMainLooperUntil(() -> results.getAdapter().getItemCount() > 0);
+        results.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        results.layout(0, 0, 720, 1280);
+        return results;
+    }
+
+    private static void close(SubscriptionListActivity screen) {
+        ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("searchUsersDialog")).dismiss();
+        screen.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    private static void pick(RecyclerView results, String name) {
+        for (int i = 0; i < results.getChildCount(); i++) {
+            View row = results.getChildAt(i);
+            if (name.equals(((TextView) row.findViewById(R.id.tv_name_user_search)).getText().toString())) {
+                row.findViewById(R.id.button_add_user_search).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(name + " not in the results");
+    }
+
+    private static View subItem(ExpandingItem stop, String name) {
+        for (int i = 0; i < stop.getSubItemsCount(); i++) {
+            View sub = stop.getSubItemView(i);
+            if (name.equals(((TextView) sub.findViewById(R.id.sub_title)).getText().toString())) return sub;
+        }
+        return null;
+    }
+
+    private static boolean onStop(JsonObject route, int stopId, int travellerId) {
+        for (JsonElement stop : route.getAsJsonArray("stops")) {
+            if (stop.getAsJsonObject().get("id").getAsInt() != stopId) continue;
+            for (JsonElement child : stop.getAsJsonObject().getAsJsonArray("children")) {
+                if (child.getAsJsonObject().get("id").getAsInt() == travellerId) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void travellersAddedToAStopAreSavedOnTheRoute() throws Exception {
+        BackendStandIn backend = TestSupport.backend();
+        SubscriptionListActivity screen = open();
+        ExpandingItem avenida = ((ExpandingList) screen.findViewById(R.id.expanding_list_main)).getItemByIndex(1);
+        assertEquals("Avenida del Parque", ((TextView) avenida.findViewById(R.id.title)).getText().toString());
+        assertEquals(2, avenida.getSubItemsCount());
+
+        pick(search(screen, avenida, "Sofía"), "Sofía Navarro");
+        close(screen);
+        pick(search(screen, avenida, "Daniel"), "Daniel Torres");
+        close(screen);
+        assertEquals(4, avenida.getSubItemsCount());
+        subItem(avenida, "Daniel Torres").findViewById(R.id.remove_sub_item).performClick();
+        assertEquals("Viajeros: 3", ((TextView) avenida.findViewById(R.id.subtitle)).getText().toString());
+
+        shadowOf(screen).clickMenuItem(R.id.save);
+        idleMainLooperUntil(screen::isFinishing);
+        JsonObject route = backend.route(1);
+        assertTrue(onStop(route, 12, 105));
+        assertTrue(onStop(route, 13, 105)); // the route's only school stop, taken without asking
+        assertFalse(onStop(route, 12, 106));
+    }
+
+    @Test
+    public void aTravellerAlreadyAddedIsLeftOutOfLaterSearches() throws Exception {
+        TestSupport.backend();
+        SubscriptionListActivity screen = open();
+        ExpandingList list = screen.findViewById(R.id.expanding_list_main);
+        pick(search(screen, list.getItemByIndex(1), "Sofía"), "Sofía Navarro");
+        close(screen);
+
+        // The refs QR001-QR006 all match: the stand-in answers six travellers, Sofía (QR005) is not offered again.
+        RecyclerView results = search(screen, list.getItemByIndex(0), "QR00");
+        assertEquals(5, results.getAdapter().getItemCount());
+        for (int i = 0; i < results.getChildCount(); i++) {
+            assertFalse("Sofía Navarro".equals(((TextView) results.getChildAt(i).findViewById(R.id.tv_name_user_search)).getText().toString()));
+        }
+    }
+}
