@@ -15,11 +15,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dorromex.traceusmon.Utils.ParserJson;
 import com.dorromex.traceusmon.Utils.Services;
 import com.dorromex.traceusmon.detail_route.DetailRouteActivity;
+import com.dorromex.traceusmon.detail_route.route_fragment.StopFragment;
 import com.dorromex.traceusmon.login.LoginActivity;
 import com.dorromex.traceusmon.main.MainActivity;
 import com.dorromex.traceusmon.persintence.DBHelper;
@@ -29,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStandIn;
@@ -73,7 +77,7 @@ public final class TestSupport {
         long deadline = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) fail("not done within 10000 ms");
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }
@@ -165,5 +169,28 @@ public final class TestSupport {
         activity.findViewById(R.id.detail_route_state_route).performClick();
         idleMainLooperUntil(() -> backend.travel(routeId) != null && backend.travel(routeId).has("bloqueo"), 20000);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an item of the popup menu (PowerMenu) shown last, as a tap on its list row does. */
+    public static void clickPopupItem(int position) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Object windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+        Field views = windows.getClass().getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<?> roots = (List<?>) views.get(windows);
+        ListView list = findView((View) roots.get(roots.size() - 1), ListView.class);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page of the open route that shows that stop (null while the pager has none). */
+    public static StopFragment stopPage(DetailRouteActivity activity, int stopId) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof StopFragment && f.getView() != null
+                    && ((StopFragment) f).getmStop().getId() == stopId) {
+                return (StopFragment) f;
+            }
+        }
+        return null;
     }
 }
