@@ -332,6 +332,8 @@ public final class BackendStandIn {
 
     private static void send(HttpExchange ex, String type, byte[] out) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
+        // no kept-alive connections: a pooled one that the client shuts down meanwhile fails its next request
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(200, out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
