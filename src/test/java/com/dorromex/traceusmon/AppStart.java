@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -37,6 +38,9 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         BackendStandIn.start();
+        // a device always has an ANDROID_ID (the app sends it as device_id); Robolectric's is null
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+                "dispositivo-inicio");
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         if (launcher == null) launcher = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
