@@ -45,9 +45,10 @@ public class Utils {
     private static final String[] INPUT_FORMATS = {DATE_FORMAT, "yyyy-MM-dd'T'HH:mm:ss", "yyyy/MM/dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"};
 
     /**
-     * Key of the push token in the DBHelper cache, written when the token is registered.
+     * Key of the push token in the DBHelper cache, written when the token is registered
+     * (TokenRegiserService.sendRegistrationToServer).
      */
-    private static final String KEY_TOKEN_GCM = "token_gcm";
+    public static final String KEY_TOKEN_GCM = "token_gcm";
 
     /**
      * The version code (e.g. "150"), sent as "version" in the request bodies.

@@ -4,11 +4,12 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.dorromex.traceusmon.Utils.Utils;
 import com.dorromex.traceusmon.persintence.DBHelper;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 /**
- * Receives the messaging token. No service takes the token on its own: it is kept in the cache (key "token_gcm",
+ * Receives the messaging token. No service takes the token on its own: it is kept in the cache (key Utils.KEY_TOKEN_GCM,
  * which Utils.getTokenGCM reads) and reaches the server with the next login.
  */
 public class TokenRegiserService extends FirebaseMessagingService {
@@ -21,6 +22,6 @@ public class TokenRegiserService extends FirebaseMessagingService {
 
     /** Stores the token; a later token replaces it. */
     public static void sendRegistrationToServer(Context context, String token) {
-        new DBHelper(context).save("token_gcm", token);
+        new DBHelper(context).save(Utils.KEY_TOKEN_GCM, token);
     }
 }
