@@ -5,18 +5,12 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
-
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.android.gms.location.FusedLocationProviderClient;
-import com.google.android.gms.location.LocationListener;
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.location.Priority;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -25,8 +19,7 @@ import io.reactivex.functions.Cancellable;
 
 /**
  * Stand-in for the RxGps library (com.github.florent37:rxgps, not served by the registry): location updates as an
- * RxJava Observable, handed on to play-services-location's FusedLocationProviderClient (served). Only the members
- * the app calls are here.
+ * RxJava Observable, taken from the platform's LocationManager (GPS provider). Only the members the app calls are here.
  */
 public class RxGps {
 
@@ -37,11 +30,8 @@ public class RxGps {
         }
     }
 
-    /** Emitted when GoogleApiAvailability reports that Google Play services cannot be used. */
+    /** The app checks for this error; the platform provider used here never raises it. */
     public static class PlayServicesNotAvailableException extends Throwable {
-        public PlayServicesNotAvailableException(int connectionResult) {
-            super("Google Play services not available: " + connectionResult);
-        }
     }
 
     private static final long DEFAULT_INTERVAL_MILLIS = 10000;
@@ -59,9 +49,8 @@ public class RxGps {
     }
 
     /**
-     * Low-power location updates at the set interval, delivered on the main thread. Disposing the subscription
-     * removes the updates. Errors: {@link PermissionException}, {@link PlayServicesNotAvailableException}, or the
-     * failure of the location request itself.
+     * GPS location updates at the set interval, delivered on the main thread. Disposing the subscription removes
+     * the updates. Errors: {@link PermissionException}.
      */
     public Observable<Location> locationLowPower() {
         return Observable.create(new ObservableOnSubscribe<Location>() {
@@ -75,15 +64,7 @@ public class RxGps {
                     emitter.tryOnError(new PermissionException());
                     return;
                 }
-                int availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-                if (availability != ConnectionResult.SUCCESS) {
-                    emitter.tryOnError(new PlayServicesNotAvailableException(availability));
-                    return;
-                }
-
-                final FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(context);
-                LocationRequest request = new LocationRequest.Builder(Priority.PRIORITY_LOW_POWER, intervalMillis)
-                        .build();
+                final LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 final LocationListener listener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
@@ -95,11 +76,11 @@ public class RxGps {
                 emitter.setCancellable(new Cancellable() {
                     @Override
                     public void cancel() {
-                        client.removeLocationUpdates(listener);
+                        manager.removeUpdates(listener);
                     }
                 });
-                client.requestLocationUpdates(request, listener, Looper.getMainLooper())
-                        .addOnFailureListener(e -> emitter.tryOnError(e));
+                manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, intervalMillis, 0, listener,
+                        Looper.getMainLooper());
             }
         });
     }

@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.view.KeyEvent;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -18,6 +19,7 @@ import com.dorromex.traceusmon.Utils.BaseActivity;
 import com.dorromex.traceusmon.Utils.Constants;
 import com.dorromex.traceusmon.detail_route.route_fragment.BasicRouteFragment;
 import com.dorromex.traceusmon.detail_route.route_fragment.RouteFragment;
+import com.dorromex.traceusmon.main.TraceusMonitoresApplication;
 import com.dorromex.traceusmon.persintence.DBHelper;
 import com.dorromex.traceusmon.persintence.PreferencesTraceus;
 import com.dorromex.traceusmon.persintence.model.Route;
@@ -29,7 +31,7 @@ import java.util.ArrayList;
  * Hosts one route: BasicRouteFragment for a count-only route (travellers_disabled 1), RouteFragment
  * otherwise. The fragments drive the location tracking through activateGPS/disableGPS and tell the
  * travel and refresh rate that TrackerServices posts with. It also relays NFC tags to the scanner
- * dialogs (NfcReaderRelay).
+ * dialogs (NfcReaderRelay) and what an external reader types to the route fragment.
  */
 public class DetailRouteActivity extends BaseActivity {
 
@@ -45,6 +47,8 @@ public class DetailRouteActivity extends BaseActivity {
     private int mRefreshRate = Constants.DEFAULT_REFRESH_RATE;
     private DBHelper mDb;
     private NfcReaderRelay nfcReaderRelay;
+    /** What the external reader has typed since its last Enter. */
+    private final StringBuilder readerInput = new StringBuilder();
 
     /**
      * The binding only hands the stops to LocationUpdateService.onBind, which returns no binder.
@@ -124,6 +128,30 @@ public class DetailRouteActivity extends BaseActivity {
         if (fragment != null) {
             fragment.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    /**
+     * A keyboard-type QR/barcode reader types a traveller's reference and then Enter. While no
+     * scanner dialog is on screen, the reference goes to the route fragment as a scan.
+     */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.detail_route_container);
+        if (TraceusMonitoresApplication.scannerEnabled || !(fragment instanceof RouteFragment)
+                || event.getAction() != KeyEvent.ACTION_DOWN) {
+            return super.dispatchKeyEvent(event);
+        }
+        if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && readerInput.length() > 0) {
+            String ref = readerInput.toString();
+            readerInput.setLength(0);
+            ((RouteFragment) fragment).sendQRScanned(ref);
+            return true;
+        }
+        if (event.getUnicodeChar() != 0 && event.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
+            readerInput.append((char) event.getUnicodeChar());
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 
     /**

@@ -23,7 +23,7 @@ import java.util.List;
  *
  * A ComponentStudent registers its scan receiver only the first time one is built for a stop and student, and
  * StopFragment later reads and detaches the rows through getView(i, null, null). So each student keeps one row,
- * built once and handed out again (refilled when its Student object is replaced by setData); the rows are never
+ * built once and handed out again (refilled each time, so a replaced or changed Student shows); the rows are never
  * recycled. Only a list asking for a row that is already shown in another list gets a row of its own.
  */
 public class StudentQRAdapter extends BaseAdapter {
@@ -91,7 +91,7 @@ public class StudentQRAdapter extends BaseAdapter {
             mRows.put(student.getId(), row);
         } else if (parent != null && row.getParent() != null && row.getParent() != parent) {
             return buildRow(student);
-        } else if (row.getStudent() != student) {
+        } else {
             row.setStudent(student);
             row.inicialize();
         }

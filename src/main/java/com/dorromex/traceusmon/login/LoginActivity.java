@@ -21,6 +21,7 @@ import butterknife.ButterKnife;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.dorromex.traceusmon.BuildConfig;
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.Utils.BaseActivity;
 import com.dorromex.traceusmon.Utils.CustomDialogUtil;
@@ -74,7 +75,8 @@ public class LoginActivity extends BaseActivity {
 
         ButterKnife.bind(this);
         mDb = new DBHelper(this);
-        mDb.getObject("tutorial");
+        if (!BuildConfig.SKIP_TUTORIAL && mDb.getObject("tutorial") == null)
+            launchTutorial();
 
         if (isLoged())
             launchMain();

@@ -43,6 +43,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
@@ -1128,11 +1129,15 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
                     appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 try {
                     //create a listener
-                    InstallStateUpdatedListener listener = installState -> {
-                        // When the download finishes, a snackbar asks the user to restart so the
-                        // update installs.
-                        if (installState.installStatus() == InstallStatus.DOWNLOADED) {
-                            popupSnackbarForCompleteUpdate();
+                    InstallStateUpdatedListener listener = new InstallStateUpdatedListener() {
+                        @Override
+                        public void onStateUpdate(InstallState installState) {
+                            // When the download finishes, a snackbar asks the user to restart so the
+                            // update installs, and the listener is unregistered.
+                            if (installState.installStatus() == InstallStatus.DOWNLOADED) {
+                                popupSnackbarForCompleteUpdate();
+                                appUpdateManager.unregisterListener(this);
+                            }
                         }
                     };
                     //add that listener
@@ -1144,8 +1149,7 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
                                 this,
                                 UPDATE_REQUEST_CODE
                         );
-                    //after completion unregister the listener
-                    appUpdateManager.unregisterListener(listener);
+                    //the listener unregisters itself once the download completes
                 }
                 catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();

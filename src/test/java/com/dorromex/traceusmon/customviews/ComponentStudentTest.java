@@ -119,14 +119,17 @@ public class ComponentStudentTest {
     }
 
     @Test
-    public void annotationsSavedInTheTravellersDetailGoWithTheNextSendOfTheStop() throws Exception {
-        openLucia().findViewById(R.id.component_student_layout_data).performClick();
+    public void annotationsSavedInTheTravellersDetailShowInTheRowAndGoWithTheNextSendOfTheStop() throws Exception {
+        ComponentStudent lucia = openLucia();
+        lucia.findViewById(R.id.component_student_layout_data).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         DataStudentActivity detail = Robolectric.buildActivity(DataStudentActivity.class, started.intent).setup().get();
         assertEquals("Lucía Martín", ((TextView) detail.findViewById(R.id.data_student_name)).getText().toString());
         ((EditText) detail.findViewById(R.id.data_student_annotations)).setText("La recoge su abuelo");
         shadowOf(detail).clickMenuItem(R.id.save);
         shadowOf(activity).receiveResult(started.intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        TextView note = lucia.findViewById(R.id.component_studen_textView_note);
+        TestSupport.runMainLooperUntil(() -> "La recoge su abuelo".equals(note.getText().toString()));
 
         TestSupport.stopPage(activity, 11).getView().findViewById(R.id.stop_fragment_send_up_stop).performClick();
         idleMainLooperUntil(() -> backend.travel(1).getAsJsonObject("marcas").has("11:101"));

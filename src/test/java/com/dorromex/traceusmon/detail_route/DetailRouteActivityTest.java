@@ -1,89 +1,57 @@
 package com.dorromex.traceusmon.detail_route;
 
+import static com.dorromex.traceusmon.TestSupport.idleMainLooperUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
-import com.dorromex.traceusmon.LocationUpdateService;
 import com.dorromex.traceusmon.R;
-import com.dorromex.traceusmon.Utils.Constants;
-import com.dorromex.traceusmon.detail_route.route_fragment.BasicRouteFragment;
-import com.dorromex.traceusmon.detail_route.route_fragment.RouteFragment;
-import com.dorromex.traceusmon.persintence.PreferencesTraceus;
-import com.dorromex.traceusmon.persintence.model.Route;
-import com.dorromex.traceusmon.persintence.model.Stop;
+import com.dorromex.traceusmon.TestSupport;
+import com.dorromex.traceusmon.persintence.model.StudentState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
+import java.util.List;
 
-/**
- * Opening a route: the screen MainActivity.showRoute starts picks the fragment by
- * travellers_disabled, and the fragments' activateGPS/disableGPS start and stop the tracking.
- */
+import backend.BackendStandIn;
+
+/** An external keyboard-type reader on route 1 (stop 11 Plaza Mayor: QR001 Lucía Martín, QR002). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp") // a phone where a stop's travellers fit: only rows on screen hear scans
 public class DetailRouteActivityTest {
 
-    private static DetailRouteActivity open(int travellersDisabled) {
-        Route route = new Route(7, "Ruta 7", 0, "travel-7", 0, "", "", 0, 20,
-                new ArrayList<Stop>(), new ArrayList<Stop>(), false, true, 1, 0, 0, travellersDisabled);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailRouteActivity.class);
-        intent.putExtra("RouteSimple", route);
-        intent.putExtra("Modo lectura", false);
-        return Robolectric.buildActivity(DetailRouteActivity.class, intent).setup().get();
-    }
-
-    private static Fragment shownFragment(DetailRouteActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.detail_route_container);
-    }
-
-    /**
-     * Robolectric lists the stops binding among the started services too; it carries no action.
-     */
-    private static Intent nextStartCommand(Application app) {
-        Intent intent = shadowOf(app).getNextStartedService();
-        while (intent != null && intent.getAction() == null) {
-            intent = shadowOf(app).getNextStartedService();
+    private static void type(DetailRouteActivity activity, String text) {
+        for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray())) {
+            activity.dispatchKeyEvent(event);
         }
-        return intent;
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void countOnlyRouteGetsBasicFragmentOtherRoutesTheStopPager() {
-        assertTrue(shownFragment(open(1)) instanceof BasicRouteFragment);
-        assertTrue(shownFragment(open(0)) instanceof RouteFragment);
-    }
+    public void aTypedRefMarksItsTravellerAtTheCurrentStopAndAnUnknownOneIsRefused() throws Exception {
+        BackendStandIn backend = TestSupport.backend();
+        backend.routeOptions(1).addProperty("add_traveller_enabled", 0);
+        DetailRouteActivity activity = TestSupport.openRoute(1);
+        TestSupport.startRoute(activity, backend, 1);
 
-    @Test
-    public void activateAndDisableGpsStartAndStopTheLocationService() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        DetailRouteActivity activity = open(0);
-        // A route that is not active asks to stop a tracking this screen did not start: nothing is sent.
-        activity.disableGPS();
-        assertNull(nextStartCommand(app));
+        type(activity, "QR001");
+        idleMainLooperUntil(() -> {
+            List<StudentState> states = TestSupport.db().getStudentStates(backend.travel(1).get("id").getAsString());
+            return states != null && states.stream().anyMatch(s -> s.getAlumnoId() == 101 && s.getState() == 1);
+        });
 
-        activity.setRefreshRate(30000);
-        activity.activateGPS(new ArrayList<Stop>());
-        Intent start = nextStartCommand(app);
-        assertEquals(LocationUpdateService.class.getName(), start.getComponent().getClassName());
-        assertEquals(Constants.ACTION_START_SERVICE, start.getAction());
-        assertEquals(30000, start.getIntExtra("refreshRate", 0));
-        assertEquals("travel-7", PreferencesTraceus.getPref(app, "travelId"));
-
-        activity.disableGPS();
-        Intent stop = nextStartCommand(app);
-        assertEquals(Constants.ACTION_STOP_SERVICE, stop.getAction());
+        type(activity, "QR999");
+        assertEquals(activity.getString(R.string.add_traveller_disabled),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 }

@@ -30,7 +30,6 @@ import com.addisonelliott.segmentedbutton.SegmentedButtonGroup;
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.TestSupport;
 import com.dorromex.traceusmon.Utils.Services;
-import com.dorromex.traceusmon.Utils.Utils;
 import com.dorromex.traceusmon.detail_route.DetailListActivity;
 import com.dorromex.traceusmon.detail_route.DetailRouteActivity;
 import com.dorromex.traceusmon.login.LoginActivity;
@@ -38,6 +37,8 @@ import com.dorromex.traceusmon.persintence.PreferencesTraceus;
 import com.dorromex.traceusmon.persintence.model.Lists;
 import com.dorromex.traceusmon.persintence.model.Route;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
+import com.google.android.play.core.install.model.AppUpdateType;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 
 import backend.BackendStandIn;
@@ -148,7 +150,7 @@ public class MainActivityTest {
         assertEquals("Ruta 1 Ida al colegio", text(first, R.id.item_route_textView_name_route));
         assertEquals(LocalDate.now().toString(), text(first, R.id.item_route_textView_date));
         assertEquals("Inactiva", text(first, R.id.item_route_textView_state));
-        assertEquals(Utils.getColor(main, 0, 0), stateColour(first));
+        assertEquals(main.getColor(R.color.darkGray), stateColour(first));
         assertEquals("Viajeros: 4", text(first, R.id.item_route_textView_passengers));
         assertEquals(R.drawable.route_icon_go, icon(first));
         assertEquals(R.drawable.route_icon_back, icon(row(main, 2)));
@@ -307,7 +309,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void updateCheckOffersNothingHereAndAnOutdatedAppIsSentToTheStore() throws Exception {
+    public void updateCheckOffersNothingHereAnOutdatedAppIsSentToTheStoreAndADownloadedUpdateRestarts() throws Exception {
         BackendStandIn backend = TestSupport.backend();
         TestSupport.login();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -329,5 +331,23 @@ public class MainActivityTest {
             return store[0] != null;
         });
         assertEquals("market://details?id=" + main.getPackageName(), store[0].getDataString());
+
+        // The store (Play Core's fake) has a flexible update: accepted, downloaded, then a restart completes it.
+        FakeAppUpdateManager play = new FakeAppUpdateManager(main);
+        play.setUpdateAvailable(151, AppUpdateType.FLEXIBLE);
+        play.setClientVersionStalenessDays(3);
+        Field manager = MainActivity.class.getDeclaredField("appUpdateManager");
+        manager.setAccessible(true);
+        manager.set(main, play);
+        controller.pause().resume();
+        idleMainLooperUntil(play::isConfirmationDialogVisible);
+        play.userAcceptsUpdate();
+        play.downloadStarts();
+        play.downloadCompletes();
+        idleMainLooperUntil(() -> main.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        assertEquals(main.getString(R.string.update_downloaded),
+                ((TextView) main.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        main.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertTrue(play.isInstallSplashScreenVisible());
     }
 }

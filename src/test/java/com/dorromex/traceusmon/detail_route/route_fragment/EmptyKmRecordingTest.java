@@ -6,31 +6,47 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.TestSupport;
 import com.dorromex.traceusmon.detail_route.DetailRouteActivity;
 import com.dorromex.traceusmon.survey.SurveyActivity;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonObject;
+import com.google.maps.android.SphericalUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
 
 import backend.BackendStandIn;
 
-/** With trackEmpty_enabled, finishing a route records the empty kilometres' time before the surveys. */
+/** With trackEmpty_enabled, finishing a route records the empty kilometres' time and GPS distance before the surveys. */
 @RunWith(RobolectricTestRunner.class)
 public class EmptyKmRecordingTest {
 
+    private static Location fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
     @Test
-    public void theEmptyRunIsTimedAndSentThenThePendingSurveysOpen() throws Exception {
+    public void theEmptyRunIsTimedMeasuredAndSentThenThePendingSurveysOpen() throws Exception {
         BackendStandIn backend = TestSupport.backend();
         backend.platformConfig().addProperty("trackEmpty_enabled", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -42,13 +58,19 @@ public class EmptyKmRecordingTest {
         idleMainLooperUntil(() -> recording.getVisibility() == View.VISIBLE);
         assertEquals(2, backend.travel(1).get("estado").getAsInt());
 
+        ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        idleMainLooperUntil(() -> !gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        gps.simulateLocation(fix(40.4168, -3.7038));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(12).plusSeconds(30));
+        gps.simulateLocation(fix(40.4258, -3.7038));
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.finish_record_empty_km).performClick();
         Intent surveys = TestSupport.waitStarted(SurveyActivity.class);
 
         JsonObject emptyKm = backend.travel(1).getAsJsonObject("km_vacio");
         assertEquals(12, emptyKm.get("time").getAsInt());
-        assertEquals(0, emptyKm.get("distance").getAsDouble(), 0); // no fix comes from the fused provider here
+        double metres = SphericalUtil.computeDistanceBetween(new LatLng(40.4168, -3.7038), new LatLng(40.4258, -3.7038));
+        assertEquals(metres / 1000, emptyKm.get("distance").getAsDouble(), 1e-9);
         assertTrue(activity.isFinishing());
         assertEquals(1, surveys.getIntExtra("route_id", -1));
     }
