@@ -31,12 +31,6 @@ import java.util.ArrayList;
 public class DialogsTraceus {
 
     /**
-     * Type id of the incidences about a student, the only ones offered when the screen was opened
-     * for a given student.
-     */
-    private static final int TYPE_STUDENTS = Constants.INCIDENCE_STUDENTS;
-
-    /**
      * Drops the incidence types under the anchor. When isDelivered is true only the student
      * incidences (type 4) are listed. A picked row (its tag is the IncidenceConfig) goes to the
      * listener and closes the list.
@@ -47,7 +41,7 @@ public class DialogsTraceus {
         ArrayList<IncidenceConfig> shown = new ArrayList<>();
         if (configs != null) {
             for (IncidenceConfig config : configs) {
-                if (!isDelivered || config.getTypeId() == TYPE_STUDENTS) {
+                if (!isDelivered || config.getTypeId() == Constants.INCIDENCE_STUDENTS) {
                     shown.add(config);
                 }
             }

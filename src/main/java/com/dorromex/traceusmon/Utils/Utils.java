@@ -40,9 +40,9 @@ public class Utils {
     public static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     /**
-     * Other shapes a date from the server may take; they are read and rewritten as DATE_FORMAT.
+     * The shapes of the dates the server sends: DATE_FORMAT, or a day alone (demo_date).
      */
-    private static final String[] INPUT_FORMATS = {DATE_FORMAT, "yyyy-MM-dd'T'HH:mm:ss", "yyyy/MM/dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd"};
+    private static final String[] INPUT_FORMATS = {DATE_FORMAT, "yyyy-MM-dd"};
 
     /**
      * Key of the push token in the DBHelper cache, written when the token is registered

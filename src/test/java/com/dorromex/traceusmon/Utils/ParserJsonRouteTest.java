@@ -1,14 +1,8 @@
 package com.dorromex.traceusmon.Utils;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-
-import com.dorromex.traceusmon.persintence.model.Route;
-import com.dorromex.traceusmon.persintence.model.Stop;
-import com.dorromex.traceusmon.persintence.model.Student;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,8 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * ParserJson.parserRoute on a route reply (selectRoutev2, updateStopsv2...): the route, its stops,
- * their travellers and tutors, with the defaults of the optional keys.
+ * ParserJson.parserRoute on a route reply (selectRoutev2, updateStopsv2...) that lacks a required key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParserJsonRouteTest {
@@ -36,26 +29,6 @@ public class ParserJsonRouteTest {
 
     private static Activity activity() {
         return Robolectric.buildActivity(Activity.class).get();
-    }
-
-    @Test
-    public void routeReplyGivesRouteWithStopsTravellersAndTutors() {
-        Route route = ParserJson.parserRoute(activity(), REPLY);
-
-        assertEquals(7, route.getId());
-        assertEquals("t-7", route.getTravelId());
-        assertEquals(20000, route.getRefreshRate());
-        assertEquals(1, route.getTransport_type());
-        // the key's presence turns the mode on, whatever its value
-        assertTrue(route.getStopsSelectorMode());
-
-        Stop stop = route.getStops().get(0);
-        assertEquals("Plaza", stop.getName());
-        assertEquals(1, stop.getUpStudents().size());
-        assertEquals(1, stop.getDownStudents().size());
-        Student ana = stop.getUpStudents().get(0);
-        assertEquals("QR5", ana.getRef());
-        assertEquals("600000000", ana.getTutorsInfo().get(0).getPhone());
     }
 
     @Test

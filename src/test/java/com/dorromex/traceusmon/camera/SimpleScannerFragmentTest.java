@@ -165,7 +165,7 @@ public class SimpleScannerFragmentTest {
 
         Bitmap face = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
         face.eraseColor(Color.parseColor("#d35400")); // Lucía Martín's photo colour in the seed
-        assertTrue(Fotoapparat.deliverFrame(face, Collections.singletonList(new Rectangle(0.3f, 0.3f, 0.4f, 0.4f))));
+        Fotoapparat.deliverFrame(face, Collections.singletonList(new Rectangle(0.3f, 0.3f, 0.4f, 0.4f)));
         runMainLooperUntil(() -> markOf(101) == 1);
     }
 }

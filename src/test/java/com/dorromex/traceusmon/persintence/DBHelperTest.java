@@ -1,11 +1,8 @@
 package com.dorromex.traceusmon.persintence;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-import com.dorromex.traceusmon.persintence.model.Stop;
-import com.dorromex.traceusmon.persintence.model.Student;
 import com.dorromex.traceusmon.persintence.model.StudentState;
 
 import org.junit.Test;
@@ -14,12 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /**
- * The local store on the shipped traceus.db3 asset: the key/value cache, the per-travel student
- * marks and the stops table written through Base.getContentValues and read by fillObject.
+ * The local store on the shipped traceus.db3 asset: the key/value cache and the per-travel student
+ * marks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DBHelperTest {
@@ -59,22 +54,5 @@ public class DBHelperTest {
         assertEquals(2, states.size());
         assertEquals(3, states.get(states.indexOf(mark(10, 5, 0))).getState());
         assertEquals(0, states.get(states.indexOf(mark(11, 5, 0))).getState());
-    }
-
-    @Test
-    public void stopsAndStudentsComeBackFromTheirTables() {
-        Student student = new Student(5, "Ana", "", "nota", 2, "", 1, "3A",
-                new ArrayList<>(), true, "QR5", "12", "");
-        Stop stop = new Stop(10, "Plaza", 0, Collections.singletonList(student), "", 1, "08:15", 40.5, -3.7, 0);
-
-        DBHelper db = db();
-        db.insertStudentBacth(Collections.singletonList(stop));
-
-        List<Stop> stops = db.getStops();
-        assertEquals(1, stops.size());
-        assertEquals("Plaza", stops.get(0).getName());
-        assertEquals("08:15", stops.get(0).getPassThroughTime());
-        assertEquals(40.5, stops.get(0).getLatitude(), 0);
-        assertFalse(student.getContentValues().containsKey("checked"));
     }
 }

@@ -74,7 +74,8 @@ public class PickupsRequestsActivityTest {
         assertEquals("Tío", ((TextView) luis.findViewById(R.id.relation)).getText().toString());
         ImageView photo = luis.findViewById(R.id.image);
         // Picasso batches its results on a delayed message: the clock has to move for them to arrive.
-        TestSupport.runMainLooperUntil(() -> photo.getDrawable() instanceof BitmapDrawable); // the photo, not the no_photo shape
+        TestSupport.runMainLooperUntil(() -> photo.getDrawable() instanceof BitmapDrawable // the photo, not no_photo
+                && shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.no_photo);
         luis.findViewById(R.id.confirmPickup).performClick();
 
         // The adapter confirms on a 1 ms delay.

@@ -15,14 +15,12 @@ import java.util.List;
 
 /**
  * One StopFragment page per stop of the route (route.getStops()), in route order; the last page is flagged as the
- * last stop. Every page gets the travel and the student listener. A new route rebuilds all pages. On a tablet two
- * stops fit side by side.
+ * last stop. Every page gets the travel and the student listener. A new route rebuilds all pages.
  */
 public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 
     private Route mRoute;
     private final ITravel mTravel;
-    private final boolean mIsTablet;
     private final boolean mReadingMode;
     private final ComponentStudent.ComponentStudentListener mListener;
     private Fragment mCurrentPrimaryItem;
@@ -32,7 +30,6 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
         super(fm);
         mRoute = route;
         mTravel = travel;
-        mIsTablet = isTablet;
         mReadingMode = readingMode;
         mListener = listener;
     }
@@ -62,11 +59,6 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getItemPosition(@NonNull Object object) {
         return POSITION_NONE;
-    }
-
-    @Override
-    public float getPageWidth(int position) {
-        return mIsTablet ? 0.5f : 1f;
     }
 
     @Override

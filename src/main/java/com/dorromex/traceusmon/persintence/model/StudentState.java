@@ -18,10 +18,6 @@ public class StudentState {
     public StudentState() {
     }
 
-    public String getTravelId() {
-        return travelId;
-    }
-
     public void setTravelId(String travelId) {
         this.travelId = travelId;
     }

@@ -16,10 +16,6 @@ public class BaseDto {
         this.status = status;
     }
 
-    public String getMsg() {
-        return msg;
-    }
-
     public void setMsg(String msg) {
         this.msg = msg;
     }

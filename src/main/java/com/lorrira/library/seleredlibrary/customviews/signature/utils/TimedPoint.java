@@ -1,10 +1,9 @@
 package com.lorrira.library.seleredlibrary.customviews.signature.utils;
 
 /**
- * A point of a stroke and the time it was recorded, in milliseconds.
+ * A point of a stroke.
  */
 public class TimedPoint {
     public float x;
     public float y;
-    public long timestamp;
 }
