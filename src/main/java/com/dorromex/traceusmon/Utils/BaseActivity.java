@@ -43,6 +43,9 @@ import butterknife.ButterKnife;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.persintence.DBHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.dorromex.traceusmon.persintence.model.Configuration;
 import com.dorromex.traceusmon.persintence.model.Style;
 
@@ -341,5 +344,31 @@ public class BaseActivity extends AppCompatActivity {
         upArrow.setColorFilter(getMainColor(), PorterDuff.Mode.SRC_ATOP);
         getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
+    }
+
+    protected JSONObject parseJson(byte[] responseBody) {
+        try {
+            return new JSONObject(new String(responseBody));
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Shows the server's msg, or the generic parser error when there is none.
+     */
+    protected void showServerError(JSONObject json) {
+        String msg = json != null ? json.optString("msg", "") : "";
+        if (msg.isEmpty()) {
+            msg = getString(R.string.connection_parser_error);
+        }
+        new CustomDialogUtil(this, getString(R.string.dialog_login_title_error), msg).showDialog();
+    }
+
+    protected void showConnectionError() {
+        if (!isFinishing()) {
+            new CustomDialogUtil(this, getString(R.string.dialog_login_title_error), getString(R.string.connection_error)).showDialog();
+        }
     }
 }

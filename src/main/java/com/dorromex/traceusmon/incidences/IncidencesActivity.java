@@ -28,7 +28,6 @@ import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -212,20 +211,11 @@ public class IncidencesActivity extends BaseActivity implements IListIncidence {
                 if (pDialog.isShowing()) {
                     pDialog.cancel();
                 }
-                JSONObject json = null;
-                try {
-                    json = new JSONObject(new String(responseBody));
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                JSONObject json = parseJson(responseBody);
                 if (json != null && Utils.statusRight(json)) {
                     requestIncidences();
                 } else {
-                    String msg = json != null ? json.optString("msg", "") : "";
-                    if (msg.isEmpty()) {
-                        msg = getString(R.string.connection_parser_error);
-                    }
-                    new CustomDialogUtil(IncidencesActivity.this, getString(R.string.dialog_login_title_error), msg).showDialog();
+                    showServerError(json);
                 }
             }
 
@@ -237,11 +227,5 @@ public class IncidencesActivity extends BaseActivity implements IListIncidence {
                 showConnectionError();
             }
         });
-    }
-
-    private void showConnectionError() {
-        if (!isFinishing()) {
-            new CustomDialogUtil(this, getString(R.string.dialog_login_title_error), getString(R.string.connection_error)).showDialog();
-        }
     }
 }
