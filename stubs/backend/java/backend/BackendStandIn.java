@@ -274,7 +274,7 @@ public final class BackendStandIn {
     // ------------------------------------------------------------------ HTTP
 
     /**
-     * Serves this instance on 127.0.0.1:443. Each Robolectric sandbox (e.g. a test class in another graphics
+     * Serves this instance on port 443 of the address the hosts file gives app.backend.example (127.0.0.1). Each Robolectric sandbox (e.g. a test class in another graphics
      * mode) loads its own copy of this class, so the one server is kept JVM-wide in the system properties and
      * answers for the instance of the sandbox that started it last.
      */
@@ -294,7 +294,7 @@ public final class BackendStandIn {
             kmf.init(ks, PASSWORD);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("app.backend.example"), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/", this::handle);
             server.setExecutor(Executors.newFixedThreadPool(4, r -> {
