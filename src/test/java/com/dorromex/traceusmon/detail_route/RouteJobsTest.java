@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -38,7 +39,9 @@ import com.dorromex.traceusmon.main.MainActivity;
 import com.dorromex.traceusmon.persintence.PreferencesTraceus;
 import com.dorromex.traceusmon.persintence.model.Route;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.junit.After;
@@ -117,6 +120,18 @@ public class RouteJobsTest {
         screen = Robolectric.buildActivity(DetailRouteActivity.class, intent).setup();
         idleMainLooperUntil(() -> stateText().length() > 0);
         return screen.get();
+    }
+
+    /** Opens the route without the server, so the cached copy (DB <travelId>) is what shows; returns the base_url to restore. */
+    private String openCached(Route route) throws Exception {
+        String baseUrl = db().getObject("base_url");
+        db().save("base_url", OFFLINE);
+        Intent intent = new Intent(app, DetailRouteActivity.class).putExtra("RouteSimple", route).putExtra("Modo lectura", false);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        screen = Robolectric.buildActivity(DetailRouteActivity.class, intent).setup();
+        // selectRoutev2's progress dialog, shown and closed by the failure
+        idleMainLooperUntil(() -> ShadowDialog.getShownDialogs().size() > dialogs && !ShadowDialog.getLatestDialog().isShowing());
+        return baseUrl;
     }
 
     private void leave() {
@@ -239,13 +254,7 @@ public class RouteJobsTest {
         // Without the server the cached copy (DB <travelId>) is what shows, with no error.
         Route active = listed(1);
         assertEquals(TRAVEL, active.getTravelId());
-        String baseUrl = db().getObject("base_url");
-        db().save("base_url", OFFLINE);
-        Intent intent = new Intent(app, DetailRouteActivity.class).putExtra("RouteSimple", active).putExtra("Modo lectura", false);
-        int dialogs = ShadowDialog.getShownDialogs().size();
-        screen = Robolectric.buildActivity(DetailRouteActivity.class, intent).setup();
-        // selectRoutev2's progress dialog, shown and closed by the failure
-        idleMainLooperUntil(() -> ShadowDialog.getShownDialogs().size() > dialogs && !ShadowDialog.getLatestDialog().isShowing());
+        String baseUrl = openCached(active);
         assertEquals("Plaza Mayor (1 de 3)", ((TextView) page(11).getView().findViewById(R.id.stop_fragment_stop_name)).getText().toString());
         assertEquals(3, ((ViewPager) screen.get().findViewById(R.id.viewPager)).getAdapter().getCount());
         assertEquals("", stateText());
@@ -350,6 +359,26 @@ public class RouteJobsTest {
         assertEquals(-3.70383, mark(11, 102).get("longitud").getAsDouble(), 1e-9);
         assertTrue(dated(1, 11));
         assertEquals(View.VISIBLE, page(12).getView().findViewById(R.id.stop_fragment_send_up_stop).getVisibility());
+    }
+
+    @Test
+    public void aStopWithDropOffsAndPickUpsShowsEachInItsListAndCountsBoth() throws Exception {
+        open(listed(1), false);
+        start();
+        leave();
+        Route active = listed(1);
+        // Stop 11 with 101 picked up (marked, so the pick-ups count as sent) and 102 getting off there, not yet marked.
+        JsonObject reply = JsonParser.parseString(db().getObject(TRAVEL)).getAsJsonObject();
+        for (JsonElement c : reply.getAsJsonObject("response").getAsJsonArray("stops").get(0).getAsJsonObject().getAsJsonArray("children")) {
+            c.getAsJsonObject().addProperty(c.getAsJsonObject().get("id").getAsInt() == 101 ? "state" : "action_type", 1);
+        }
+        db().save(TRAVEL, reply.toString());
+        openCached(active);
+        View stop = page(11).getView();
+        assertEquals(102, ((ListView) stop.findViewById(R.id.stop_fragment_students_down)).getAdapter().getItemId(0));
+        assertEquals(101, ((ListView) stop.findViewById(R.id.stop_fragment_students_up)).getAdapter().getItemId(0));
+        assertEquals(app.getString(R.string.lack_one_student) + " (08:05)",
+                ((TextView) stop.findViewById(R.id.stop_fragment_count_students)).getText().toString());
     }
 
     @Test

@@ -720,6 +720,7 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
     }
 
     StudentQRAdapter adapter = null;
+    StudentQRAdapter adapterUp = null;
 
     /**
      * Cargar alumnos en el listado; si no hay alumnos se oculta la cabecera
@@ -729,11 +730,12 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
      * @param rlHeaderStudent Cabecera que puede mostrarse o no.
      */
     private void loadStudents(List<Student> students, ListView lv, RelativeLayout rlHeaderStudent) {
-        // The adapter is created once, with mRoute, mStop and readingMode as they are at that
-        // moment, and is shared by both lists. Later calls only replace its data, so lackStudent
-        // and getComponentsStudents see the list loaded last.
-        if (adapter == null) {
-            adapter = new StudentQRAdapter(
+        // Each list has its own adapter (adapter for the down list, adapterUp for the up list),
+        // created once with mRoute, mStop and readingMode as they are at that moment. Later calls
+        // only replace its data.
+        StudentQRAdapter listAdapter = lv == llStudentsUp ? adapterUp : adapter;
+        if (listAdapter == null) {
+            listAdapter = new StudentQRAdapter(
                     getActivity(),
                     students,
                     mRoute,
@@ -742,12 +744,17 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
                     this,
                     this,
                     this);
+            if (lv == llStudentsUp) {
+                adapterUp = listAdapter;
+            } else {
+                adapter = listAdapter;
+            }
         }
         // An empty list only hides its header. The list view and the adapter data stay as they
         // were.
         if (students.size() > 0) {
             lv.setVisibility(View.VISIBLE);
-            lv.setAdapter(adapter);
+            lv.setAdapter(listAdapter);
             lv.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -755,8 +762,8 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
                     return false;
                 }
             });
-            adapter.setData(students);
-            adapter.notifyDataSetChanged();
+            listAdapter.setData(students);
+            listAdapter.notifyDataSetChanged();
 
 
         } else {
@@ -957,32 +964,36 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
      * @return número de alumnos sin marcar
      */
     public int lackStudent() {
-        // Counts rows whose new state is still 2, meaning not yet marked. With no adapter the
-        // count is 0.
-        int studentsCount = 0;
-        if (adapter != null) {
-            studentsCount = adapter.getCount();
-        }
-
+        // Counts rows of both lists whose new state is still 2, meaning not yet marked. A list
+        // with no adapter counts 0.
         int discount = 0;
-        for (int i = 0; i < studentsCount; i++) {
-            if (adapter.getAdapterStudents().get(i).getNewState() == 2) {
-                discount++;
+        for (StudentQRAdapter listAdapter : new StudentQRAdapter[]{adapter, adapterUp}) {
+            int studentsCount = 0;
+            if (listAdapter != null) {
+                studentsCount = listAdapter.getCount();
+            }
+
+            for (int i = 0; i < studentsCount; i++) {
+                if (listAdapter.getAdapterStudents().get(i).getNewState() == 2) {
+                    discount++;
+                }
             }
         }
         return discount;
     }
 
     public int lackStudentNewState() {
-        int studentsCount = 0;
-        if (adapter != null) {
-            studentsCount = adapter.getCount();
-        }
-
         int discount = 0;
-        for (int i = 0; i < studentsCount; i++) {
-            if (adapter.getAdapterStudents().get(i).getNewState() == 2) {
-                discount++;
+        for (StudentQRAdapter listAdapter : new StudentQRAdapter[]{adapter, adapterUp}) {
+            int studentsCount = 0;
+            if (listAdapter != null) {
+                studentsCount = listAdapter.getCount();
+            }
+
+            for (int i = 0; i < studentsCount; i++) {
+                if (listAdapter.getAdapterStudents().get(i).getNewState() == 2) {
+                    discount++;
+                }
             }
         }
         return discount;
@@ -1204,13 +1215,15 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
      */
     public ArrayList<Student> getComponentsStudents() {
         ArrayList<Student> componentsStudents = new ArrayList<>();
-        // Needs loadStudents to have created the adapter. Each row is built through getView only
-        // to read its student.
-        int childsCount = adapter.getCount();
+        // Down list first, then up list; a list whose adapter loadStudents has not created is
+        // skipped. Each row is built through getView only to read its student.
         ComponentStudent component;
-        for (int i = 0; i < childsCount; i++) {
-            component = (ComponentStudent) adapter.getView(i, null, null);
-            componentsStudents.add(component.getStudent());
+        for (StudentQRAdapter listAdapter : new StudentQRAdapter[]{adapter, adapterUp}) {
+            int childsCount = listAdapter != null ? listAdapter.getCount() : 0;
+            for (int i = 0; i < childsCount; i++) {
+                component = (ComponentStudent) listAdapter.getView(i, null, null);
+                componentsStudents.add(component.getStudent());
+            }
         }
         return componentsStudents;
     }
@@ -1242,14 +1255,16 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
     @Override
     public void onDetach() {
         super.onDetach();
-        int childCount = 0;
-        if (adapter != null) {
-            childCount = adapter.getCount();
-        }
-        for (int i = 0; i < childCount; i++) {
-            // Every row's component drops its receiver when the fragment leaves its activity.
-            ComponentStudent c = (ComponentStudent) adapter.getView(i, null, null);
-            c.detachReceiver();
+        for (StudentQRAdapter listAdapter : new StudentQRAdapter[]{adapter, adapterUp}) {
+            int childCount = 0;
+            if (listAdapter != null) {
+                childCount = listAdapter.getCount();
+            }
+            for (int i = 0; i < childCount; i++) {
+                // Every row's component drops its receiver when the fragment leaves its activity.
+                ComponentStudent c = (ComponentStudent) listAdapter.getView(i, null, null);
+                c.detachReceiver();
+            }
         }
     }
 
