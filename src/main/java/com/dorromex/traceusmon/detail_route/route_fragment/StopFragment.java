@@ -605,7 +605,8 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
             }
 
             // On other route types the user picks a standard (type 0) stop only when there are two
-            // or more and the fragment is attached. With one or none, nothing is broadcast.
+            // or more and the fragment is attached. A single one is used without asking; with
+            // none, nothing is broadcast.
             if (allStandardStopsValues.size() > 1) {
                 if (isAdded()) {
                     String dialogTitle = getActivity().getString(R.string.title_select_organization_stop_go);
@@ -622,6 +623,8 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
                         }
                     });
                 }
+            } else if (allStandardStopsValues.size() == 1) {
+                sendStopChangeBroadcast(allStandardStops.get(0).getId(), selectedStudentId, ref);
             }
         }
     }

@@ -34,8 +34,11 @@ public class AddTravellerTest {
     private BackendStandIn backend;
     private DetailRouteActivity activity;
 
-    /** Opens and starts the route, then adds the traveller found by query from the "+" of the stop's page. */
-    private void addFromStop(int routeId, int stopId, String query) throws Exception {
+    /**
+     * Opens and starts the route, then adds the traveller found by query from the "+" of the stop's page, the route
+     * taken as one without the stop numbered without (0: all its stops).
+     */
+    private void addFromStop(int routeId, int stopId, String query, int without) throws Exception {
         backend = TestSupport.backend();
         activity = TestSupport.openRoute(routeId);
         TestSupport.startRoute(activity, backend, routeId);
@@ -48,6 +51,7 @@ public class AddTravellerTest {
         results.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         results.layout(0, 0, 720, 1280);
+        TestSupport.stopPage(activity, stopId).getmRoute().getStopsAll().removeIf(s -> s.getId() == without);
         results.getChildAt(0).findViewById(R.id.button_add_user_search).performClick();
     }
 
@@ -60,7 +64,7 @@ public class AddTravellerTest {
 
     @Test
     public void onAnOutwardRouteTheTravellerJoinsTheStopWithTheSchoolAsOrganizationalStop() throws Exception {
-        addFromStop(1, 11, "Sofía");
+        addFromStop(1, 11, "Sofía", 0);
         runMainLooperUntil(() -> TestSupport.stopPage(activity, 11) != null && ((ListView) TestSupport.stopPage(activity, 11)
                 .getView().findViewById(R.id.stop_fragment_students_up)).getAdapter().getCount() == 3);
         assertEquals(11, assignment(1, 105).get("parada").getAsInt());
@@ -69,12 +73,20 @@ public class AddTravellerTest {
 
     @Test
     public void onAReturnRouteTheMonitorPicksTheDeliveryStopAndTheSchoolIsTheOrganizationalStop() throws Exception {
-        addFromStop(2, 21, "Hugo");
+        addFromStop(2, 21, "Hugo", 0);
         AlertDialog stops = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Paseo de la Estación", stops.getListView().getAdapter().getItem(1).toString());
         stops.getListView().performItemClick(null, 1, 1);
         idleMainLooperUntil(() -> assignment(2, 102) != null);
         assertEquals(23, assignment(2, 102).get("parada").getAsInt());
+        assertEquals(21, assignment(2, 102).get("parada_org").getAsInt());
+    }
+
+    @Test
+    public void onAReturnRouteWithASingleDeliveryStopThatStopIsTakenWithoutAsking() throws Exception {
+        addFromStop(2, 21, "Hugo", 23);
+        idleMainLooperUntil(() -> assignment(2, 102) != null);
+        assertEquals(22, assignment(2, 102).get("parada").getAsInt());
         assertEquals(21, assignment(2, 102).get("parada_org").getAsInt());
     }
 }
