@@ -1215,8 +1215,8 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
 
     /**
      * Sends the device's current position as this stop's location. The reply must contain "msg".
-     * Without it a JSONException is printed, and the finally block still closes the progress
-     * dialog.
+     * Without it a JSONException is printed and the invalid-reply error shown, and the finally
+     * block still closes the progress dialog.
      */
     private void updateStopLocation(Location estimatedPosition, Stop stop) {
         String params = ParamsJson.paramsUpdateStopLocation(
@@ -1257,6 +1257,9 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
 
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    CustomDialogUtil customDialogUtil = new CustomDialogUtil(getActivity(),
+                            getResources().getString(R.string.dialog_login_title_error), getString(R.string.connection_parser_error));
+                    customDialogUtil.showDialog();
                 } finally {
                     if (pDialog.isShowing()) {
                         pDialog.cancel();

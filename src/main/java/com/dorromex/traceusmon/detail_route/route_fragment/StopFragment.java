@@ -831,8 +831,8 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
         prepareProgressDialog(pDialog);
 
         // The reply's "msg" is shown either way. Its title marks an error only when statusRight
-        // rejects the status. Malformed JSON is just logged, and finally still closes the progress
-        // dialog.
+        // rejects the status. Malformed JSON shows the invalid-reply error, and finally still
+        // closes the progress dialog.
         Services.post(getContext(), Services.UPDATE_STOP_LOCATION, params, new AsyncHttpResponseHandler() {
 
             @Override
@@ -858,6 +858,7 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    new CustomDialogUtil(getActivity(), getActivity().getString(R.string.dialog_login_title_error), getActivity().getString(R.string.connection_parser_error)).showDialog();
                 } finally {
                     if (pDialog.isShowing()) {
                         pDialog.cancel();
