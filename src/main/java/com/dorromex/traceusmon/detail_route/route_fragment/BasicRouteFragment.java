@@ -1157,12 +1157,11 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                     }
 
                     // Auto-send works in two steps. First the vehicle enters the stop's radius,
-                    // which marks the stop visited. Then any later fix outside the radius clicks
-                    // that stop's send button. This repeats on every fix outside the radius until
-                    // a reload moves currentStopData to the next stop.
+                    // which marks the stop visited. Then the first later fix outside the radius
+                    // clears the mark and clicks that stop's send button, once per visit.
                     if (results[0] > currentStopData.getRadius()) { // Se está moviendo.Se enviará la parada
                         if (visitedStops.containsKey(currentStopData.getId())) {
-                            if (visitedStops.get(currentStopData.getId())) {
+                            if (visitedStops.remove(currentStopData.getId())) {
                                 //simulamos el onclick para que lo mande
                                 View sendView = actionSendStops.get(currentStopData.getId());
                                 if (sendView != null) {
