@@ -675,9 +675,9 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
             android.content.res.Configuration config = resources.getConfiguration();
             DisplayMetrics dm = resources.getDisplayMetrics();
 
-            // This is a pixel width: screenWidthDp multiplied by density. For example, 360 dp at
-            // density 3 gives 1080, which is at least 600, so the start-route hint is appended.
-            double widthScreen = dm.density * config.screenWidthDp;
+            // A width in dp, as the 600 dp tablet threshold is. For example, a phone 360 dp wide
+            // (1080 px at density 3) stays below it and gets no start-route hint.
+            double widthScreen = config.screenWidthDp;
             //estamos en una tablet?
             if(widthScreen>=600) {
                 // Se pondrá el texto inactivo y para iniciar ruta
