@@ -126,6 +126,10 @@ public class PickupScannerFragment extends DialogFragment implements ZXingScanne
         Services.post(getContext(), Services.ADD_PICKUP_REQUEST, "", new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // A dialog closed before the reply has no screen left to tell.
+                if (!isAdded()) {
+                    return;
+                }
                 // The same beep sounds on success and on failure. Only the toast tells the two
                 // outcomes apart.
                 Utils.playAlarmSound(getContext(), R.raw.beep);
@@ -136,6 +140,9 @@ public class PickupScannerFragment extends DialogFragment implements ZXingScanne
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                if (!isAdded()) {
+                    return;
+                }
                 Utils.playAlarmSound(getContext(), R.raw.beep);
                 Toast.makeText(getActivity(), "No ha sido posible registrar la petición", Toast.LENGTH_LONG).show();
                 dismiss();

@@ -116,6 +116,15 @@ public class PickupsRequestsActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+        // Polling holds this screen: it ends with it.
+        stopTask();
+
+    }
+
     /**
      * Posts the session id to the pending pickups service and reloads the list from the reply. A
      * failure only closes the dialog and leaves the list as it was.
@@ -153,8 +162,9 @@ public class PickupsRequestsActivity extends BaseActivity {
                     }
                     if (hasPending) {
                         // Polling starts only on the first response that has a pending request.
-                        // Later ones find running already true.
-                        if (!running) {
+                        // Later ones find running already true, and a reply after the screen is
+                        // destroyed starts none.
+                        if (!running && !isDestroyed()) {
                             startTask();
                             running = true;
                         }
@@ -261,7 +271,6 @@ public class PickupsRequestsActivity extends BaseActivity {
                         });
                         list.setAdapter(mAdapter);
                         mAdapter.notifyDataSetChanged();
-                        dialog.show();
 
                         // Cancel closes only the person picker. The student search stays open.
                         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -274,6 +283,7 @@ public class PickupsRequestsActivity extends BaseActivity {
                             }
 
                         });
+                        dialog.show();
 
                     }
 
@@ -308,9 +318,14 @@ public class PickupsRequestsActivity extends BaseActivity {
 
     /**
      * Sets the empty-view text before filtering so it matches the new filter. Relies on mAdapter,
-     * which loadData creates after the first successful download.
+     * which loadData creates after the first successful download; before it there is nothing to
+     * filter.
      */
     private void filterList(int filterId) {
+
+        if (mAdapter == null) {
+            return;
+        }
 
         switch (filterId) {
             case R.id.filter_pending:
@@ -331,14 +346,15 @@ public class PickupsRequestsActivity extends BaseActivity {
     }
 
     /**
-     * The first call creates the adapter and binds the list. Later calls swap in the new data and
-     * keep the selected filter.
+     * The first call creates the adapter, binds the list and applies the default filter. Later
+     * calls swap in the new data and keep the selected filter.
      */
     private void loadData() {
 
         if (this.mAdapter == null) {
             this.mAdapter = new PickupRequestAdapter(this, pickupRequests);
             this.list.setAdapter(mAdapter);
+            mAdapter.refreshData(pickupRequests);
         } else {
             mAdapter.refreshData(pickupRequests);
         }

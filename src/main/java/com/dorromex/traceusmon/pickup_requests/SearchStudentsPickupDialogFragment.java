@@ -59,6 +59,14 @@ public class SearchStudentsPickupDialogFragment extends DialogFragment implement
 
     private DBHelper mDb;
 
+    /**
+     * Used by the system when it re-creates the dialog (rotation, process restore). The re-created
+     * dialog has no listener, so choosing a student there hands it to no one.
+     */
+    public SearchStudentsPickupDialogFragment() {
+        this(null);
+    }
+
     public SearchStudentsPickupDialogFragment(OnSearchUsersDialogListener mListener) {
         this.mListener = mListener;
     }
@@ -176,9 +184,13 @@ public class SearchStudentsPickupDialogFragment extends DialogFragment implement
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable error) {
 
-                // A failure also clears the results and unblocks searching.
+                // A failure also clears the results and unblocks searching. A dialog already
+                // closed has no context for the message.
                 mProgressBar.setVisibility(View.INVISIBLE);
                 mAdapter.removeAll();
+                if (!isAdded()) {
+                    return;
+                }
 
                 String message = getString(R.string.connection_error);
                 Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();

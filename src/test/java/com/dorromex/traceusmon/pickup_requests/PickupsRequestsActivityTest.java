@@ -2,22 +2,28 @@ package com.dorromex.traceusmon.pickup_requests;
 
 import static com.dorromex.traceusmon.TestSupport.idleMainLooperUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.TestSupport;
+import com.dorromex.traceusmon.camera.PickupScannerFragment;
 import com.dorromex.traceusmon.main.MainActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
@@ -26,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -36,12 +44,14 @@ import backend.BackendStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class PickupsRequestsActivityTest {
 
+    private ActivityController<PickupsRequestsActivity> controller;
+
     /** Home → drawer "Solicitudes de recogida" (pickup_config enabled) → the list with the pending request shown. */
-    private static PickupsRequestsActivity open() throws Exception {
+    private PickupsRequestsActivity open() throws Exception {
         MainActivity main = TestSupport.home();
         ((NavigationView) main.findViewById(R.id.nav_view_parent)).getMenu().performIdentifierAction(R.id.action_pickups, 0);
-        PickupsRequestsActivity screen = Robolectric.buildActivity(PickupsRequestsActivity.class,
-                TestSupport.nextStarted(main, PickupsRequestsActivity.class)).setup().get();
+        controller = Robolectric.buildActivity(PickupsRequestsActivity.class, TestSupport.nextStarted(main, PickupsRequestsActivity.class));
+        PickupsRequestsActivity screen = controller.setup().get();
         ListView list = screen.findViewById(R.id.personList);
         idleMainLooperUntil(() -> list.getCount() == 1);
         return screen;
@@ -68,6 +78,7 @@ public class PickupsRequestsActivityTest {
         results.getChildAt(0).findViewById(R.id.button_add_user_search).performClick();
 
         Dialog people = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, ((AlertDialog) people).getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         ListView persons = people.findViewById(R.id.list);
         View luis = persons.getAdapter().getView(0, null, persons);
         assertEquals("Luis Navarro", ((TextView) luis.findViewById(R.id.name)).getText().toString());
@@ -119,5 +130,49 @@ public class PickupsRequestsActivityTest {
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, list.getCount());
+    }
+
+    /** A turn with the search open, and a filter picked before the new screen's first reply: the old screen stops polling. */
+    @Test
+    public void aTurnKeepsTheSearchTakesAnEarlyFilterAndStopsTheOldScreensPolling() throws Exception {
+        BackendStandIn backend = TestSupport.backend();
+        PickupsRequestsActivity old = open();
+        ListView oldList = old.findViewById(R.id.personList);
+        shadowOf(old).clickMenuItem(R.id.action_add);
+        Thread.sleep(1000); // the poll that the pending request started has its reply
+        shadowOf(Looper.getMainLooper()).idle();
+        PickupsRequestsActivity screen;
+        synchronized (backend) { // the stand-in answers nothing meanwhile
+            screen = controller.recreate().get();
+            shadowOf(screen).clickMenuItem(R.id.filter_approved);
+        }
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("searchStudentsDialog"));
+        ListView list = screen.findViewById(R.id.personList);
+        idleMainLooperUntil(() -> list.getCount() == 1);
+
+        backend.resolvePickup("R-0001", 1, "Elena Ruiz");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        idleMainLooperUntil(() -> list.getCount() == 0); // the new screen has fetched
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, oldList.getAdapter().getCount()); // the old one has not
+    }
+
+    /** The scan dialog (openNewPickup) closed before the reply: the reply finds no dialog to tell. */
+    @Test
+    public void aScanWhoseDialogIsClosedBeforeTheReplyIsLeftAlone() throws Exception {
+        TestSupport.backend();
+        PickupsRequestsActivity screen = open();
+        screen.openNewPickup();
+        shadowOf(Looper.getMainLooper()).idle();
+        PickupScannerFragment scanner = (PickupScannerFragment) screen.getSupportFragmentManager().findFragmentByTag("dialogQRPickup");
+        Toast before = ShadowToast.getLatestToast();
+        scanner.handleResult("QR005");
+        scanner.dismiss();
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertSame(before, ShadowToast.getLatestToast());
     }
 }
