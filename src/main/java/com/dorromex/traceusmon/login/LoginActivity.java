@@ -299,7 +299,7 @@ public class LoginActivity extends BaseActivity {
                 if (null != token_name_session) {
                     mDb.save("session_id", token_name_session);
                     mDb.save("username", etUser.getText().toString());
-                    mDb.save("password", etPassword.getText().toString());
+                    mDb.save("password", Services.encryptText(etPassword.getText().toString()));
                     Bundle bundle = new Bundle();
                     bundle.putString("user_name", etUser.getText().toString());
                     mFirebaseAnalytics.logEvent("login_monitor", bundle);

@@ -13,6 +13,7 @@ import android.widget.ViewFlipper;
 
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.TestSupport;
+import com.dorromex.traceusmon.Utils.Services;
 import com.dorromex.traceusmon.main.MainActivity;
 
 import org.junit.Test;
@@ -55,6 +56,8 @@ public class LoginActivityTest {
         ((EditText) login.findViewById(R.id.login_editText_password)).setText("1234");
         login.findViewById(R.id.login_button_login).performClick();
         idleMainLooperUntil(() -> db().getObject("session_id") != null);
+        // The password is kept only as the hash the login sends, never as typed.
+        assertEquals(Services.encryptText("1234"), db().getObject("password"));
         assertEquals(MainActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
