@@ -188,7 +188,6 @@ public class UserListAdapter extends BaseAdapter implements Filterable {
             imButtonNo.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.route_child_no_off));
             imButtonInd.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.route_child_ind_on));
         }
-        notifyDataSetChanged();
     }
 
     public void sortByName() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -74,7 +75,15 @@ public class DetailListActivityTest {
     public void travellersAreMarkedByHandAndByScanAndTheListingClosed() throws Exception {
         BackendStandIn backend = TestSupport.backend();
         DetailListActivity screen = open();
+        int[] refreshes = {0};
+        ((ListView) screen.findViewById(R.id.detail_list_listview)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                refreshes[0]++;
+            }
+        });
         assertEquals("Lucía Martín", ((TextView) row(screen, 0).findViewById(R.id.component_studen_textView_name)).getText().toString());
+        assertEquals(0, refreshes[0]); // drawing a row does not refresh the list again
         row(screen, 0).findViewById(R.id.component_studen_imageView_chilc_yes).performClick();
         row(screen, 2).findViewById(R.id.component_studen_imageView_chilc_ind).performClick();
         idleMainLooperUntil(() -> state(backend, 101) == 1 && state(backend, 121) == 3);
