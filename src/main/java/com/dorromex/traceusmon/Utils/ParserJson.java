@@ -1090,6 +1090,7 @@ public class ParserJson {
 
         try {
             JSONObject json = createJSONObjectResponse(response);
+            if (json == null) return students;
             JSONObject data = json.getJSONObject("response");
             JSONArray arrayStudents = data.getJSONArray("children");
             List<Student> l = parserStudentsSimplify(arrayStudents);
@@ -1109,6 +1110,7 @@ public class ParserJson {
     public static ArrayList<Student> parseStudents(String response) {
         ArrayList<Student> students = new ArrayList<>();
         JSONObject json = createJSONObjectResponse(response);
+        if (json == null) return students;
         Type collectionType = new TypeToken<ArrayList<Student>>() {
         }.getType();
         try {

@@ -1,6 +1,7 @@
 package com.dorromex.traceusmon.Utils;
 
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -11,7 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * ParserJson.parserRoute on a route reply (selectRoutev2, updateStopsv2...) that lacks a required key.
+ * ParserJson.parserRoute on a route reply (selectRoutev2, updateStopsv2...) that lacks a required key; the student
+ * search parsers on an error page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParserJsonRouteTest {
@@ -37,5 +39,11 @@ public class ParserJsonRouteTest {
         reply.getJSONObject("response").remove("plate");
 
         assertNull(ParserJson.parserRoute(activity(), reply.toString()));
+    }
+
+    @Test
+    public void studentSearchOfAnErrorPageIsEmpty() {
+        assertTrue(ParserJson.parseStudents("<html>Error 502</html>").isEmpty());
+        assertTrue(ParserJson.parseStudentsSearch("<html>Error 502</html>").isEmpty());
     }
 }
