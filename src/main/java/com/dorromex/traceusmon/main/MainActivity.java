@@ -81,6 +81,7 @@ import com.dorromex.traceusmon.subscriptions.SubscriptionListActivity;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -639,9 +640,10 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
         }
 
         if (!hasFineLocation || !hasServiceLocation) {
-            // Background location is added from Android 10 (Q). Fine location comes first in both
-            // arrays, and that first result is the one the result handler checks.
-            final String[] permissons = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? new String[]{
+            // Background location is added on Android 10 (Q) only: from Android 11 the system
+            // ignores a request that asks for it together with fine location. Fine location comes
+            // first in both arrays, and that first result is the one the result handler checks.
+            final String[] permissons = (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) ? new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                     Manifest.permission.FOREGROUND_SERVICE_LOCATION} : new String[]{
@@ -660,13 +662,15 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
                             });
         }
 
+        // Contacts and phone calls go in one request: a second request while the first is pending
+        // is refused with an empty result.
+        List<String> contactPermissions = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             // Only ask for these permissions on runtime when running Android 6.0 or higher
             if (Build.VERSION.SDK_INT < 23) {
                 //Do nothing, this is for prior versions
             } else {
-                requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},
-                        MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                contactPermissions.add(Manifest.permission.READ_CONTACTS);
             }
         }
         PackageManager packageManager = getPackageManager();
@@ -678,10 +682,13 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
                     //Do nothing, this is for prior versions
                 }
                 else {
-                    requestPermissions(new String[]{Manifest.permission.CALL_PHONE},
-                            MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                    contactPermissions.add(Manifest.permission.CALL_PHONE);
                 }
             }
+        }
+        if (!contactPermissions.isEmpty()) {
+            requestPermissions(contactPermissions.toArray(new String[0]),
+                    MY_PERMISSIONS_REQUEST_READ_CONTACTS);
         }
     }
 
@@ -701,6 +708,12 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
                     // User refused to grant permission.
                     dialogPermission();
                 }
+                break;
+            }
+            // The notification request made in onCreate is refused while this one is pending, so
+            // it is made again once this one is answered.
+            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+                checkNotificationPermissions();
                 break;
             }
         }
