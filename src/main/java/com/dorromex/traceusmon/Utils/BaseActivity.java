@@ -32,6 +32,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -158,7 +159,7 @@ public class BaseActivity extends AppCompatActivity {
             } else if (CompoundButton.class.equals(view.getClass())) {
                 ((Button) view).setBackgroundColor(color);
                 ((Button) view).setTextColor(getContraryColor());
-            } else if (RadioButton.class.equals(view.getClass())) {
+            } else if (AppCompatRadioButton.class.equals(view.getClass())) {
                 ColorStateList colorStateList = ColorStateList.valueOf(color);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     ((RadioButton) view).setButtonTintList(colorStateList);
@@ -207,7 +208,7 @@ public class BaseActivity extends AppCompatActivity {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(color);
             if (ColorUtils.isDark(color))
-                window.clearFlags(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             else
                 window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }

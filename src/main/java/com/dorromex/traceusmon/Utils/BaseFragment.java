@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.widget.CompoundButtonCompat;
 import androidx.fragment.app.Fragment;
@@ -64,7 +65,7 @@ public class BaseFragment extends Fragment {
             window.setStatusBarColor( color );
 
             if( ColorUtils.isDark( color ) ){
-                window.clearFlags( View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR );
+                window.getDecorView().setSystemUiVisibility( window.getDecorView().getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR );
             }else{
                 // setSystemUiVisibility replaces the whole flag set on the decor view, so other
                 // system UI visibility flags are cleared here.
@@ -111,7 +112,7 @@ public class BaseFragment extends Fragment {
                 Button button = (Button) v;
                 button.setBackgroundColor( mainColor );
                 button.setTextColor( getContraryColor() );
-            }else if( RadioButton.class.equals( v.getClass() ) ){
+            }else if( AppCompatRadioButton.class.equals( v.getClass() ) ){
                 ColorStateList colStateList = ColorStateList.valueOf( mainColor );
                 if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
                     ( (RadioButton)v ).setButtonTintList( colStateList );

@@ -36,7 +36,7 @@ public class ColorUtils {
         DBHelper dbHelper = new DBHelper( con );
         String colStr = dbHelper.getObject( "main_color" );
         if( colStr != null && !colStr.isEmpty() ){
-            // the stored color is looked up but the app color is always used
+            return colStr;
         }
         return con.getString( R.color.app_color );
     }
