@@ -450,6 +450,7 @@ public class DBHelper extends SQLiteAssetHelper {
             stop.setStudent(getStudents(stop.getId()));
             stopsList.add(stop);
 		}
+        cursor.close();
 		return stopsList;
 	}
 
@@ -463,6 +464,7 @@ public class DBHelper extends SQLiteAssetHelper {
     		student = (Student)this.fillObject(cursor, new Student());
             studentsList.add(student);
     	}
+    	cursor.close();
     	return studentsList;
     }
      /**

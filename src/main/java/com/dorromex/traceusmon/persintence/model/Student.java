@@ -119,8 +119,14 @@ public class Student extends Base implements Serializable {
      */
     @Override
     public boolean equals(Object obj) {
+        if (!(obj instanceof Student)) return false;
         Student c = (Student) obj;
         return this.id == c.getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     public void setDateState(String dateState) {
