@@ -287,12 +287,14 @@ public class SubscriptionListActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
 
                         Stop stopSelected = orgStops.get(which);
+                        cacheStudentsStop.put(userSearch.getId(), userSearch);
                         View subItem = item.createSubItem();
                         configureSubItem(item, subItem, stopId, userSearch.getId(), userSearch.getName(), stopSelected.getId());
                         dialog.dismiss();
                     }
                 });
             }else{
+                cacheStudentsStop.put(userSearch.getId(), userSearch);
                 View subItem = item.createSubItem();
                 configureSubItem(item, subItem, stopId, userSearch.getId(), userSearch.getName(), orgStops.get(0).getId());
             }
@@ -317,14 +319,16 @@ public class SubscriptionListActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Stop stopSelected = stops.get(which);
+                        cacheStudentsStop.put(userSearch.getId(), userSearch);
                         View subItem = item.createSubItem();
                         configureSubItem(item, subItem, stopSelected.getId(), userSearch.getId(), userSearch.getName(), stopId);
                         dialog.dismiss();
                     }
                 });
             }else{
+                cacheStudentsStop.put(userSearch.getId(), userSearch);
                 View subItem = item.createSubItem();
-                configureSubItem(item, subItem, stopId, userSearch.getId(), userSearch.getName(), orgStops.get(0).getId());
+                configureSubItem(item, subItem, stops.get(0).getId(), userSearch.getId(), userSearch.getName(), stopId);
             }
 
         }
@@ -398,9 +402,9 @@ public class SubscriptionListActivity extends BaseActivity {
             @Override
             public void onSelectUser(Student student) {
                 // Guard against adding the same student twice even if the dialog returns one
-                // already added.
+                // already added. The student is cached only once a stop is chosen and the row
+                // exists.
                 if(!cacheStudentsStop.containsKey(student.getId())) {
-                    cacheStudentsStop.put(student.getId(), student);
                     listenerDialog.onStudentAdded(student);
                 }
             }

@@ -19,6 +19,7 @@ import com.diegodobelo.expandingview.ExpandingList;
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.TestSupport;
 import com.dorromex.traceusmon.main.MainActivity;
+import com.dorromex.traceusmon.persintence.model.Route;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -26,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 import backend.BackendStandIn;
 
@@ -132,5 +136,26 @@ public class SubscriptionListActivityTest {
         for (int i = 0; i < results.getChildCount(); i++) {
             assertFalse("Sofía Navarro".equals(((TextView) results.getChildAt(i).findViewById(R.id.tv_name_user_search)).getText().toString()));
         }
+    }
+
+    @Test
+    public void onAReturnRouteTheTravellerGoesToTheDeliveryStopAndOneLeftWithoutAStopCanBeSearchedAgain() throws Exception {
+        TestSupport.backend();
+        SubscriptionListActivity screen = open();
+        Field field = SubscriptionListActivity.class.getDeclaredField("mRouteSelected");
+        field.setAccessible(true);
+        Route route = (Route) field.get(screen);
+        route.setType(1); // route 1 as a return route: the traveller joins at the school and leaves at a delivery stop
+        ExpandingItem school = ((ExpandingList) screen.findViewById(R.id.expanding_list_main)).getItemByIndex(2);
+
+        pick(search(screen, school, "Sofía"), "Sofía Navarro");
+        ShadowDialog.getLatestDialog().cancel(); // two delivery stops offered, none chosen
+        close(screen);
+
+        route.getStopsAll().removeIf(stop -> stop.getId() == 11); // the one delivery stop left is taken without asking
+        pick(search(screen, school, "Sofía"), "Sofía Navarro");
+        SubscriptionListActivity.StudentItem added = (SubscriptionListActivity.StudentItem) subItem(school, "Sofía Navarro").getTag();
+        assertEquals(12, added.stopId);
+        assertEquals(13, added.organizationStopId);
     }
 }
