@@ -113,6 +113,26 @@ public class IncidencesActivityTest {
     }
 
     @Test
+    public void anOptionPickedForAnotherTypeIsNotSentWithTheTypeFinallyChosen() throws Exception {
+        BackendStandIn backend = TestSupport.backend();
+        IncidencesActivity screen = open();
+        screen.findViewById(R.id.incidences_add).performClick();
+        AddIncidenceActivity add = Robolectric.buildActivity(AddIncidenceActivity.class,
+                shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+        add.findViewById(R.id.add_incidence_type_incidence).performClick();
+        choose("Comportamiento del viajero");
+        add.findViewById(R.id.add_incidence_associated_option).performClick();
+        choose("Lucía Martín");
+        add.findViewById(R.id.add_incidence_type_incidence).performClick();
+        choose("Avería del vehículo"); // a type without options
+        ((EditText) add.findViewById(R.id.add_incidences_description)).setText("Pinchazo");
+        shadowOf(add).clickMenuItem(R.id.send);
+
+        idleMainLooperUntil(add::isFinishing);
+        assertFalse(backend.incidences().get(2).getAsJsonObject().has("associated_option"));
+    }
+
+    @Test
     public void cancellingAPendingIncidenceLeavesItCancelled() throws Exception {
         BackendStandIn backend = TestSupport.backend();
         IncidencesActivity screen = open();

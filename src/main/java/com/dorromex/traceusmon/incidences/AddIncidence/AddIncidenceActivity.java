@@ -198,7 +198,11 @@ public class AddIncidenceActivity extends BaseActivity {
 		} else {
 			layoutAssociatedOptions.setVisibility(View.GONE);
 		}
-		// An already chosen option keeps its label; otherwise the placeholder text is shown.
+		// An option of another type is dropped. An already chosen option of this type keeps its
+		// label; otherwise the placeholder text is shown.
+		if (mAssociated != null && mAssociated.getTypeId() != mIncidence.getTypeId()) {
+			mAssociated = null;
+		}
 		if (mAssociated != null) {
 			tvAssociatedOption.setText(mAssociated.getAssociatedName());
 		} else {
