@@ -240,6 +240,7 @@ public class SurveyActivity extends BaseActivity {
 
                 case 2:
                     answer.setVisibility(View.GONE);
+                    rate.setVisibility(View.GONE);
                     rating.setTag(question);
                     rating.setOnRatingBarChangeListener(new SmartRatingBar.OnRatingBarChangeListener() {
                         @Override
@@ -271,14 +272,14 @@ public class SurveyActivity extends BaseActivity {
 
 
     /**
-     * Up closes the screen only once the current survey is fully answered. Otherwise the press
-     * falls through to the superclass.
+     * Up closes the screen only once the current survey is fully answered, or at once when there
+     * is no survey to show. Otherwise the press falls through to the superclass.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (allQuestionsAreAnswered()) {
+                if (currentSurvey >= surveysCount || allQuestionsAreAnswered()) {
                     finish();
                 }
         }
@@ -312,6 +313,7 @@ public class SurveyActivity extends BaseActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                pDialog.dismiss();
                 finish();
             }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.dorromex.traceusmon.R;
@@ -36,6 +37,7 @@ public class SurveyActivityTest {
         ((RouteFragment) route.getSupportFragmentManager().findFragmentById(R.id.detail_route_container)).finishRoute();
         SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class, TestSupport.waitStarted(SurveyActivity.class)).setup().get();
         LinearLayout questions = survey.findViewById(R.id.questions_layout);
+        assertEquals(View.GONE, questions.getChildAt(2).findViewById(R.id.rate).getVisibility()); // smart rating only
 
         questions.getChildAt(0).findViewById(R.id.yes).performClick();
         ((MaterialRatingBar) questions.getChildAt(1).findViewById(R.id.rate)).setRating(4);
@@ -55,6 +57,13 @@ public class SurveyActivityTest {
             assertEquals(expected[i], answers.get(i).getAsJsonObject().get("answer").getAsInt());
         }
         assertEquals(backend.travel(1).get("id").getAsString(), answers.get(0).getAsJsonObject().get("travel_id").getAsString());
+        assertTrue(survey.isFinishing());
+    }
+
+    @Test
+    public void upClosesTheScreenWhenThereIsNoSurvey() {
+        SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class).setup().get();
+        shadowOf(survey).clickMenuItem(android.R.id.home);
         assertTrue(survey.isFinishing());
     }
 }
