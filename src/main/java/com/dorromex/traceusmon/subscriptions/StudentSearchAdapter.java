@@ -49,14 +49,15 @@ public class StudentSearchAdapter extends RecyclerView.Adapter<StudentSearchAdap
     public void onBindViewHolder(@NonNull StudentSearchViewHolder holder, int position) {
         holder.mTextViewNameUser.setText(mUsers.get(position).getName());
 
-        // position is captured at bind time. notifyDataSetChanged() rebinds every row after a
-        // removal, so the captured positions stay current.
+        // The position is read at tap time. After a removal it is unknown until the rows are laid
+        // out again, and a tap in between is ignored.
         holder.mButtonAddUser.setOnClickListener(view -> {
-            if (mListener != null) {
-                Student student = mUsers.get(position);
+            int current = holder.getAdapterPosition();
+            if (mListener != null && current != RecyclerView.NO_POSITION) {
+                Student student = mUsers.get(current);
                 // Removed before the listener runs, so getItemCount() already reflects the pick.
                 // The dialog relies on this to detect the last pick.
-                mUsers.remove(position);
+                mUsers.remove(current);
                 notifyDataSetChanged();
 
                 mListener.onStudentSelected(student);

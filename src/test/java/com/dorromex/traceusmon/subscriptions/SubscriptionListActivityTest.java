@@ -139,6 +139,18 @@ public class SubscriptionListActivityTest {
     }
 
     @Test
+    public void aSecondQuickTapOnAResultAddsNoOtherTraveller() throws Exception {
+        TestSupport.backend();
+        SubscriptionListActivity screen = open();
+        ExpandingItem avenida = ((ExpandingList) screen.findViewById(R.id.expanding_list_main)).getItemByIndex(1);
+        View add = search(screen, avenida, "QR00").getChildAt(0).findViewById(R.id.button_add_user_search);
+        add.performClick();
+        add.performClick(); // before the list is laid out again
+        close(screen);
+        assertEquals(3, avenida.getSubItemsCount());
+    }
+
+    @Test
     public void onAReturnRouteTheTravellerGoesToTheDeliveryStopAndOneLeftWithoutAStopCanBeSearchedAgain() throws Exception {
         TestSupport.backend();
         SubscriptionListActivity screen = open();
