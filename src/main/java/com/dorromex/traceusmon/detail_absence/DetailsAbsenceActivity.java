@@ -390,8 +390,8 @@ public class DetailsAbsenceActivity extends BaseActivity {
                 String response = new String(responseBody);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
-                    // A reply that is not JSON or has no "msg" ends in the catch: nothing is
-                    // shown, and the finally still closes the dialog.
+                    // A reply that is not JSON or has no "msg" ends in the catch, which shows the
+                    // parser error; the finally still closes the dialog.
                     String msg = jsonObject.getString("msg");
                     if (Utils.statusRight(jsonObject)) {
                         // The screen closes only when the server reports success. Otherwise the
@@ -404,6 +404,7 @@ public class DetailsAbsenceActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showServerError(null);
                 } finally {
                     if (pDialog.isShowing())
                         pDialog.cancel();
