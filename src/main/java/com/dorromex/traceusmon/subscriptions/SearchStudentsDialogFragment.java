@@ -95,6 +95,14 @@ public class SearchStudentsDialogFragment extends DialogFragment implements
         mRefRequired = false;
     }
 
+    /**
+     * Used by the system to re-create the dialog. The caller's route and listener are then gone,
+     * so the dialog closes as soon as its view is created.
+     */
+    public SearchStudentsDialogFragment() {
+        this(null, null, new ArrayList<>(), false, false);
+    }
+
     @Override
     public void onStart() {
         super.onStart();
@@ -118,6 +126,10 @@ public class SearchStudentsDialogFragment extends DialogFragment implements
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (mRoute == null) {
+            dismiss();
+            return;
+        }
 
         mDb = new DBHelper(getContext());
 
@@ -195,6 +207,10 @@ public class SearchStudentsDialogFragment extends DialogFragment implements
                 mProgressBar.setVisibility(View.INVISIBLE);
                 // Drops results from the previous query, so stale rows are not left on screen.
                 mAdapter.removeAll();
+                // A dismissed dialog has no context left to show the error in.
+                if (!isAdded()) {
+                    return;
+                }
 
                 String stringError = getString(R.string.connection_error);
                 Toast.makeText(getContext(), stringError, Toast.LENGTH_SHORT).show();

@@ -3,6 +3,7 @@ package com.dorromex.traceusmon.subscriptions;
 import static com.dorromex.traceusmon.TestSupport.idleMainLooperUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -38,16 +40,20 @@ import backend.BackendStandIn;
 public class SubscriptionListActivityTest {
 
     /** Home → subscribe icon of route 1 → the screen with its three stops loaded. */
-    private static SubscriptionListActivity open() throws Exception {
+    private static ActivityController<SubscriptionListActivity> openScreen() throws Exception {
         MainActivity main = TestSupport.home();
         ListView routes = main.findViewById(R.id.main_listView_listRoutes);
         View row = routes.getAdapter().getView(1, null, routes);
         row.findViewById(R.id.main_layout_subscription).performClick();
-        SubscriptionListActivity screen = Robolectric.buildActivity(SubscriptionListActivity.class,
-                TestSupport.nextStarted(main, SubscriptionListActivity.class)).setup().get();
-        ExpandingList list = screen.findViewById(R.id.expanding_list_main);
+        ActivityController<SubscriptionListActivity> screen = Robolectric.buildActivity(SubscriptionListActivity.class,
+                TestSupport.nextStarted(main, SubscriptionListActivity.class)).setup();
+        ExpandingList list = screen.get().findViewById(R.id.expanding_list_main);
         idleMainLooperUntil(() -> list.getItemsCount() == 3);
         return screen;
+    }
+
+    private static SubscriptionListActivity open() throws Exception {
+        return openScreen().get();
     }
 
     /** Taps the stop's "+" and submits the query in the search dialog it opens; returns the results list. */
@@ -148,6 +154,40 @@ public class SubscriptionListActivityTest {
         add.performClick(); // before the list is laid out again
         close(screen);
         assertEquals(3, avenida.getSubItemsCount());
+    }
+
+    @Test
+    public void aSearchOpenWhenTheScreenIsRecreatedIsClosed() throws Exception {
+        TestSupport.backend();
+        ActivityController<SubscriptionListActivity> controller = openScreen();
+        ((ExpandingList) controller.get().findViewById(R.id.expanding_list_main)).getItemByIndex(1)
+                .findViewById(R.id.add_more_sub_items).performClick();
+        idleMainLooperUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag("searchUsersDialog") != null);
+        SubscriptionListActivity screen = controller.recreate().get(); // e.g. the device rotates
+        ExpandingList list = screen.findViewById(R.id.expanding_list_main);
+        idleMainLooperUntil(() -> list.getItemsCount() == 3);
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("searchUsersDialog"));
+    }
+
+    @Test
+    public void aSearchThatFailsAfterTheDialogIsClosedShowsNothing() throws Exception {
+        TestSupport.backend();
+        SubscriptionListActivity screen = open();
+        RecyclerView results = search(screen, ((ExpandingList) screen.findViewById(R.id.expanding_list_main)).getItemByIndex(1), "QR00");
+        boolean[] failed = {false};
+        results.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                failed[0] = true;
+            }
+        });
+        SearchView query = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("searchUsersDialog"))
+                .requireView().findViewById(R.id.searchview_users);
+        TestSupport.db().save("base_url", "https://localhost:1"); // no server there
+        query.setQuery("Sofía", true);
+        close(screen);
+        idleMainLooperUntil(() -> failed[0]); // the failure reached the closed dialog
+        assertFalse(screen.isFinishing());
     }
 
     @Test
