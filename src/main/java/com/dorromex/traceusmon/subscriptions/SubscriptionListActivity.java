@@ -574,8 +574,8 @@ public class SubscriptionListActivity extends BaseActivity {
 
                     try {
                         JSONObject jsonObject = new JSONObject(json);
-                        // A missing "msg" throws JSONException. The catch below then only prints
-                        // it, and finally closes the dialog.
+                        // A missing "msg" throws JSONException. The catch below then shows the
+                        // parser error, and finally closes the dialog.
                         String msg = jsonObject.getString("msg");
                         // On success the screen closes. Otherwise the server message is shown and
                         // the screen stays open so the user can save again.
@@ -593,6 +593,7 @@ public class SubscriptionListActivity extends BaseActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showServerError(null);
                     }finally {
                         if (pDialog.isShowing()) {
                             pDialog.cancel();
