@@ -94,6 +94,7 @@ import com.dorromex.traceusmon.survey.SurveyActivity;
 import cz.msebera.android.httpclient.Header;
 
 import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
@@ -210,6 +211,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
      */
     long emptyKmTime = 0;
     Scheduler scheduler;
+    Disposable emptyKmUpdates;
 
     int currentIndex = 0;
     Stop currentStop;
@@ -522,6 +524,8 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
         // Releases the server-side travel lock taken when the route became active.
         // lockorUnlockTravel sends nothing in reading mode or without a route.
         lockorUnlockTravel(mRoute, Services.UNLOCK_TRAVEL);
+        if(emptyKmUpdates != null)
+            emptyKmUpdates.dispose();
         try {
             Thread.sleep(500);
         }catch (InterruptedException ie) {}
@@ -1461,7 +1465,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
             public void onChronometerTick(Chronometer chronometer) {
                 long mElapsedMillis = SystemClock.elapsedRealtime() - chronometer.getBase();
                 String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(mElapsedMillis),
-                        TimeUnit.MILLISECONDS.toMinutes(mElapsedMillis),
+                        TimeUnit.MILLISECONDS.toMinutes(mElapsedMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(mElapsedMillis)),
                         TimeUnit.MILLISECONDS.toSeconds(mElapsedMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mElapsedMillis)));
                 emptyTime.setText(hms);
             }
@@ -1469,9 +1473,10 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
         mChronometer.start();
         RxGps rxGps = new RxGps(getActivity());
         rxGps.setInterval(1000);
-        // The GPS stream runs on its own thread, which is shut down when recording is finished.
+        // The GPS stream runs on its own thread, which is shut down when recording is finished;
+        // the subscription is disposed then, or when the fragment is destroyed.
         scheduler = Schedulers.newThread();
-        rxGps.locationLowPower()
+        emptyKmUpdates = rxGps.locationLowPower()
                 .subscribeOn(scheduler)
                 .subscribe(location -> {
                     updateUI(location.getLatitude(), location.getLongitude());
@@ -1487,6 +1492,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                     String sessionId = mDb.getObject("session_id");
                     emptyKmTime = SystemClock.elapsedRealtime() - mChronometer.getBase();
                     mChronometer.stop();
+                    emptyKmUpdates.dispose();
                     scheduler.shutdown();
                     // Time goes as whole minutes, truncated, and distance as kilometres. 754,000
                     // ms gives 12 minutes; 3450 m gives 3.45.
@@ -1505,10 +1511,12 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             if(pDialog.isShowing())
                                 pDialog.dismiss();
-                            // The survey check starts before the activity is finished;
-                            // SurveyActivity is opened only if the server reports pending surveys.
+                            // With surveys configured, the activity is finished once the survey
+                            // check has answered; SurveyActivity is opened only if the server
+                            // reports pending surveys.
                             if(moduleConfig.isSurvey_config())
                             checkPendingSurvey();
+                            else
                             ((DetailRouteActivity) getActivity()).finish();
                         }
 
@@ -2201,6 +2209,13 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] resultByte, Throwable error) {
 
+            }
+
+            @Override
+            public void onFinish() {
+                // After the empty-km recording has been sent, the screen closes only now.
+                if(emptyKmTime > 0)
+                    getActivity().finish();
             }
         });
     }

@@ -13,6 +13,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.Chronometer;
+import android.widget.TextView;
 
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.TestSupport;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
@@ -45,33 +48,58 @@ public class EmptyKmRecordingTest {
         return location;
     }
 
-    @Test
-    public void theEmptyRunIsTimedMeasuredAndSentThenThePendingSurveysOpen() throws Exception {
+    private DetailRouteActivity activity;
+    private ShadowLocationManager gps;
+
+    private RouteFragment fragment() {
+        return (RouteFragment) activity.getSupportFragmentManager().findFragmentById(R.id.detail_route_container);
+    }
+
+    /** Starts and finishes route 1; returns once the empty-km recording listens to the GPS. */
+    private BackendStandIn record() throws Exception {
         BackendStandIn backend = TestSupport.backend();
         backend.platformConfig().addProperty("trackEmpty_enabled", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        DetailRouteActivity activity = TestSupport.openRoute(1);
+        activity = TestSupport.openRoute(1);
         TestSupport.startRoute(activity, backend, 1);
 
-        ((RouteFragment) activity.getSupportFragmentManager().findFragmentById(R.id.detail_route_container)).finishRoute();
+        fragment().finishRoute();
         View recording = activity.findViewById(R.id.layoutEmptyKm);
         idleMainLooperUntil(() -> recording.getVisibility() == View.VISIBLE);
         assertEquals(2, backend.travel(1).get("estado").getAsInt());
-
-        ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
         idleMainLooperUntil(() -> !gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        return backend;
+    }
+
+    @Test
+    public void theEmptyRunIsTimedMeasuredAndSentThenThePendingSurveysOpen() throws Exception {
+        BackendStandIn backend = record();
         gps.simulateLocation(fix(40.4168, -3.7038));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(12).plusSeconds(30));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(72).plusSeconds(30));
         gps.simulateLocation(fix(40.4258, -3.7038));
         shadowOf(Looper.getMainLooper()).idle();
+        Chronometer clock = activity.findViewById(R.id.chronometer_route);
+        clock.getOnChronometerTickListener().onChronometerTick(clock);
+        assertEquals("01:12:30", ((TextView) activity.findViewById(R.id.empt_time)).getText().toString());
         activity.findViewById(R.id.finish_record_empty_km).performClick();
+        assertTrue(gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        // The screen closes after the survey check has answered; its fragment then goes, as Android does.
+        idleMainLooperUntil(activity::isFinishing);
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment()).commitNow();
         Intent surveys = TestSupport.waitStarted(SurveyActivity.class);
 
         JsonObject emptyKm = backend.travel(1).getAsJsonObject("km_vacio");
-        assertEquals(12, emptyKm.get("time").getAsInt());
+        assertEquals(72, emptyKm.get("time").getAsInt());
         double metres = SphericalUtil.computeDistanceBetween(new LatLng(40.4168, -3.7038), new LatLng(40.4258, -3.7038));
         assertEquals(metres / 1000, emptyKm.get("distance").getAsDouble(), 1e-9);
-        assertTrue(activity.isFinishing());
         assertEquals(1, surveys.getIntExtra("route_id", -1));
+    }
+
+    @Test
+    public void leavingTheScreenWhileRecordingStopsTheGps() throws Exception {
+        record();
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment()).commitNow();
+        assertTrue(gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 }
