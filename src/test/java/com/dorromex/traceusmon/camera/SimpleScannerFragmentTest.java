@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -45,6 +46,7 @@ import java.util.List;
 import backend.BackendStandIn;
 import io.fotoapparat.Fotoapparat;
 import io.fotoapparat.facedetector.Rectangle;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 /**
  * Scanning travellers on seed route 1 (stops 11 Plaza Mayor: QR001, QR002; 12: QR003, QR004; 13 school) with the
@@ -130,6 +132,29 @@ public class SimpleScannerFragmentTest {
         assertEquals(11, moved.get("parada").getAsInt());
         assertEquals(13, moved.get("parada_org").getAsInt());
         assertEquals("RUTA-001", moved.get("route_change_refs").getAsString());
+    }
+
+    /** ZXing's handler for the next decoded frame: none from a decoded code until the preview is resumed. */
+    private static Object nextFrameHandler(SimpleScannerFragment scanner) {
+        try {
+            Field handler = ZXingScannerView.class.getDeclaredField("mResultHandler");
+            handler.setAccessible(true);
+            return handler.get(scanner.mScannerView);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aVerificationThatFailsShowsTheConnectionErrorAndTheScannerReadsOn() throws Exception {
+        backend = TestSupport.backend();
+        SimpleScannerFragment scanner = openScanner("dialogQr");
+        db.save("base_url", "https://localhost:1");
+        scanner.mScannerView.setResultHandler(null); // as ZXing leaves it after each decoded code
+        scanner.handleResult(qr("QR003"));
+        runMainLooperUntil(() -> nextFrameHandler(scanner) == scanner);
+        assertEquals(activity.getString(R.string.connection_error),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

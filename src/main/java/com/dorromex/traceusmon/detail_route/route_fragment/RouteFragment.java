@@ -337,7 +337,8 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                    new CustomDialogUtil(getActivity(), getString(R.string.dialog_login_title_error), getString(R.string.connection_error)).showDialog();
+                    sendResumeCameraPreview();
                 }
             });
         }
