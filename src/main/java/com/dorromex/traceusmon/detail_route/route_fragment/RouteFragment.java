@@ -907,7 +907,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
             double lat = currentStop.getLatitude();
             double lng = currentStop.getLongitude();
 
-            if (lat != 0 || lat != 0) {
+            if (lat != 0 || lng != 0) {
                 Uri gmmIntentUri = Uri.parse("google.navigation:q=" + lat + "," + lng + "&mode=" + mode);
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
