@@ -437,6 +437,21 @@ public class RouteJobsTest {
                 && stateText().equals(app.getString(R.string.detail_route_text_state_finished)));
     }
 
+    @Test
+    public void theNextStopListLeavesOutAStopWhoseTravellersHaveMovedAway() throws Exception {
+        backend.routeOptions(2).addProperty("show_empty_stops", 1);
+        open(listed(2), false);
+        screen.get().findViewById(R.id.detail_route_state_route).performClick();
+        idleMainLooperUntil(() -> alert() != null && message(alert()).equals(app.getString(R.string.is_first_stop)));
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Paseo de la Estación's only traveller now gets off at Calle del Río.
+        asAnotherDevice(Services.UPDATE_USER_STOP, ParamsJson.paramsUpdateUserStop(db().getObject("session_id"), 2,
+                backend.travel(2).get("id").getAsString(), 101, Utils.getVersionApp(app), 22, false, 21, false, null, null));
+        sendMarkingRestYes(21, R.id.stop_fragment_send_up_stop);
+        chooseNextStop(0, 1);
+        idleMainLooperUntil(() -> backend.travel(2).get("siguiente").getAsInt() == 22);
+    }
+
     /** Picks a stop from getRemainingTravel's list, which comes after every send. */
     private void chooseNextStop(int item, int listed) throws Exception {
         idleMainLooperUntil(() -> alert() != null && alert().getListView() != null);

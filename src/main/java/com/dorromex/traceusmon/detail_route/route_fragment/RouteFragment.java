@@ -1740,7 +1740,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
         if(mRoute.getStops()!=null) {
             for (Stop filter : mRoute.getStops()) {
                 if (filter.getId() == stop.getId()) {
-                    hasChildren = getStopsWithChildren() > 1;
+                    hasChildren = hasStudents(filter);
                     break;
                 }
             }
