@@ -75,6 +75,7 @@ import com.dorromex.traceusmon.persintence.model.StudentState;
 import cz.msebera.android.httpclient.Header;
 
 import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.text.DecimalFormat;
@@ -198,6 +199,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
 
     ArrayList<RetrySendStop> retries;
     Scheduler scheduler;
+    Disposable emptyKmUpdates;
 
     public BasicRouteFragment() {
         nextStop = -1;
@@ -234,6 +236,9 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
         // Releases the server-side travel lock when the fragment goes away. lockorUnlockTravel
         // sends nothing in reading mode.
         lockorUnlockTravel(mRoute, Services.UNLOCK_TRAVEL);
+        if (emptyKmUpdates != null) {
+            emptyKmUpdates.dispose();
+        }
         try {
             // The unlock post is asynchronous. This sleep blocks the calling thread for 500 ms
             // before super.onDestroy() runs.
@@ -1474,7 +1479,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                 long time = SystemClock.elapsedRealtime() - chronometer.getBase();
                 String txt = String.format("%02d:%02d:%02d",
                         TimeUnit.MILLISECONDS.toHours(time),
-                        TimeUnit.MILLISECONDS.toMinutes(time),
+                        TimeUnit.MILLISECONDS.toMinutes(time) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(time)),
                         TimeUnit.MILLISECONDS.toSeconds(time) -
                                 TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(time))
                 );
@@ -1488,7 +1493,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
         rxGps.setInterval(1000);
         scheduler = Schedulers.newThread();
 
-        rxGps.locationLowPower()
+        emptyKmUpdates = rxGps.locationLowPower()
                 .subscribeOn(scheduler)
                 .subscribe(
                         location -> {
@@ -1507,10 +1512,11 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                 if (getActivity() instanceof DetailRouteActivity) {
                     final String sessionId = mDb.getObject("session_id");
                     // Minutes use integer division: 754000 ms gives 12. Distance is sent in
-                    // kilometres: 2350 m gives 2.35. The GPS scheduler is shut down before
-                    // posting.
+                    // kilometres: 2350 m gives 2.35. The GPS subscription is disposed and its
+                    // scheduler shut down before posting.
                     emptyKmTime = SystemClock.elapsedRealtime() - mChronometer.getBase();
                     mChronometer.stop();
+                    emptyKmUpdates.dispose();
                     scheduler.shutdown();
                     String params = ParamsJson.paramsSetFinishTime(
                             sessionId,

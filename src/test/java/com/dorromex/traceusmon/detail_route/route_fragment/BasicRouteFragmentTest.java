@@ -4,11 +4,15 @@ import static com.dorromex.traceusmon.TestSupport.findView;
 import static com.dorromex.traceusmon.TestSupport.idleMainLooperUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -28,7 +32,9 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import backend.BackendStandIn;
 
@@ -129,6 +135,36 @@ public class BasicRouteFragmentTest {
 
         reset.performClick(); // starts again from zero
         assertEquals(View.VISIBLE, playPause.getVisibility());
+    }
+
+    /** Finishes the started route with trackEmpty_enabled; returns the GPS once the empty-km recording listens to it. */
+    private ShadowLocationManager recordEmptyKm() throws Exception {
+        backend = TestSupport.backend();
+        backend.platformConfig().addProperty("trackEmpty_enabled", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openAndStart();
+        fragment().finishRoute();
+        ShadowLocationManager gps = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        idleMainLooperUntil(() -> !gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        return gps;
+    }
+
+    private BasicRouteFragment fragment() {
+        return (BasicRouteFragment) activity.getSupportFragmentManager().findFragmentById(R.id.detail_route_container);
+    }
+
+    @Test
+    public void finishingTheEmptyKmRecordingStopsTheGps() throws Exception {
+        ShadowLocationManager gps = recordEmptyKm();
+        activity.findViewById(R.id.finish_record_empty_km).performClick();
+        assertTrue(gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void leavingTheScreenWhileRecordingEmptyKmStopsTheGps() throws Exception {
+        ShadowLocationManager gps = recordEmptyKm();
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment()).commitNow();
+        assertTrue(gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     /** A fix as LocationUpdateService broadcasts it for a count-only route. */

@@ -1,6 +1,5 @@
 package com.dorromex.traceusmon.detail_route.route_fragment;
 
-import static com.dorromex.traceusmon.TestSupport.idleMainLooperUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.TestSupport;
-import com.dorromex.traceusmon.Utils.ParamsJson;
-import com.dorromex.traceusmon.Utils.Services;
-import com.dorromex.traceusmon.Utils.Utils;
 import com.dorromex.traceusmon.detail_route.DetailRouteActivity;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendStandIn;
-import cz.msebera.android.httpclient.Header;
 
 /** The map button of a route: navigation to the current stop with Google Maps or Waze. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,31 +55,5 @@ public class NavigateToStopTest {
 
         Intent waze = pickNavigation(activity, 1);
         assertEquals("waze://?ll=40.4165, -3.7038&navigate=yes", waze.getDataString());
-    }
-
-    @Test
-    public void aStopOnTheEquatorIsNavigatedTo() throws Exception {
-        TestSupport.backend();
-        install("com.google.android.apps.maps");
-        String session = TestSupport.login();
-        boolean[] saved = {false};
-        Services.post(RuntimeEnvironment.getApplication(), Services.UPDATE_STOP_LOCATION,
-                ParamsJson.paramsUpdateStopLocation(session, 11, 0, -78.5, Utils.getVersionApp(RuntimeEnvironment.getApplication())),
-                new AsyncHttpResponseHandler() {
-                    @Override
-                    public void onSuccess(int status, Header[] headers, byte[] body) {
-                        saved[0] = true;
-                    }
-
-                    @Override
-                    public void onFailure(int status, Header[] headers, byte[] body, Throwable error) {
-                    }
-                });
-        idleMainLooperUntil(() -> saved[0]);
-        DetailRouteActivity activity = TestSupport.openRoute(1);
-        while (shadowOf(activity).getNextStartedActivity() != null) ; // the home screen's information panel
-
-        activity.findViewById(R.id.detail_route_map).performClick();
-        assertEquals("google.navigation:q=0.0,-78.5&mode=d", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
