@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -135,8 +136,8 @@ public class QRCodeDialogFragment extends DialogFragment {
         qrCodeEncoder.setColorWhite(0XFFFFFFFF);
 
 
-        // If encoding throws, the exception is only printed, and the image stays empty with no tap
-        // handler.
+        // If encoding throws, the exception is printed and a message is shown; the image stays
+        // empty with no tap handler.
         try {
             Bitmap bitmap = qrCodeEncoder.getBitmap();
             qrCodeView.setImageBitmap(bitmap);
@@ -149,6 +150,7 @@ public class QRCodeDialogFragment extends DialogFragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.qr_code_error, Toast.LENGTH_LONG).show();
         }
     }
 
