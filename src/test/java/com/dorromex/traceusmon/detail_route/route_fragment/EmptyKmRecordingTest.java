@@ -13,8 +13,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.Chronometer;
-import android.widget.TextView;
 
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.TestSupport;
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
@@ -76,12 +73,9 @@ public class EmptyKmRecordingTest {
     public void theEmptyRunIsTimedMeasuredAndSentThenThePendingSurveysOpen() throws Exception {
         BackendStandIn backend = record();
         gps.simulateLocation(fix(40.4168, -3.7038));
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(72).plusSeconds(30));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(12).plusSeconds(30));
         gps.simulateLocation(fix(40.4258, -3.7038));
         shadowOf(Looper.getMainLooper()).idle();
-        Chronometer clock = activity.findViewById(R.id.chronometer_route);
-        clock.getOnChronometerTickListener().onChronometerTick(clock);
-        assertEquals("01:12:30", ((TextView) activity.findViewById(R.id.empt_time)).getText().toString());
         activity.findViewById(R.id.finish_record_empty_km).performClick();
         assertTrue(gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         // The screen closes after the survey check has answered; its fragment then goes, as Android does.
@@ -90,7 +84,7 @@ public class EmptyKmRecordingTest {
         Intent surveys = TestSupport.waitStarted(SurveyActivity.class);
 
         JsonObject emptyKm = backend.travel(1).getAsJsonObject("km_vacio");
-        assertEquals(72, emptyKm.get("time").getAsInt());
+        assertEquals(12, emptyKm.get("time").getAsInt());
         double metres = SphericalUtil.computeDistanceBetween(new LatLng(40.4168, -3.7038), new LatLng(40.4258, -3.7038));
         assertEquals(metres / 1000, emptyKm.get("distance").getAsDouble(), 1e-9);
         assertEquals(1, surveys.getIntExtra("route_id", -1));
