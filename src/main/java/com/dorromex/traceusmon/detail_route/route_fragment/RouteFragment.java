@@ -1037,10 +1037,11 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
             Resources resources = this.getResources();
             android.content.res.Configuration config = resources.getConfiguration();
             DisplayMetrics dm = resources.getDisplayMetrics();
-            // screenWidthDp times density gives pixels. A 360 dp screen at density 3.0 is 1080 px,
-            // so it gets the longer start-route label.
+            // screenWidthDp times density gives pixels, so the 600 dp tablet width is scaled the
+            // same way. A 360 dp screen at density 3.0 is 1080 px, below 1800, so it gets the
+            // short label.
             double screenWidth = (double) config.screenWidthDp * (double) dm.density;
-            if(screenWidth >= 600){
+            if(screenWidth >= 600 * dm.density){
                 text.setText(textRouteState +  getString(R.string.main_text_state_inactive_start_route));
             } else {
                 text.setText(textRouteState);
