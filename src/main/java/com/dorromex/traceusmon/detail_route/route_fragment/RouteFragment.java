@@ -94,6 +94,7 @@ import com.dorromex.traceusmon.survey.SurveyActivity;
 import cz.msebera.android.httpclient.Header;
 
 import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
@@ -210,6 +211,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
      */
     long emptyKmTime = 0;
     Scheduler scheduler;
+    Disposable emptyKmUpdates;
 
     int currentIndex = 0;
     Stop currentStop;
@@ -335,7 +337,8 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                    new CustomDialogUtil(getActivity(), getString(R.string.dialog_login_title_error), getString(R.string.connection_error)).showDialog();
+                    sendResumeCameraPreview();
                 }
             });
         }
@@ -522,6 +525,8 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
         // Releases the server-side travel lock taken when the route became active.
         // lockorUnlockTravel sends nothing in reading mode or without a route.
         lockorUnlockTravel(mRoute, Services.UNLOCK_TRAVEL);
+        if(emptyKmUpdates != null)
+            emptyKmUpdates.dispose();
         try {
             Thread.sleep(500);
         }catch (InterruptedException ie) {}
@@ -902,7 +907,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
             double lat = currentStop.getLatitude();
             double lng = currentStop.getLongitude();
 
-            if (lat != 0 || lat != 0) {
+            if (lat != 0 || lng != 0) {
                 Uri gmmIntentUri = Uri.parse("google.navigation:q=" + lat + "," + lng + "&mode=" + mode);
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
@@ -1032,10 +1037,11 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
             Resources resources = this.getResources();
             android.content.res.Configuration config = resources.getConfiguration();
             DisplayMetrics dm = resources.getDisplayMetrics();
-            // screenWidthDp times density gives pixels. A 360 dp screen at density 3.0 is 1080 px,
-            // so it gets the longer start-route label.
+            // screenWidthDp times density gives pixels, so the 600 dp tablet width is scaled the
+            // same way. A 360 dp screen at density 3.0 is 1080 px, below 1800, so it gets the
+            // short label.
             double screenWidth = (double) config.screenWidthDp * (double) dm.density;
-            if(screenWidth >= 600){
+            if(screenWidth >= 600 * dm.density){
                 text.setText(textRouteState +  getString(R.string.main_text_state_inactive_start_route));
             } else {
                 text.setText(textRouteState);
@@ -1461,7 +1467,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
             public void onChronometerTick(Chronometer chronometer) {
                 long mElapsedMillis = SystemClock.elapsedRealtime() - chronometer.getBase();
                 String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(mElapsedMillis),
-                        TimeUnit.MILLISECONDS.toMinutes(mElapsedMillis),
+                        TimeUnit.MILLISECONDS.toMinutes(mElapsedMillis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(mElapsedMillis)),
                         TimeUnit.MILLISECONDS.toSeconds(mElapsedMillis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(mElapsedMillis)));
                 emptyTime.setText(hms);
             }
@@ -1469,9 +1475,10 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
         mChronometer.start();
         RxGps rxGps = new RxGps(getActivity());
         rxGps.setInterval(1000);
-        // The GPS stream runs on its own thread, which is shut down when recording is finished.
+        // The GPS stream runs on its own thread, which is shut down when recording is finished;
+        // the subscription is disposed then, or when the fragment is destroyed.
         scheduler = Schedulers.newThread();
-        rxGps.locationLowPower()
+        emptyKmUpdates = rxGps.locationLowPower()
                 .subscribeOn(scheduler)
                 .subscribe(location -> {
                     updateUI(location.getLatitude(), location.getLongitude());
@@ -1487,6 +1494,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                     String sessionId = mDb.getObject("session_id");
                     emptyKmTime = SystemClock.elapsedRealtime() - mChronometer.getBase();
                     mChronometer.stop();
+                    emptyKmUpdates.dispose();
                     scheduler.shutdown();
                     // Time goes as whole minutes, truncated, and distance as kilometres. 754,000
                     // ms gives 12 minutes; 3450 m gives 3.45.
@@ -1505,10 +1513,12 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                             if(pDialog.isShowing())
                                 pDialog.dismiss();
-                            // The survey check starts before the activity is finished;
-                            // SurveyActivity is opened only if the server reports pending surveys.
+                            // With surveys configured, the activity is finished once the survey
+                            // check has answered; SurveyActivity is opened only if the server
+                            // reports pending surveys.
                             if(moduleConfig.isSurvey_config())
                             checkPendingSurvey();
+                            else
                             ((DetailRouteActivity) getActivity()).finish();
                         }
 
@@ -1731,7 +1741,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
         if(mRoute.getStops()!=null) {
             for (Stop filter : mRoute.getStops()) {
                 if (filter.getId() == stop.getId()) {
-                    hasChildren = getStopsWithChildren() > 1;
+                    hasChildren = hasStudents(filter);
                     break;
                 }
             }
@@ -2201,6 +2211,13 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] resultByte, Throwable error) {
 
+            }
+
+            @Override
+            public void onFinish() {
+                // After the empty-km recording has been sent, the screen closes only now.
+                if(emptyKmTime > 0)
+                    getActivity().finish();
             }
         });
     }
