@@ -118,6 +118,10 @@ public class FusedLocationUpdateService extends Service {
         }
 
         //FUSED_LOCATION_CLIENT
+        // A repeated start command registers a new callback below, so the earlier one stops first.
+        if (mLocationCallback != null) {
+            fusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
+        }
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
 
         locationRequest = new LocationRequest();
@@ -221,7 +225,8 @@ public class FusedLocationUpdateService extends Service {
         PendingIntent pendingIntent = null;
 
         Intent notificationIntent = new Intent(this, MainActivity.class);
-        pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        // From S a PendingIntent must declare its mutability, or getActivity throws.
+        pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
         Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(),
                 R.drawable.map_icon_bus_0);
 
@@ -237,7 +242,8 @@ public class FusedLocationUpdateService extends Service {
                 .setVibrate(new long[]{0})
                 .setContentTitle(title)
                 .setContentText(message)
-                .setSmallIcon(R.drawable.appbar_gps_on_0);
+                .setSmallIcon(R.drawable.appbar_gps_on_0)
+                .setContentIntent(pendingIntent);
         notification = builder.build();
 
         return notification;

@@ -37,6 +37,7 @@ import com.dorromex.traceusmon.Utils.Utils;
 import com.dorromex.traceusmon.detail_route.TrackerServices;
 import com.dorromex.traceusmon.main.MainActivity;
 import com.dorromex.traceusmon.persintence.DBHelper;
+import com.dorromex.traceusmon.persintence.PreferencesTraceus;
 import com.dorromex.traceusmon.persintence.model.Stop;
 
 import java.text.SimpleDateFormat;
@@ -103,7 +104,11 @@ public class LocationUpdateService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // startForeground runs first on every start command, including a stop request, so the
+        mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // mNotificationManager must be assigned before this call, which dereferences it. From O the
+        // channel must exist before startForeground posts its notification on it.
+        createNotificationChannel();
+        // startForeground runs next on every start command, including a stop request, so the
         // notification is up before any later step can fail; from Q the location service type is
         // declared.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -113,9 +118,6 @@ public class LocationUpdateService extends Service {
         }
 
         mDb = new DBHelper(getApplicationContext());
-        mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // mNotificationManager must be assigned before this call, which dereferences it.
-        createNotificationChannel();
         routeStarted = true;
         // A START_STICKY restart delivers a null intent; then neither branch runs and mRefreshRate
         // keeps its previous static value.
@@ -147,9 +149,18 @@ public class LocationUpdateService extends Service {
         } else {
             getApplicationContext().registerReceiver(notificationTextReceiver, new IntentFilter("PUBLISH_NOTIFICATION_TEXT"));
         }
+        // A repeated start command registers a new callback below, so the earlier one stops first.
+        if (mLocationCallback != null) {
+            fusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
+        }
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(LocationUpdateService.this);
         locationRequest = LocationRequest.create();
         locationRequest.setPriority(mDb.getPriorityConfigGps());
+        // After a START_STICKY restart in a new process the static rate is still 0; the travel's
+        // stored rate, which TrackerServices also reads, applies then.
+        if (mRefreshRate == 0) {
+            mRefreshRate = PreferencesTraceus.getIntPref(this, "refresh_rate", 20 * 1000);
+        }
         // setInterval takes milliseconds. For refreshRate 20000 the interval is 20000 ms and the
         // fastest is 10000 ms; moves under 15 m produce no update.
         locationRequest.setInterval(mRefreshRate);
@@ -319,7 +330,7 @@ public class LocationUpdateService extends Service {
             builder = new Notification.Builder(this);
         }
         builder.setVibrate(new long[]{0});
-        return builder.setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.appbar_gps_on_0).build();
+        return builder.setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.appbar_gps_on_0).setContentIntent(intentMain).build();
     }
 
     @Override

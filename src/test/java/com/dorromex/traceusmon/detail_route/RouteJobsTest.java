@@ -37,6 +37,7 @@ import com.dorromex.traceusmon.detail_route.route_fragment.StopFragment;
 import com.dorromex.traceusmon.main.MainActivity;
 import com.dorromex.traceusmon.persintence.PreferencesTraceus;
 import com.dorromex.traceusmon.persintence.model.Route;
+import com.google.android.gms.location.LocationRequest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -52,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -509,6 +511,16 @@ public class RouteJobsTest {
         tracking.withIntent(commands.get(commands.size() - 1)).startCommand(0, 2);
         assertTrue(shadowOf(tracking.get()).isStoppedBySelf());
         assertNull(LocationUpdateService.mLocation);
+    }
+
+    @Test
+    public void aStickyRestartInANewProcessAsksForFixesAtTheTravelsStoredRate() {
+        LocationUpdateService.mRefreshRate = 0; // the statics of a new process
+        PreferencesTraceus.writePref(app, "refresh_rate", 20000);
+        tracking = Robolectric.buildService(LocationUpdateService.class).create();
+        tracking.get().onStartCommand(null, 0, 1); // START_STICKY's restart brings no intent
+        LocationRequest request = ReflectionHelpers.getField(tracking.get(), "locationRequest");
+        assertEquals(20000, request.getIntervalMillis());
     }
 
     /** The travel's first point posted again (loc_update_error) after the given number of points. */
