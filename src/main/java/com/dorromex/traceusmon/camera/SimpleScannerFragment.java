@@ -209,7 +209,7 @@ public class SimpleScannerFragment extends DialogFragment
 		}
 
 		// The camera view stays hidden until permission is granted; onRequestPermissionsResult
-		// starts the camera and shows the view once the user accepts.
+		// shows the view, and lets the face camera start, once the user accepts.
 		hasCameraPermission = permissionsDelegate.hasCameraPermission();
 		if (hasCameraPermission) {
 			cameraView.setVisibility(View.VISIBLE);
@@ -646,7 +646,8 @@ public class SimpleScannerFragment extends DialogFragment
                         if ((currentTime - millisElapsedTimeSinceLastFace) > 3000) {
                             if (faces.size() > 0) {
                                 // checkingFaces allows only one photo to be verified at a time;
-                                // resetResult clears it 3 s after the server answers.
+                                // resetResult clears it 3 s after the server answers or the
+                                // photo fails.
                                 if (!checkingFaces) {
                                     checkingFaces = true;
                                     rectanglesView.setRectangles(faces);
@@ -687,6 +688,7 @@ public class SimpleScannerFragment extends DialogFragment
                         public void onResult(BitmapPhoto result) {
                             if (result == null) {
                                 Log.e("FaceRec", "Couldn't capture photo.");
+                                resetResult();
                                 return;
                             }
 
@@ -762,6 +764,8 @@ public class SimpleScannerFragment extends DialogFragment
                                         resetResult();
                                     }
                                 });
+                            } else {
+                                resetResult();
                             }
                         }
                     });
@@ -809,9 +813,13 @@ public class SimpleScannerFragment extends DialogFragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Only a granted camera permission starts the face camera here.
+        // Only a granted camera permission starts the face camera here, in face mode and while
+        // resumed; otherwise onResume starts it, now that the flag is set.
         if (permissionsDelegate.resultGranted(requestCode, permissions, grantResults)) {
-            fotoapparatSwitcher.start();
+            hasCameraPermission = true;
+            if (mTypeScanner == TypeScanner.FACE && isResumed()) {
+                fotoapparatSwitcher.start();
+            }
             cameraView.setVisibility(View.VISIBLE);
         }
     }

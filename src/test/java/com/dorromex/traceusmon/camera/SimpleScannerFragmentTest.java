@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
@@ -153,6 +154,20 @@ public class SimpleScannerFragmentTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         assertEquals(R.raw.access_denied, sounds.get(sounds.size() - 1).getSourceResId());
         assertEquals(4, backend.travel(1).getAsJsonArray("asignaciones").size());
+    }
+
+    @Test
+    public void aCameraGrantInTheNfcScannerStartsNoFaceCamera() throws Exception {
+        backend = TestSupport.backend();
+        backend.platformConfig().addProperty("qr_enabled", false);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        SimpleScannerFragment scanner = openScanner("dialogQr");
+        int starts = ShadowLog.getLogsForTag("Fotoapparat").size();
+
+        scanner.onRequestPermissionsResult(2001, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(starts, ShadowLog.getLogsForTag("Fotoapparat").size());
     }
 
     @Test
