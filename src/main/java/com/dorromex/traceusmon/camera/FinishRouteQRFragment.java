@@ -26,6 +26,7 @@ import butterknife.ButterKnife;
 import com.google.zxing.Result;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.dorromex.traceusmon.R;
+import com.dorromex.traceusmon.Utils.CustomDialogUtil;
 import com.dorromex.traceusmon.Utils.ParamsJson;
 import com.dorromex.traceusmon.Utils.ParserJson;
 import com.dorromex.traceusmon.Utils.Services;
@@ -93,7 +94,7 @@ public class FinishRouteQRFragment extends DialogFragment implements ZXingScanne
 
     /**
      * The Bundle holds the camera id, route and scanner type. The listener goes through the
-     * constructor, not the arguments.
+     * constructor, not the arguments, so a dialog the system recreates has none.
      */
     public static FinishRouteQRFragment newIntance(int cameraId, Route route, TypeScanner typeScanner,RouteFragment.OnClosedRouteListener listener){
         Bundle args = new Bundle();
@@ -108,6 +109,12 @@ public class FinishRouteQRFragment extends DialogFragment implements ZXingScanne
 
     public FinishRouteQRFragment(RouteFragment.OnClosedRouteListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Used by the system when it recreates the dialog, e.g. after a rotation.
+     */
+    public FinishRouteQRFragment() {
     }
 
     @Override
@@ -198,14 +205,20 @@ public class FinishRouteQRFragment extends DialogFragment implements ZXingScanne
                 // running after the fragment has left its activity.
                 if (route != null && isAdded()) {
                     Utils.playAlarmSound(getContext(), R.raw.beep);
-                    listener.onClosedRoute(route);
+                    if (listener != null) {
+                        listener.onClosedRoute(route);
+                    }
                     dismiss();
                 }
             }
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                // As on success, the preview resumes so the code can be scanned again.
+                resumeCamera();
+                if (isAdded()) {
+                    new CustomDialogUtil(getActivity(), getString(R.string.dialog_login_title_error), getString(R.string.connection_error)).showDialog();
+                }
             }
         });
     }
