@@ -143,11 +143,14 @@ public class ComponentStudent extends LinearLayout {
                     // decimal string.
                     if (value.equals(getStudent().getRef()) || value.equals(String.valueOf(getStudent().getId()))) {
                         if(stopId == mStopId) {
-                            Utils.playAlarmSound(getContext(), R.raw.beep);
                             // Runs the same Yes listener as a tap. That listener is attached only
-                            // when routeState is 1 and reading mode is off. The beep and the toast
-                            // below happen either way.
+                            // when routeState is 1 and reading mode is off, and the travel may veto
+                            // the mark; the beep and the toast below follow only a recorded mark.
                             holder.imButtonYes.performClick();
+                            if (!marked) {
+                                return;
+                            }
+                            Utils.playAlarmSound(getContext(), R.raw.beep);
                             // Route type 0 with stop type 0 reports boarding and route type 1 with
                             // stop type 0 reports leaving. Other stop types swap the two messages,
                             // and other route types show no toast.
@@ -297,6 +300,7 @@ public class ComponentStudent extends LinearLayout {
             // Picasso loads the photo asynchronously and crops it to a circle. With no photo URL,
             // the image view is hidden.
             if (mStudent.getPhoto() != null && mStudent.getPhoto().length() > 0) {
+                holder.imPhoto.setVisibility(VISIBLE);
                 Picasso
                         .get()
                         .load(mStudent.getPhoto())
@@ -694,9 +698,12 @@ public class ComponentStudent extends LinearLayout {
                 new String[]{name,"vnd.android.cursor.item/vnd.com.whatsapp.voip.call"},
                 ContactsContract.Contacts.DISPLAY_NAME);
 
-        if(cursor.getCount() > 0) {
+        if(cursor != null && cursor.getCount() > 0) {
             cursor.moveToNext();
             recordID = cursor.getInt(cursor.getColumnIndex(ContactsContract.Data._ID));
+        }
+        if(cursor != null) {
+            cursor.close();
         }
         return recordID;
     }
@@ -715,11 +722,14 @@ public class ComponentStudent extends LinearLayout {
                 new String[]{name,"vnd.android.cursor.item/vnd.com.whatsapp.video.call"},
                 ContactsContract.Contacts.DISPLAY_NAME);
 
-        if(cursor.getCount() > 0) {
+        if(cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             videoRecordID = cursor.getInt(cursor.getColumnIndex(ContactsContract.Data._ID));
         } else {
             System.out.println("8888888888888888888          ");
+        }
+        if(cursor != null) {
+            cursor.close();
         }
         return videoRecordID;
     }
