@@ -178,7 +178,7 @@ public class ComponentSelection extends LinearLayout{
 	}
 	/**
 	 * Obtener el id de student marcado.
-	 * @return
+	 * @return -1 when no student is checked.
 	 */
 	public int getIdstudentChecked(){
 		boolean isCheckFound = false;
@@ -192,7 +192,7 @@ public class ComponentSelection extends LinearLayout{
 				student = liststudent.get(i);
 			}
 		}
-		return student.getId();
+		return student != null ? student.getId() : -1;
 	}
 	/**
 	 * Obtener el tipo de carrrera de acuerdo al articulo marcado.

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.TestSupport;
+import com.dorromex.traceusmon.customviews.ComponentSelection;
 import com.dorromex.traceusmon.customviews.ComponentStudent;
 import com.dorromex.traceusmon.detail_route.DetailRouteActivity;
 import com.dorromex.traceusmon.persintence.model.Student;
@@ -121,6 +122,16 @@ public class DetailsAbsenceActivityTest {
         assertTrue(message, message.contains(absence.getString(R.string.selection_provisional_route_errorField_category)));
         assertFalse(absence.isFinishing());
         assertEquals(0, backend.absences().size());
+    }
+
+    @Test
+    public void theTravellerListGivesTheCheckedTravellerAndMinusOneWhenNoneIsChecked() throws Exception {
+        TestSupport.backend();
+        TestSupport.login();
+        ComponentSelection travellers = open(student(101)).findViewById(R.id.detail_absense_chidlren);
+        assertEquals(101, travellers.getIdstudentChecked());
+        travellers.uncheckeAllstudents();
+        assertEquals(-1, travellers.getIdstudentChecked());
     }
 
     @Test
