@@ -195,11 +195,10 @@ public class Services {
         clientSync.setTimeout(TIMEOUT);
         if (version == null) {
             version = Utils.getVersionNameApp(context);
-            // The shared async client takes the user agent here too, since the other methods set
-            // it only while version is null.
+            // The user agent is set on the shared async client, even though this method posts
+            // through clientSync.
             client.setUserAgent("Traceus Monitores - Android - " + version);
         }
-        clientSync.setUserAgent("Traceus Monitores - Android - " + version);
         if(mDb == null) mDb = new DBHelper(context);
         url = prepareURL(url);
         ByteArrayEntity entity = new ByteArrayEntity(params.getBytes(StandardCharsets.UTF_8));

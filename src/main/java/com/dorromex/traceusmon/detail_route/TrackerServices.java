@@ -232,11 +232,10 @@ public class TrackerServices extends AsyncTask<Void, Void, Void> {
      */
     private boolean sendData(String text) {
         JSONObject jsonInfo = null;
-        HttpsURLConnection urlConnection = null;
         try {
             jsonInfo = new JSONObject(text);
             URL url = new URL(Services.getBaseURL(context, Services.UPDATE_LOCATION));
-            urlConnection = (HttpsURLConnection) url.openConnection();
+            HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
 
             urlConnection.setRequestMethod("POST");
@@ -266,7 +265,6 @@ public class TrackerServices extends AsyncTask<Void, Void, Void> {
                 if (sb.length() == 0) {
                     Log.d(TAG, "Send location" + sb);
                 }
-                br.close();
             }
             return true;
         } catch (Exception e) {
@@ -293,11 +291,6 @@ public class TrackerServices extends AsyncTask<Void, Void, Void> {
                 } catch (JSONException jsonException) {
                     jsonException.printStackTrace();
                 }
-            }
-        } finally {
-            // Releases the connection's socket on every path, success and failure alike.
-            if (urlConnection != null) {
-                urlConnection.disconnect();
             }
         }
 
