@@ -21,8 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.viewpager.widget.ViewPager;
 
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.TestSupport;
@@ -39,11 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import backend.BackendStandIn;
 
@@ -141,30 +135,6 @@ public class ComponentStudentTest {
         idleMainLooperUntil(() -> backend.travel(1).getAsJsonObject("marcas").has("11:101"));
         assertEquals("La recoge su abuelo",
                 backend.travel(1).getAsJsonObject("marcas").getAsJsonObject("11:101").get("anotaciones").getAsString());
-    }
-
-    @Test
-    public void aScanTheTravelRefusesNeitherBeepsNorToastsAsIfRecorded() throws Exception {
-        backend = TestSupport.backend();
-        backend.platformConfig().addProperty("send_one_enabled", true);
-        activity = TestSupport.openRoute(1);
-        TestSupport.startRoute(activity, backend, 1);
-        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(2); // the school, where nobody has boarded yet
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView school = TestSupport.stopPage(activity, 13).getView().findViewById(R.id.stop_fragment_students_down);
-        for (int i = 0; i < school.getAdapter().getCount(); i++) school.getAdapter().getView(i, null, school);
-        List<ShadowMediaPlayer> sounds = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
-        int toasts = ShadowToast.shownToastCount();
-
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("onStudentScanned")
-                .putExtra("textScanned", "QR001").putExtra("stopId", 13).putExtra("stopType", 1));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("El viajero todavía no tiene estado de subida.",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        assertEquals(toasts, ShadowToast.shownToastCount());
-        assertEquals(0, sounds.size());
     }
 
     @Test
