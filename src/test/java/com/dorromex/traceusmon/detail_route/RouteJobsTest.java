@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -260,7 +262,12 @@ public class RouteJobsTest {
         assertEquals("Plaza Mayor (1 de 3)", ((TextView) page(11).getView().findViewById(R.id.stop_fragment_stop_name)).getText().toString());
         assertEquals(3, ((ViewPager) screen.get().findViewById(R.id.viewPager)).getAdapter().getCount());
         assertEquals("", stateText());
-        assertNull(alert());
+        // No error on this screen; the home screen that listed() left open may still answer its own requests.
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (c instanceof ContextWrapper && c != screen.get()) c = ((ContextWrapper) c).getBaseContext();
+            assertFalse(d.isShowing() && d instanceof AlertDialog && c == screen.get());
+        }
         leave();
 
         db().save("base_url", baseUrl);
