@@ -354,10 +354,8 @@ public class PickupsRequestsActivity extends BaseActivity {
         if (this.mAdapter == null) {
             this.mAdapter = new PickupRequestAdapter(this, pickupRequests);
             this.list.setAdapter(mAdapter);
-            mAdapter.refreshData(pickupRequests);
-        } else {
-            mAdapter.refreshData(pickupRequests);
         }
+        mAdapter.refreshData(pickupRequests);
 
         mAdapter.notifyDataSetChanged();
 

@@ -54,6 +54,13 @@ public class IncidencesActivityTest {
         return screen;
     }
 
+    /** The list's add button → the new-incidence screen. */
+    private static AddIncidenceActivity openAdd(IncidencesActivity screen) {
+        screen.findViewById(R.id.incidences_add).performClick();
+        return Robolectric.buildActivity(AddIncidenceActivity.class,
+                shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+    }
+
     private static View row(IncidencesActivity screen, int position) {
         ListView list = screen.findViewById(R.id.incidences_list);
         return list.getAdapter().getView(position, null, list);
@@ -116,9 +123,7 @@ public class IncidencesActivityTest {
     public void anOptionPickedForAnotherTypeIsNotSentWithTheTypeFinallyChosen() throws Exception {
         BackendStandIn backend = TestSupport.backend();
         IncidencesActivity screen = open();
-        screen.findViewById(R.id.incidences_add).performClick();
-        AddIncidenceActivity add = Robolectric.buildActivity(AddIncidenceActivity.class,
-                shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+        AddIncidenceActivity add = openAdd(screen);
         add.findViewById(R.id.add_incidence_type_incidence).performClick();
         choose("Comportamiento del viajero");
         add.findViewById(R.id.add_incidence_associated_option).performClick();
@@ -150,9 +155,7 @@ public class IncidencesActivityTest {
     public void anIncidenceWithoutATypeIsRefusedBeforeSending() throws Exception {
         BackendStandIn backend = TestSupport.backend();
         IncidencesActivity screen = open();
-        screen.findViewById(R.id.incidences_add).performClick();
-        AddIncidenceActivity add = Robolectric.buildActivity(AddIncidenceActivity.class,
-                shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+        AddIncidenceActivity add = openAdd(screen);
         ((EditText) add.findViewById(R.id.add_incidences_description)).setText("Sin tipo");
         shadowOf(add).clickMenuItem(R.id.send);
         shadowOf(Looper.getMainLooper()).idle();

@@ -21,7 +21,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -678,7 +677,6 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
 
             Resources resources = getResources();
             android.content.res.Configuration config = resources.getConfiguration();
-            DisplayMetrics dm = resources.getDisplayMetrics();
 
             // A width in dp, as the 600 dp tablet threshold is. For example, a phone 360 dp wide
             // (1080 px at density 3) stays below it and gets no start-route hint.

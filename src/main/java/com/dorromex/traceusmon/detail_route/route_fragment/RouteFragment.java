@@ -21,7 +21,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -1036,12 +1035,10 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
             ((DetailRouteActivity)getActivity()).disableGPS();
             Resources resources = this.getResources();
             android.content.res.Configuration config = resources.getConfiguration();
-            DisplayMetrics dm = resources.getDisplayMetrics();
-            // screenWidthDp times density gives pixels, so the 600 dp tablet width is scaled the
-            // same way. A 360 dp screen at density 3.0 is 1080 px, below 1800, so it gets the
-            // short label.
-            double screenWidth = (double) config.screenWidthDp * (double) dm.density;
-            if(screenWidth >= 600 * dm.density){
+            // A width in dp, as the 600 dp tablet threshold is. A 360 dp screen (1080 px at
+            // density 3.0) stays below it and gets the short label.
+            double screenWidth = (double) config.screenWidthDp;
+            if(screenWidth >= 600){
                 text.setText(textRouteState +  getString(R.string.main_text_state_inactive_start_route));
             } else {
                 text.setText(textRouteState);

@@ -987,20 +987,7 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
     }
 
     public int lackStudentNewState() {
-        int discount = 0;
-        for (StudentQRAdapter listAdapter : new StudentQRAdapter[]{adapter, adapterUp}) {
-            int studentsCount = 0;
-            if (listAdapter != null) {
-                studentsCount = listAdapter.getCount();
-            }
-
-            for (int i = 0; i < studentsCount; i++) {
-                if (listAdapter.getAdapterStudents().get(i).getNewState() == 2) {
-                    discount++;
-                }
-            }
-        }
-        return discount;
+        return lackStudent();
     }
 
     /**
