@@ -169,12 +169,13 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
     private int appVersion = 0;
 
     /**
-     * This is the only request code that onRequestPermissionsResult acts on.
+     * The location request. On grant onRequestPermissionsResult reloads the lists; on denial it
+     * shows the permissions dialog.
      */
     public static final int MY_PERMISSIONS_REQUEST_FINE_LOCATION = 100;
     /**
-     * The phone-call request reuses this code, so its result also reaches
-     * onRequestPermissionsResult and is not handled there.
+     * The single request for contacts and phone calls. Its answer makes the notification
+     * request again in onRequestPermissionsResult.
      */
     public static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 101;
 
