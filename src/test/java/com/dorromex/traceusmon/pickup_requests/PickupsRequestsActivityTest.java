@@ -123,6 +123,8 @@ public class PickupsRequestsActivityTest {
         backend.resolvePickup("R-0001", 1, "Elena Ruiz");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         idleMainLooperUntil(() -> list.getCount() == 2); // R-0001 now approved too
+        Thread.sleep(1000); // a poll sent before R-0001 was approved has its reply too
+        shadowOf(Looper.getMainLooper()).idle();
 
         // Nothing pending any more: polling has stopped, so a request pending again is not seen.
         backend.resolvePickup("R-0002", 0, "");
@@ -161,14 +163,17 @@ public class PickupsRequestsActivityTest {
     /** The scan dialog (openNewPickup) closed before the reply: the reply finds no dialog to tell. */
     @Test
     public void aScanWhoseDialogIsClosedBeforeTheReplyIsLeftAlone() throws Exception {
-        TestSupport.backend();
+        BackendStandIn backend = TestSupport.backend();
         PickupsRequestsActivity screen = open();
         screen.openNewPickup();
         shadowOf(Looper.getMainLooper()).idle();
         PickupScannerFragment scanner = (PickupScannerFragment) screen.getSupportFragmentManager().findFragmentByTag("dialogQRPickup");
         Toast before = ShadowToast.getLatestToast();
-        scanner.handleResult("QR005");
-        scanner.dismiss();
+        synchronized (backend) { // the stand-in answers nothing until the dialog is gone
+            scanner.handleResult("QR005");
+            scanner.dismiss();
+            idleMainLooperUntil(() -> !scanner.isAdded());
+        }
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
