@@ -26,6 +26,7 @@ import com.dorromex.traceusmon.login.LoginActivity;
 import com.dorromex.traceusmon.main.MainActivity;
 import com.dorromex.traceusmon.persintence.DBHelper;
 import com.dorromex.traceusmon.persintence.model.Route;
+import com.loopj.android.http.AsyncHttpClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +37,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendStandIn;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /** Shared by the job tests: the backend stand-in, Robolectric's main looper and a login through LoginActivity. */
 public final class TestSupport {
@@ -54,7 +57,35 @@ public final class TestSupport {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
+        // loopj runs all of a client's requests in one HttpContext, where each puts its connection: two at once can
+        // take each other's, and one fails with "Connection has been shut down". Here each thread has its own.
+        Field context = AsyncHttpClient.class.getDeclaredField("httpContext");
+        context.setAccessible(true);
+        for (String name : new String[] {"client", "clientSync"}) {
+            Field client = Services.class.getDeclaredField(name);
+            client.setAccessible(true);
+            context.set(client.get(null), new PerThreadHttpContext());
+        }
         return backend;
+    }
+
+    private static final class PerThreadHttpContext implements HttpContext {
+        private final ThreadLocal<HttpContext> contexts = ThreadLocal.withInitial(BasicHttpContext::new);
+
+        @Override
+        public Object getAttribute(String id) {
+            return contexts.get().getAttribute(id);
+        }
+
+        @Override
+        public void setAttribute(String id, Object obj) {
+            contexts.get().setAttribute(id, obj);
+        }
+
+        @Override
+        public Object removeAttribute(String id) {
+            return contexts.get().removeAttribute(id);
+        }
     }
 
     /** Runs the main looper (where loopj posts its callbacks) until done, failing after timeoutMs. */
