@@ -62,6 +62,12 @@ public class PickupsRequestsActivityTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(viewId)).getText().toString();
     }
 
+    /** Gives the stand-in a second to answer the requests still in flight, then runs their callbacks. */
+    private static void repliesInFlightLand() throws InterruptedException {
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void aPickupByAnAuthorisedPersonIsRequestedAndListedPending() throws Exception {
         BackendStandIn backend = TestSupport.backend();
@@ -123,14 +129,12 @@ public class PickupsRequestsActivityTest {
         backend.resolvePickup("R-0001", 1, "Elena Ruiz");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         idleMainLooperUntil(() -> list.getCount() == 2); // R-0001 now approved too
-        Thread.sleep(1000); // a poll sent before R-0001 was approved has its reply too
-        shadowOf(Looper.getMainLooper()).idle();
+        repliesInFlightLand(); // a poll sent before R-0001 was approved has its reply too
 
         // Nothing pending any more: polling has stopped, so a request pending again is not seen.
         backend.resolvePickup("R-0002", 0, "");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        repliesInFlightLand();
         assertEquals(2, list.getCount());
     }
 
@@ -141,8 +145,7 @@ public class PickupsRequestsActivityTest {
         PickupsRequestsActivity old = open();
         ListView oldList = old.findViewById(R.id.personList);
         shadowOf(old).clickMenuItem(R.id.action_add);
-        Thread.sleep(1000); // the poll that the pending request started has its reply
-        shadowOf(Looper.getMainLooper()).idle();
+        repliesInFlightLand(); // the poll that the pending request started has its reply
         PickupsRequestsActivity screen;
         synchronized (backend) { // the stand-in answers nothing meanwhile
             screen = controller.recreate().get();
@@ -155,8 +158,7 @@ public class PickupsRequestsActivityTest {
         backend.resolvePickup("R-0001", 1, "Elena Ruiz");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         idleMainLooperUntil(() -> list.getCount() == 0); // the new screen has fetched
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
+        repliesInFlightLand();
         assertEquals(1, oldList.getAdapter().getCount()); // the old one has not
     }
 
