@@ -66,7 +66,7 @@ public class FusedLocationUpdateService extends Service {
     }
     NotificationManager mNotificationManager;
 
-    TrackerServices mTrackSercice;
+    TrackerServices mTrackerService;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -90,14 +90,14 @@ public class FusedLocationUpdateService extends Service {
             // At most one tracking task is kept: a new one starts only when none exists or the
             // last was cancelled. The thread pool executor keeps it from queuing behind other
             // AsyncTasks on the serial executor.
-            if(mTrackSercice == null || mTrackSercice.isCancelled()) {
-                mTrackSercice = new TrackerServices(this, new TrackerServices.OnUpdateLocationOk() {
+            if(mTrackerService == null || mTrackerService.isCancelled()) {
+                mTrackerService = new TrackerServices(this, new TrackerServices.OnUpdateLocationOk() {
                     @Override
                     public void onUpdateLocation(Location location) {
                         publishNotification(location);
                     }
                 });
-                mTrackSercice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                mTrackerService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else if (intent != null && intent.getAction().equals(Constants.ACTION_STOP_SERVICE)) {
             Log.i(LOG_TAG, "Received Stop Foreground Intent");
@@ -220,7 +220,6 @@ public class FusedLocationUpdateService extends Service {
         Notification.Builder builder;
 
         String title = getString(R.string.updating_location);
-        Notification notification;
 
         PendingIntent pendingIntent = null;
 
@@ -244,9 +243,8 @@ public class FusedLocationUpdateService extends Service {
                 .setContentText(message)
                 .setSmallIcon(R.drawable.appbar_gps_on_0)
                 .setContentIntent(pendingIntent);
-        notification = builder.build();
 
-        return notification;
+        return builder.build();
     }
 
     /**
@@ -284,10 +282,10 @@ public class FusedLocationUpdateService extends Service {
         getApplicationContext().unregisterReceiver(notificationTextReceiver);
         routeStarted = false;
 
-        if (mTrackSercice != null) {
+        if (mTrackerService != null) {
             // cancel(true) also interrupts the TrackerServices worker thread.
-            mTrackSercice.cancel(true);
-            mTrackSercice.isCancelled();
+            mTrackerService.cancel(true);
+            mTrackerService.isCancelled();
             // quitamos la notificación
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

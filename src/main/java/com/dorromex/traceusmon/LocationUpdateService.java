@@ -69,7 +69,7 @@ public class LocationUpdateService extends Service {
     NotificationManager mNotificationManager;
     public static int mRefreshRate;
     private DBHelper mDb;
-    TrackerServices mTrackSercice;
+    TrackerServices mTrackerService;
     private boolean isTravellersDisabled = false;
     public static int count = 0;
     private final SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
@@ -129,14 +129,14 @@ public class LocationUpdateService extends Service {
             count = 0;
             // A tracker task is started only when none exists or the last one was cancelled, so
             // repeated start commands never run two at once.
-            if (mTrackSercice == null || mTrackSercice.isCancelled()) {
-                mTrackSercice = new TrackerServices(this, new TrackerServices.OnUpdateLocationOk() {
+            if (mTrackerService == null || mTrackerService.isCancelled()) {
+                mTrackerService = new TrackerServices(this, new TrackerServices.OnUpdateLocationOk() {
                     @Override
                     public void onUpdateLocation(Location location) {
                         publishNotification(location);
                     }
                 });
-                mTrackSercice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                mTrackerService.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         } else if (intent != null && intent.getAction().equals(Constants.ACTION_STOP_SERVICE)) {
             Log.i(LOG_TAG, "Received Stop Foreground Intent");
@@ -322,7 +322,7 @@ public class LocationUpdateService extends Service {
             intentMain = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_ONE_SHOT);
         }
 
-        Bitmap getNotificationIcon = BitmapFactory.decodeResource(getResources(), R.drawable.map_icon_bus_0);
+        Bitmap notificationIcon = BitmapFactory.decodeResource(getResources(), R.drawable.map_icon_bus_0);
         Notification.Builder builder;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, "TRACEUS_BUS");
@@ -351,9 +351,9 @@ public class LocationUpdateService extends Service {
         }
         routeStarted = false;
         // The notification is cancelled only when a tracker task was created.
-        if (mTrackSercice != null) {
-            mTrackSercice.cancel(true);
-            mTrackSercice.isCancelled();
+        if (mTrackerService != null) {
+            mTrackerService.cancel(true);
+            mTrackerService.isCancelled();
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

@@ -112,8 +112,8 @@ public class LoginActivity extends BaseActivity {
 
         etUser.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
-                switch (keyCode) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                switch (actionId) {
                     case EditorInfo.IME_ACTION_NEXT:
                         butLogin.performClick();
                         break;
@@ -123,8 +123,8 @@ public class LoginActivity extends BaseActivity {
         });
         etPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
-                switch (keyCode) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                switch (actionId) {
                     case EditorInfo.IME_ACTION_DONE:
                         butLogin.performClick();
                         break;
@@ -277,8 +277,8 @@ public class LoginActivity extends BaseActivity {
 
         String user = etUser.getText().toString();
         String password = etPassword.getText().toString();
-        String tokenSms = Utils.getDeviceId(this);
-        String params = ParamsJson.paramsLogin(user, password, Utils.getTokenGCM(this), tokenSms, Utils.getVersionApp(getApplicationContext()));
+        String deviceId = Utils.getDeviceId(this);
+        String params = ParamsJson.paramsLogin(user, password, Utils.getTokenGCM(this), deviceId, Utils.getVersionApp(getApplicationContext()));
 
         final ProgressDialog pDialog = new ProgressDialog(this);
         prepareProgressDialog(pDialog);

@@ -92,11 +92,11 @@ public class AdapterLists extends BaseAdapter {
             addColorState(holder.layoutState, lists.getState(), 3);
 
             //Icono
-            Drawable drawableLamp = DrawableCompat .wrap(AppCompatResources.getDrawable(mActivity, R.drawable.icon_list));
+            Drawable drawableIcon = DrawableCompat .wrap(AppCompatResources.getDrawable(mActivity, R.drawable.icon_list));
             // The drawable is wrapped so the tint also works where the platform has no native tint
             // support.
-            DrawableCompat.setTint(drawableLamp, ColorUtils.getMainColor(mActivity));
-            holder.imageViewIcon.setImageDrawable(drawableLamp);
+            DrawableCompat.setTint(drawableIcon, ColorUtils.getMainColor(mActivity));
+            holder.imageViewIcon.setImageDrawable(drawableIcon);
 
         }
         return view;
@@ -114,7 +114,7 @@ public class AdapterLists extends BaseAdapter {
         shape.setColor(Utils.getColor(mActivity, state, type));
 
         // setBackground exists only from API 16, so older devices need the deprecated call.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             layoutState.setBackgroundDrawable(shape);
         } else {
             layoutState.setBackground(shape);

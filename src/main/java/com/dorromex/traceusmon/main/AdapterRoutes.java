@@ -166,7 +166,7 @@ public class AdapterRoutes extends BaseAdapter {
         shape.setColor(Utils.getColor(mActivity, state, type));
 
         // setBackground exists only from API 16, so older devices need the deprecated call.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             layoutState.setBackgroundDrawable(shape);
         } else {
             layoutState.setBackground(shape);

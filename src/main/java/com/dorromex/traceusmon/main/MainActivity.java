@@ -210,11 +210,11 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
                 String response = new String(bytes);
                 PanelInfo panelInfo = ParserJson.parserPanelInfo(MainActivity.this, response);
                 if (panelInfo != null) {
-                    String showPanelInfo = mDb.getObject("panel_info_" + panelInfo.getId());
+                    String panelInfoShown = mDb.getObject("panel_info_" + panelInfo.getId());
                     // The panel is shown when no "panel_info_<id>" flag is stored or the flag
                     // reads "false". A non-cancelable panel is shown every time, whatever the flag
                     // says.
-                    if (showPanelInfo == null || "false".equals(showPanelInfo) || !panelInfo.isPanel_cancelable()) {
+                    if (panelInfoShown == null || "false".equals(panelInfoShown) || !panelInfo.isPanel_cancelable()) {
                         Intent intentPanelInfo = new Intent(MainActivity.this.getApplicationContext(), PanelInfoActivity.class);
                         if (!panelInfo.isPanel_cancelable()) {
                             // For a non-cancelable panel, CLEAR_TASK together with NEW_TASK starts
@@ -632,7 +632,7 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
 
         // FOREGROUND_SERVICE_LOCATION is checked only on API 34 and later. On earlier versions it
         // counts as granted.
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 hasServiceLocation = true;
             }
@@ -668,7 +668,7 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
         List<String> contactPermissions = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             // Only ask for these permissions on runtime when running Android 6.0 or higher
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 //Do nothing, this is for prior versions
             } else {
                 contactPermissions.add(Manifest.permission.READ_CONTACTS);
@@ -679,7 +679,7 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
             // permissions
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 // Only ask for these permissions on runtime when running Android 6.0 or higher
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     //Do nothing, this is for prior versions
                 }
                 else {
@@ -755,11 +755,11 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
         View mCustomView = mInflater.inflate(R.layout.toolbar_view, null);
 
 
-        ImageView custom_view_image = mCustomView.findViewById(R.id.traceus_logo);
-        ImageView traceus_image = mCustomView.findViewById(R.id.entity_logo);
+        ImageView traceus_logo_image = mCustomView.findViewById(R.id.traceus_logo);
+        ImageView entity_logo_image = mCustomView.findViewById(R.id.entity_logo);
         mToolbar.setTitle("");
-        traceus_image.setImageResource(R.drawable.appbar_logo);
-        custom_view_image.setVisibility(View.GONE);
+        entity_logo_image.setImageResource(R.drawable.appbar_logo);
+        traceus_logo_image.setVisibility(View.GONE);
 
         mToolbar.addView(mCustomView);
     }
@@ -777,7 +777,7 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
      */
     private void addListHeader() {
         View header = getLayoutInflater().inflate(R.layout.header_list_routes, null);
-        TextView title = (TextView) header.findViewById(R.id.header_title);
+        TextView title = header.findViewById(R.id.header_title);
         title.setText(getString(R.string.main_text_list_header));
         lvChildren.addHeaderView(header);
     }
@@ -799,11 +799,11 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
 
     private void tintIconMenu(Menu menuOptions) {
         MenuItem menuItem = menuOptions.findItem(R.id.action_refresh);
-        Drawable drawableAdd = menuItem.getIcon();
+        Drawable drawableRefresh = menuItem.getIcon();
         // mutate() gives this icon its own drawable state, so the tint does not spread to other
         // drawables loaded from the same resource.
-        drawableAdd.mutate().setColorFilter(getMainColor(), PorterDuff.Mode.SRC_IN);
-        menuItem.setIcon(drawableAdd);
+        drawableRefresh.mutate().setColorFilter(getMainColor(), PorterDuff.Mode.SRC_IN);
+        menuItem.setIcon(drawableRefresh);
     }
 
     @Override

@@ -40,7 +40,7 @@ import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 
 /**
  * Shows the surveys from the "surveys" extra one at a time. Answers from every survey pile up in
- * asnwersList and are posted in one request from the last survey.
+ * answersList and are posted in one request from the last survey.
  */
 public class SurveyActivity extends BaseActivity {
 
@@ -71,7 +71,7 @@ public class SurveyActivity extends BaseActivity {
      * At most one entry per question, found through SurveyAnswer's equals by contains/indexOf.
      * Entries from earlier surveys stay here until the final post.
      */
-    private final ArrayList<SurveyAnswer> asnwersList = new ArrayList<>();
+    private final ArrayList<SurveyAnswer> answersList = new ArrayList<>();
     ProgressDialog pDialog;
 
     @Override
@@ -143,7 +143,7 @@ public class SurveyActivity extends BaseActivity {
     private boolean allQuestionsAreAnswered() {
         for (SurveyQuestion question : surveys.get(currentSurvey).getQuestions()) {
             boolean exist = false;
-            for (SurveyAnswer answer : asnwersList) {
+            for (SurveyAnswer answer : answersList) {
                 if (answer.getQuestion_id() == question.getId()) {
                     exist = true;
                 }
@@ -165,11 +165,11 @@ public class SurveyActivity extends BaseActivity {
         questionsLayout.removeAllViews();
         surveyDescription.setText(survey.getSurvey().getDescription());
         for (SurveyQuestion question : survey.getQuestions()) {
-            View rowView = LayoutInflater.from(this).inflate(com.dorromex.traceusmon.R.layout.item_question, null);
-            TextView questionTitle = (TextView) rowView.findViewById(com.dorromex.traceusmon.R.id.questionTitle);
-            RadioGroup answer = (RadioGroup) rowView.findViewById(com.dorromex.traceusmon.R.id.answer);
-            SmartRatingBar rating = (SmartRatingBar) rowView.findViewById(com.dorromex.traceusmon.R.id.rating);
-            MaterialRatingBar rate = (MaterialRatingBar) rowView.findViewById(R.id.rate);
+            View rowView = LayoutInflater.from(this).inflate(R.layout.item_question, null);
+            TextView questionTitle = rowView.findViewById(R.id.questionTitle);
+            RadioGroup answer = rowView.findViewById(R.id.answer);
+            SmartRatingBar rating = rowView.findViewById(R.id.rating);
+            MaterialRatingBar rate = rowView.findViewById(R.id.rate);
 
             questionTitle.setText(question.getQuestion());
 
@@ -190,20 +190,20 @@ public class SurveyActivity extends BaseActivity {
                             // Yes is stored as 1 and no as 0. Any other id leaves the answer unset
                             // on the new model.
                             switch (checkedId) {
-                                case com.dorromex.traceusmon.R.id.yes:
+                                case R.id.yes:
                                     answerModel.setAnswer(1);
                                     break;
-                                case com.dorromex.traceusmon.R.id.no:
+                                case R.id.no:
                                     answerModel.setAnswer(0);
                                     break;
                             }
 
                             // A repeat pick changes only the answer of the stored entry. Its date
                             // stays the time of the first pick.
-                            if (!asnwersList.contains(answerModel)) {
-                                asnwersList.add(answerModel);
+                            if (!answersList.contains(answerModel)) {
+                                answersList.add(answerModel);
                             } else {
-                                asnwersList.get(asnwersList.indexOf(answerModel)).setAnswer(checkedId == com.dorromex.traceusmon.R.id.yes ? 1:0);
+                                answersList.get(answersList.indexOf(answerModel)).setAnswer(checkedId == R.id.yes ? 1:0);
                             }
                         }
                     });
@@ -218,20 +218,20 @@ public class SurveyActivity extends BaseActivity {
                     rate.setTag(question);
                     rate.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                         @Override
-                        public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
+                        public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
                             SurveyAnswer answerModel = new SurveyAnswer();
                             SurveyQuestion question = (SurveyQuestion) ratingBar.getTag();
                             answerModel.setSurvey_id(question.getSurvey_id());
                             answerModel.setQuestion_id(question.getId());
                             answerModel.setDate(sdf.format(new Date()));
                             // The fraction is dropped: 3.5 stars becomes 3.
-                            int value = (int) v;
+                            int value = (int) rating;
                             answerModel.setAnswer(value);
 
-                            if (!asnwersList.contains(answerModel)) {
-                                asnwersList.add(answerModel);
+                            if (!answersList.contains(answerModel)) {
+                                answersList.add(answerModel);
                             } else {
-                                asnwersList.get(asnwersList.indexOf(answerModel)).setAnswer(value);
+                                answersList.get(answersList.indexOf(answerModel)).setAnswer(value);
                             }
                         }
                     });
@@ -255,10 +255,10 @@ public class SurveyActivity extends BaseActivity {
                             int value = (int) rating;
                             answerModel.setAnswer(value);
 
-                            if (!asnwersList.contains(answerModel)) {
-                                asnwersList.add(answerModel);
+                            if (!answersList.contains(answerModel)) {
+                                answersList.add(answerModel);
                             } else {
-                                asnwersList.get(asnwersList.indexOf(answerModel)).setAnswer(value);
+                                answersList.get(answersList.indexOf(answerModel)).setAnswer(value);
                             }
 
                         }
@@ -293,11 +293,10 @@ public class SurveyActivity extends BaseActivity {
     private void saveAnswers() {
         String jsonParams = ParamsJson.paramsSurveyAnswered(mDb.getObject("session_id"),
                 Utils.getVersionApp(getApplicationContext()),
-                asnwersList,
+                answersList,
                 routeId,
                 travelId);
-        String URL = Services.SURVEY_ANSWERS;
-        Services.post(getApplicationContext(), URL, jsonParams, new AsyncHttpResponseHandler() {
+        Services.post(getApplicationContext(), Services.SURVEY_ANSWERS, jsonParams, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {

@@ -19,8 +19,8 @@ public class CustomPagerAdapter extends PagerAdapter {
     private final List<TutorialSection> mData;
     private final TutorialActivity mActivity;
 
-    public CustomPagerAdapter(TutorialActivity container, List<TutorialSection> data) {
-        this.mActivity = container;
+    public CustomPagerAdapter(TutorialActivity activity, List<TutorialSection> data) {
+        this.mActivity = activity;
         this.mData = data;
     }
 

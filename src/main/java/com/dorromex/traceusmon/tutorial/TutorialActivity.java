@@ -68,17 +68,17 @@ public class TutorialActivity extends BaseActivity {
         mPager.setAdapter(mAdapter);
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                mPointPager.moveTo(i);
-                currentPos = i;
+            public void onPageSelected(int position) {
+                mPointPager.moveTo(position);
+                currentPos = position;
                 // With five pages, indices 0 to 3 show "next" and index 4 shows "understood". The
                 // button keeps its layout text until the first page change.
-                if (i < data.size() - 1) {
+                if (position < data.size() - 1) {
                     mUnderstood.setText(getString(R.string.next));
                 } else {
                     mUnderstood.setText(getString(R.string.understood));
@@ -87,7 +87,7 @@ public class TutorialActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
