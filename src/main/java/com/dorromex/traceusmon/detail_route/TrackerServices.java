@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dorromex.traceusmon.LocationUpdateService;
 
+import com.dorromex.traceusmon.Utils.Constants;
 import com.dorromex.traceusmon.Utils.ParamsJson;
 import com.dorromex.traceusmon.Utils.ParserJson;
 import com.dorromex.traceusmon.Utils.Services;
@@ -30,7 +31,6 @@ import java.io.OutputStreamWriter;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -104,7 +104,7 @@ public class TrackerServices extends AsyncTask<Void, Void, Void> {
                 // is 20 s.
                 sessionId = PreferencesTraceus.getPref(context, "session_id");
                 travelId = PreferencesTraceus.getPref(context, "travelId");
-                refreshRate = PreferencesTraceus.getIntPref(context, "refresh_rate", 20*1000);
+                refreshRate = PreferencesTraceus.getIntPref(context, "refresh_rate", Constants.DEFAULT_REFRESH_RATE);
 
                 mLocation = LocationUpdateService.mLocation;
 
@@ -115,7 +115,7 @@ public class TrackerServices extends AsyncTask<Void, Void, Void> {
 
                 if(mLocation != null) {
                     double speed = calculateSpeed(mLocation);
-                    String params2 = ParamsJson.paramsUpdateLocation(sessionId, travelId,
+                    String locationParams = ParamsJson.paramsUpdateLocation(sessionId, travelId,
                             mLocation.getLatitude(),
                             mLocation.getLongitude(),
                             speed,
@@ -125,7 +125,7 @@ public class TrackerServices extends AsyncTask<Void, Void, Void> {
                     Log.d(TAG, "Sending location");
 
                     // mLastLocation only moves forward when the POST succeeds.
-                    if(sendData(params2)) {
+                    if(sendData(locationParams)) {
                         mLastLocation = mLocation;
                     }
 
@@ -159,7 +159,7 @@ public class TrackerServices extends AsyncTask<Void, Void, Void> {
                     // running.
                     try {
                         if (LocationUpdateService.stops != null && LocationUpdateService.stops.size() > 0) {
-                            for (Stop stop : (List<Stop>) LocationUpdateService.stops) {
+                            for (Stop stop : LocationUpdateService.stops) {
                                 Location targetLocation = new Location("GPS");
                                 targetLocation.setLatitude(stop.getLatitude());
                                 targetLocation.setLongitude(stop.getLongitude());
@@ -309,9 +309,9 @@ public class TrackerServices extends AsyncTask<Void, Void, Void> {
     }
 
     // m/s to km/h
-    private double calculateSpeed(Location lastLocLU) {
+    private double calculateSpeed(Location location) {
         // Example: 10 m/s * 3600 / 1000 = 36 km/h.
-        return (lastLocLU.getSpeed() * 3600) / 1000;
+        return (location.getSpeed() * 3600) / 1000;
     }
 
     /**

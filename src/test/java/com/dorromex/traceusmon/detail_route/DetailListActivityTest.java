@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendStandIn;
 
-/** Listings (jobs.md §4): list 1 "Excursión al museo" with travellers 101, 102 and 121, all unmarked. */
+/** Listings: list 1 "Excursión al museo" with travellers 101, 102 and 121, all unmarked. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailListActivityTest {
 

@@ -52,6 +52,7 @@ import com.dorromex.traceusmon.LocationUpdateService;
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.Utils.BaseFragment;
 import com.dorromex.traceusmon.Utils.ColorUtils;
+import com.dorromex.traceusmon.Utils.Constants;
 import com.dorromex.traceusmon.Utils.CustomDialogUtil;
 import com.dorromex.traceusmon.Utils.DialogsTraceus;
 import com.dorromex.traceusmon.Utils.NavigationCallBack;
@@ -309,10 +310,10 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                         DialogsTraceus.dialogBusPlate(BasicRouteFragment.this, mRoute.getDefaultPlate(), mRoute.getPlate(), mRoute.getDriverName());
                     }
                 } else {
-                    String androidOS = getString(R.string.msg_action_reading_mode);
+                    String message = getString(R.string.msg_action_reading_mode);
                     new CustomDialogUtil(getActivity(),
                             getString(R.string.dialog_back_detail_route_title),
-                            androidOS).showDialog();
+                            message).showDialog();
                 }
             }
         });
@@ -346,15 +347,15 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                 // text is shown when there are no stops, and the reading-mode text in the
                 // remaining case.
                 if (readingMode || !canChangeState || sendingIsLockedRequest) {
-                    String androidOS = getString(R.string.msg_action_reading_mode);
+                    String message = getString(R.string.msg_action_reading_mode);
                     if (canChangeState) {
-                        androidOS = getString(R.string.route_locked_for_gps_back);
+                        message = getString(R.string.route_locked_for_gps_back);
                     } else if (mRoute.getStops() == null || mRoute.getStops().size() == 0) {
-                        androidOS = getString(R.string.no_travellers_on_route);
+                        message = getString(R.string.no_travellers_on_route);
                     }
                     new CustomDialogUtil(getActivity(),
                             getString(R.string.dialog_back_detail_route_title),
-                            androidOS).showDialog();
+                            message).showDialog();
                 } else {
                     // State 0 (inactive): the server is first asked whether the travel is locked
                     // before the route is activated. sendingIsLockedRequest blocks further taps
@@ -368,9 +369,8 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                                 mRoute.getId(),
                                 deviceId,
                                 Utils.getVersionNameApp(getActivity()));
-                        String url = Services.TRAVEL_LOCKED;
 
-                        Services.post(getActivity(), url, params, new AsyncHttpResponseHandler() {
+                        Services.post(getActivity(), Services.TRAVEL_LOCKED, params, new AsyncHttpResponseHandler() {
 
                             @Override
                             public void onStart() {
@@ -527,11 +527,11 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                 modo = "d"; //Por defecto coche
         }
 
-        double lon = currentStop.getLatitude();
-        double lat = currentStop.getLongitude();
+        double lat = currentStop.getLatitude();
+        double lng = currentStop.getLongitude();
         // A coordinate equal to exactly 0 is treated as a stop that has not been geolocated.
-        if (lon != 0 && lat != 0) {
-            Uri navigationIntentUri = Uri.parse("google.navigation:q=" + lon + "," + lat + "&mode=" + modo);
+        if (lat != 0 && lng != 0) {
+            Uri navigationIntentUri = Uri.parse("google.navigation:q=" + lat + "," + lng + "&mode=" + modo);
             //uses Google Maps to provide navigation instructions
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, navigationIntentUri);
             mapIntent.setPackage("com.google.android.apps.maps");
@@ -608,9 +608,9 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
 
         // setCompoundDrawables draws a drawable only within its own bounds. Without setBounds the
         // icon would not appear. isPlay true shows the play icon, used while paused.
-        Drawable imgUp = getContext().getResources().getDrawable(isPlay ? R.drawable.ic_play_arrow : R.drawable.ic_pause);
-        imgUp.setBounds(0, 0, 60, 60);
-        mButtonPlayPauseChronometer.setCompoundDrawables(imgUp, null, null, null);
+        Drawable icon = getContext().getResources().getDrawable(isPlay ? R.drawable.ic_play_arrow : R.drawable.ic_pause);
+        icon.setBounds(0, 0, 60, 60);
+        mButtonPlayPauseChronometer.setCompoundDrawables(icon, null, null, null);
     }
 
     private void resetChronometer() {
@@ -698,17 +698,17 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
         }
     }
 
-    private void addColorState(LinearLayout state, int active, int typeRoute) {
+    private void addColorState(LinearLayout linearLayout, int state, int typeRoute) {
         GradientDrawable shape = new GradientDrawable();
         shape.setShape(GradientDrawable.RECTANGLE);
         shape.setCornerRadius(50);
-        shape.setColor(Utils.getColor(getActivity(), active, typeRoute));
+        shape.setColor(Utils.getColor(getActivity(), state, typeRoute));
         // setBackground exists only from API 16 (Jelly Bean). Older devices use the deprecated
         // setBackgroundDrawable.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-            state.setBackgroundDrawable(shape);
+            linearLayout.setBackgroundDrawable(shape);
         } else {
-            state.setBackground(shape);
+            linearLayout.setBackground(shape);
         }
     }
 
@@ -778,9 +778,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                 longitude
         );
 
-        String url = Services.ADD_ROUTE_STOP_EVENT;
-
-        Services.post(getActivity(), url, params, new AsyncHttpResponseHandler() {
+        Services.post(getActivity(), Services.ADD_ROUTE_STOP_EVENT, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 String stringData = new String(response);
@@ -812,11 +810,11 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
         setTextPlate(route.getDefaultPlate(), route.getPlate());
         checkPreviousStudentSelection(route);
         totalPlaces.setVisibility(View.VISIBLE);
-        String s = String.format(getString(R.string.total_places), mRoute.getTotal_places());
+        String placesText = String.format(getString(R.string.total_places), mRoute.getTotal_places());
         // For transport type 4 the places figure is hidden by formatting "0" and replacing every
         // '0' in the result with "--".
-        String travellersCount = route.getTransport_type() != 4 ? s : String.format(getString(R.string.total_places), "0").replaceAll("0", "--");
-        totalPlaces.setText(travellersCount);
+        String totalPlacesText = route.getTransport_type() != 4 ? placesText : String.format(getString(R.string.total_places), "0").replaceAll("0", "--");
+        totalPlaces.setText(totalPlacesText);
         if (mRoute.showTravellersCount()) {
             if (route.getTransport_type() != 4) {
                 freePlaces.setVisibility(View.VISIBLE);
@@ -865,10 +863,10 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                     stopView.findViewById(R.id.stop_bottom_line).setVisibility(View.INVISIBLE);
                 }
                 // Nombre del stop
-                TextView sStopName = (TextView) stopView.findViewById(R.id.stop_name);
-                final TextView sStopNumTravellers = (TextView) stopView.findViewById(R.id.num_travellers);
-                TextView sStopNumTravellersTag = (TextView) stopView.findViewById(R.id.pax_label);
-                TextView sStopNDate = (TextView) stopView.findViewById(R.id.fecha_completada);
+                TextView sStopName = stopView.findViewById(R.id.stop_name);
+                final TextView sStopNumTravellers = stopView.findViewById(R.id.num_travellers);
+                TextView sStopNumTravellersTag = stopView.findViewById(R.id.pax_label);
+                TextView sStopNDate = stopView.findViewById(R.id.fecha_completada);
                 String name = stop.getName();
 
                 if(stop.getPassThroughTime() != null && !stop.getPassThroughTime().isEmpty()){
@@ -876,11 +874,11 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                 }
 
                 sStopName.setText(name);
-                ImageView stopIcon = (ImageView) stopView.findViewById(R.id.stop_icon);
+                ImageView stopIcon = stopView.findViewById(R.id.stop_icon);
                 if (stop.getType() == 1)
                     stopIcon.setImageResource(R.drawable.map_icon_school);
-                LinearLayout buttonsLayout = (LinearLayout) stopView.findViewById(R.id.actions_layout);
-                final TextView distanceView = (TextView) stopView.findViewById(R.id.distanceToStop);
+                LinearLayout buttonsLayout = stopView.findViewById(R.id.actions_layout);
+                final TextView distanceView = stopView.findViewById(R.id.distanceToStop);
                 // Action buttons exist only for an active route (state 1). Among the stops, only
                 // the current stop keeps them visible, as the branch below shows.
                 if (buttonsLayout != null && mRoute.getState() == 1) {
@@ -892,16 +890,14 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                             final String sessionId = mDb.getObject("session_id");
                             // The number typed into the traveller field of this row is sent with
                             // the stop. The update carries no individual students.
-                            final int stopSendedId = Utils.getIntFromTextView(sStopNumTravellers);
+                            final int numTravellers = Utils.getIntFromTextView(sStopNumTravellers);
                             //no mandamos ningún alumno, simplemente la parada
-                            ArrayList<StopUpdate> data = routesSend(stop.getId(), stopSendedId);
+                            ArrayList<StopUpdate> data = routesSend(stop.getId(), numTravellers);
 
                             String params = ParamsJson.paramsUpdateStudents(sessionId, mRoute.getTravelId(),
                                     data, Utils.getVersionApp(getActivity()), mRoute);
 
-                            String paramUrl = Services.UPDATE_STOP;
-
-                            Services.post(getActivity(), paramUrl, params, new AsyncHttpResponseHandler() {
+                            Services.post(getActivity(), Services.UPDATE_STOP, params, new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onStart() {
                                     pDialog.setMessage(getActivity().getString(R.string.dialog_send_progress));
@@ -943,7 +939,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                             });
                         }
                     });
-                    ImageView coordsIcon = (ImageView) stopView.findViewById(R.id.icon_coords);
+                    ImageView coordsIcon = stopView.findViewById(R.id.icon_coords);
                     // Si la parada es de tipo pendiente, podemos mandar coords.
                     if (stop.getPositionPending() == 1) {
                         coordsIcon.setVisibility(View.VISIBLE);
@@ -954,7 +950,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                                 if (!readingMode) {
 
                                     if (LocationUpdateService.isRouteStarted()) {
-                                        int refresh_rate = PreferencesTraceus.getIntPref(getContext(), "refresh_rate", 20000);
+                                        int refresh_rate = PreferencesTraceus.getIntPref(getContext(), "refresh_rate", Constants.DEFAULT_REFRESH_RATE);
                                         // Uses the last location held by LocationUpdateService. If
                                         // none is available yet, a no-location dialog is shown
                                         // instead.
@@ -1151,7 +1147,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                     // stop radius, so the radius is expected in metres too.
                     Location.distanceBetween(location.getLatitude(), location.getLongitude(), dlat, dlon, results);
 
-                    TextView distanceView = (TextView) distancesStopsView.get(currentStopData.getId());
+                    TextView distanceView = distancesStopsView.get(currentStopData.getId());
 
                     if (distanceView != null) {
                         String distance =
@@ -1230,9 +1226,8 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
 
         final ProgressDialog pDialog = new ProgressDialog(getActivity());
         prepareProgressDialog(pDialog);
-        String paramUrl = Services.UPDATE_STOP_LOCATION;
 
-        Services.post(getContext(), paramUrl, params, new AsyncHttpResponseHandler() {
+        Services.post(getContext(), Services.UPDATE_STOP_LOCATION, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 pDialog.setMessage(getActivity().getString(R.string.dialog_send_progress));
@@ -1276,10 +1271,10 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                 }
                 Log.d("onFailure", "" + i);
 
-                String androidOS = getActivity().getString(R.string.connection_error);
+                String message = getActivity().getString(R.string.connection_error);
                 CustomDialogUtil customDialogUtil = new CustomDialogUtil(getActivity(),
                         getActivity().getString(R.string.dialog_login_title_error),
-                        androidOS
+                        message
                 );
                 customDialogUtil.showDialog();
             }
@@ -1326,8 +1321,8 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
     /**
      * Static helper. It depends on mDb and mRoute having been set by an onCreateView.
      */
-    public static void addStudentState(StudentState action) {
-        mDb.addStudentState(mRoute.getTravelId(), action);
+    public static void addStudentState(StudentState studentState) {
+        mDb.addStudentState(mRoute.getTravelId(), studentState);
     }
 
     private void changeStateRoute() {
@@ -1345,12 +1340,10 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                 mRoute.getTravel_date(),
                 Utils.getVersionApp(getContext()));
 
-        String url = Services.UPDATE_ROUTE;
-
         final ProgressDialog pDialog = new ProgressDialog(getActivity());
         prepareProgressDialog(pDialog);
 
-        Services.post(getActivity(), url, params, new AsyncHttpResponseHandler() {
+        Services.post(getActivity(), Services.UPDATE_ROUTE, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {
                 if (!pDialog.isShowing()) {
@@ -1395,10 +1388,10 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                 if (pDialog.isShowing()) {
                     pDialog.cancel();
                 }
-                String androidOS = getString(R.string.connection_error);
+                String message = getString(R.string.connection_error);
                 CustomDialogUtil customDialogUtil = new CustomDialogUtil(getActivity(),
                         getString(R.string.dialog_login_title_error),
-                        androidOS
+                        message
                 );
                 customDialogUtil.showDialog();
             }
@@ -1524,9 +1517,8 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                             (int) ((emptyKmTime / 1000) / 60),
                             (totalDistance / 1000),
                             Utils.getVersionApp(getActivityContext()));
-                    String url = Services.SET_FINISH_TIME;
 
-                    Services.post(getActivityContext(), url, params,
+                    Services.post(getActivityContext(), Services.SET_FINISH_TIME, params,
                             new AsyncHttpResponseHandler() {
                         @Override
                         public void onStart() {
@@ -1542,7 +1534,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                             if (pDialog.isShowing()) {
                                 pDialog.dismiss();
                             }
-                            ((DetailRouteActivity) getActivity()).finish();
+                            getActivity().finish();
 
                         }
 
@@ -1601,12 +1593,11 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                 mRoute.getTravel_date(),
                 Utils.getVersionApp(getActivity())
         );
-        String url = Services.BASIC_ROUTE;
 
         final ProgressDialog pDialog = new ProgressDialog(getActivity());
         prepareProgressDialog(pDialog);
 
-        Services.post(getActivity(), url, params, new AsyncHttpResponseHandler() {
+        Services.post(getActivity(), Services.BASIC_ROUTE, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -1655,10 +1646,10 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                 }
                 // The connection error is shown only when nothing could be loaded at all.
                 if (isAdded() && mRoute == null) {
-                    String androidOS = getString(R.string.connection_error);
+                    String message = getString(R.string.connection_error);
                     CustomDialogUtil customDialogUtil = new CustomDialogUtil(getActivity(),
                             getString(R.string.dialog_login_title_error),
-                            androidOS
+                            message
                     );
                     customDialogUtil.showDialog();
                 }
@@ -1672,11 +1663,10 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
 
         String params = ParamsJson.paramsBusPlate(mDb.getObject("session_id"),
                 mRoute.getTravelId(), dayPlate, driverName, Utils.getVersionApp(getContext()));
-        String url = Services.SEND_BUS_PLATE;
         final ProgressDialog pDialog = new ProgressDialog(getActivity());
         prepareProgressDialog(pDialog);
 
-        Services.post(getActivity(), url, params, new AsyncHttpResponseHandler() {
+        Services.post(getActivity(), Services.SEND_BUS_PLATE, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onStart() {
@@ -1715,10 +1705,10 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                     pDialog.cancel();
                 }
                 if (isAdded()) {
-                    String androidOS = getString(R.string.connection_error);
+                    String message = getString(R.string.connection_error);
                     CustomDialogUtil customDialogUtil = new CustomDialogUtil(getActivity(),
                             getString(R.string.dialog_login_title_error),
-                            androidOS
+                            message
                     );
                     customDialogUtil.showDialog();
                 }
@@ -1772,9 +1762,9 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
      * given traveller count. Scanning stops at that stop. An unknown id gives an empty list.
      */
     @Override
-    public ArrayList<StopUpdate> routesSend(int stopId, int stopSendedId) {
+    public ArrayList<StopUpdate> routesSend(int stopId, int numTravellers) {
 
-        ArrayList<StopUpdate> stopUpdate = new ArrayList<>();
+        ArrayList<StopUpdate> stopUpdates = new ArrayList<>();
         //recorremos las paradas hasta la actual
         List<Stop> stopList = mRoute.getStops();
         int i = 0;
@@ -1784,8 +1774,8 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
             ArrayList<Student> pupils = new ArrayList<Student>();
             if(st.getId()==stopId) {
                 //pasamos tambien el número de viajeros de la parada
-                StopUpdate upda = new StopUpdate(st.getId(), Utils.createDate(st.getDate()), pupils, stopSendedId);
-                stopUpdate.add(upda);
+                StopUpdate stopUpdate = new StopUpdate(st.getId(), Utils.createDate(st.getDate()), pupils, numTravellers);
+                stopUpdates.add(stopUpdate);
 
             }
             //si la parada seleccionada coincide con la enviada cerramos
@@ -1796,7 +1786,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
             i++;
         }
 
-        return stopUpdate;
+        return stopUpdates;
     }
 
     @Override
@@ -1818,18 +1808,18 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
     }
 
     @Override
-    public boolean canSendStop(int stopId) {
+    public boolean canSendStop(int position) {
         return true;
     }
 
     @Override
-    public boolean canSendStudenData(StopFragment activity, Student p) {
+    public boolean canSendStudenData(StopFragment fragment, Student student) {
         return true;
     }
 
     @Override
-    public void addRetryStop(RetrySendStop s) {
-        mDb.addRetrySendStop(mRoute.getTravelId(), s);
+    public void addRetryStop(RetrySendStop retrySendStop) {
+        mDb.addRetrySendStop(mRoute.getTravelId(), retrySendStop);
     }
 
     @Override

@@ -14,21 +14,21 @@ public interface ITravel {
     void finishRoute();
 
     /**
-     * There are two overloads: one takes a connect flag, the other an explicit student list.
+     * There are two overloads: one takes a traveller count, the other an explicit student list.
      */
-    ArrayList<StopUpdate> routesSend(int route_id, int connect);
+    ArrayList<StopUpdate> routesSend(int stopId, int numTravellers);
 
-    ArrayList<StopUpdate> routesSend(int route_id, ArrayList<Student> students);
+    ArrayList<StopUpdate> routesSend(int stopId, ArrayList<Student> students);
 
     boolean isLastStop(int stop_id);
 
-    void changeData(Stop stop, int diff);
+    void changeData(Stop stop, int position);
 
     boolean canSendStudenData(StopFragment studentsFragment, Student student);
 
-    boolean canSendStop(int id);
+    boolean canSendStop(int position);
 
-    void refreshRoute(Route route, int stop);
+    void refreshRoute(Route route, int position);
 
     /**
      * RetrySendStop equality compares the stop id and non-empty student lists.

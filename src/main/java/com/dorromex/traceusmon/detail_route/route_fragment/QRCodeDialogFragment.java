@@ -121,7 +121,6 @@ public class QRCodeDialogFragment extends DialogFragment {
         Display display = manager.getDefaultDisplay();
         Point point = new Point();
         display.getSize(point);
-        int width = point.x;
         int height = point.y;
 
 

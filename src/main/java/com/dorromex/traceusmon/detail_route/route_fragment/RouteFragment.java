@@ -231,22 +231,22 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                     if((moduleConfig.isQr_enabled() || moduleConfig.isNfc_enabled() || moduleConfig.isFace_enabled())) {
                         // The current primary item must be a StopFragment; the adapter is built
                         // from the route stops.
-                        StopFragment lastFragment = (StopFragment) mAdapter.getCurrentPrimaryItem();
-                        if(lastFragment.isUpOrDownVisible()) {
+                        StopFragment currentFragment = (StopFragment) mAdapter.getCurrentPrimaryItem();
+                        if(currentFragment.isUpOrDownVisible()) {
                             if (mRoute.getType() == 0) {
-                                if (lastFragment.getmStop().getType() == 0) {
-                                    lastFragment.markStudents((ArrayList<Student>) lastFragment.getmStop().getListStudent(), 0, false);
-                                    lastFragment.tvSendUPStop.callOnClick();
+                                if (currentFragment.getmStop().getType() == 0) {
+                                    currentFragment.markStudents((ArrayList<Student>) currentFragment.getmStop().getListStudent(), 0, false);
+                                    currentFragment.tvSendUPStop.callOnClick();
                                 } else {
                                     // Copies the choices made in the stop's list onto the stop
                                     // model for equal students. Without this, markStudents would
                                     // work on the states from load time.
                                     ArrayList<Student> datosChild = new ArrayList<Student>();
-                                    if (lastFragment.adapter != null) {
-                                        datosChild = (ArrayList<Student>) lastFragment.adapter.getAdapterStudents();
+                                    if (currentFragment.adapter != null) {
+                                        datosChild = (ArrayList<Student>) currentFragment.adapter.getAdapterStudents();
                                     }
                                     for (Student it : datosChild) {
-                                        for (Student byStop : lastFragment.getmStop().getListStudent()) {
+                                        for (Student byStop : currentFragment.getmStop().getListStudent()) {
                                             if (it.equals(byStop)) {
                                                 byStop.setState(it.getState());
                                                 byStop.setNewState(it.getNewState());
@@ -256,19 +256,19 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                                     // Every student gets state 1 only when lackStudentNewState()
                                     // equals the number of students on the stop; otherwise they
                                     // all get 0.
-                                    int state = lastFragment.lackStudentNewState() == lastFragment.getmStop().getListStudent().size() ? 1 : 0;
-                                    lastFragment.markStudents((ArrayList<Student>) lastFragment.getmStop().getListStudent(), state, true);
-                                    lastFragment.tvSendDownStop.callOnClick();
+                                    int state = currentFragment.lackStudentNewState() == currentFragment.getmStop().getListStudent().size() ? 1 : 0;
+                                    currentFragment.markStudents((ArrayList<Student>) currentFragment.getmStop().getListStudent(), state, true);
+                                    currentFragment.tvSendDownStop.callOnClick();
 
                                 }
                             } else if (mRoute.getType() == 1) {
-                                if (lastFragment.getmStop().getType() == 0) {
-                                    int state = lastFragment.lackStudentNewState() == lastFragment.getmStop().getListStudent().size() ? 1 : 0;
-                                    lastFragment.markStudents((ArrayList<Student>) lastFragment.getmStop().getListStudent(), state, false);
-                                    lastFragment.tvSendDownStop.callOnClick();
+                                if (currentFragment.getmStop().getType() == 0) {
+                                    int state = currentFragment.lackStudentNewState() == currentFragment.getmStop().getListStudent().size() ? 1 : 0;
+                                    currentFragment.markStudents((ArrayList<Student>) currentFragment.getmStop().getListStudent(), state, false);
+                                    currentFragment.tvSendDownStop.callOnClick();
                                 } else {
-                                    lastFragment.markStudents((ArrayList<Student>) lastFragment.getmStop().getListStudent(), 0, true);
-                                    lastFragment.tvSendUPStop.callOnClick();
+                                    currentFragment.markStudents((ArrayList<Student>) currentFragment.getmStop().getListStudent(), 0, true);
+                                    currentFragment.tvSendUPStop.callOnClick();
                                 }
                             }
                         }
@@ -1037,7 +1037,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
             android.content.res.Configuration config = resources.getConfiguration();
             // A width in dp, as the 600 dp tablet threshold is. A 360 dp screen (1080 px at
             // density 3.0) stays below it and gets the short label.
-            double screenWidth = (double) config.screenWidthDp;
+            double screenWidth = config.screenWidthDp;
             if(screenWidth >= 600){
                 text.setText(textRouteState +  getString(R.string.main_text_state_inactive_start_route));
             } else {
@@ -1516,7 +1516,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                             if(moduleConfig.isSurvey_config())
                             checkPendingSurvey();
                             else
-                            ((DetailRouteActivity) getActivity()).finish();
+                            getActivity().finish();
                         }
 
                         @Override
@@ -1652,13 +1652,13 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                 if(remainingStops != null && remainingStops.size() > 0) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     getStopsWithChildren();
-                    String[] numbers = new String[remainingStops.size()];
+                    String[] stopNames = new String[remainingStops.size()];
                     int k = 0;
                     for (int i = 0; i < remainingStops.size(); i++) {
                         Stop m = remainingStops.get(i);
                         if (hasChildren(m)) {
                             String icon = "\u00B7 ";
-                            numbers[k] = icon + m.getName();
+                            stopNames[k] = icon + m.getName();
                             mapStops.put(k, m);
                             k++;
                             if (mRoute.getType() == 1 && m.getType() == 1) {
@@ -1673,7 +1673,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                     builder.setTitle(getString(R.string.next_stop));
                     // Not cancelable: the driver has to pick a next stop.
                     builder.setCancelable(false);
-                    builder.setItems(numbers, new DialogInterface.OnClickListener() {
+                    builder.setItems(stopNames, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if(dialogRemaining.isShowing())
@@ -1957,45 +1957,45 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
     }
 
     /**
-     * Here pos is a stop id, not a pager index. Stops are walked in order and the walk ends at the
-     * stop with that id. At most one StopUpdate results: that stop, when it has students or when
-     * empty stops are shown (getShowEmptyStops() == 1).
+     * Here stopId is a stop id, not a pager index. Stops are walked in order and the walk ends at
+     * the stop with that id. At most one StopUpdate results: that stop, when it has students or
+     * when empty stops are shown (getShowEmptyStops() == 1).
      */
     @Override
-    public ArrayList<StopUpdate> routesSend(int pos, ArrayList<Student> students) {
-        ArrayList<StopUpdate> stops = new ArrayList<>();
-        List<Stop> s = mRoute.getStops();
+    public ArrayList<StopUpdate> routesSend(int stopId, ArrayList<Student> students) {
+        ArrayList<StopUpdate> stopUpdates = new ArrayList<>();
+        List<Stop> routeStops = mRoute.getStops();
         boolean send = false;
-        for (int i = 0; i < s.size() && !send; i++) {
-            Stop stop = s.get(i);
+        for (int i = 0; i < routeStops.size() && !send; i++) {
+            Stop stop = routeStops.get(i);
             ArrayList<Student> stopStudents = new ArrayList<>();
             // Without an explicit list, the stop's down students followed by its up students are
             // sent.
             if(students == null) {
-                if(stop.getId() == pos) {
+                if(stop.getId() == stopId) {
                     stopStudents.addAll(stop.getDownStudents());
                 }
-                if(stop.getId() == pos) {
+                if(stop.getId() == stopId) {
                     stopStudents.addAll(stop.getUpStudents());
                 }
             }else {
                 stopStudents = students;
             }
-            if((stopStudents.size()>0 && (stopStudents == null || (stopStudents != null && stop.getId() == pos))) || (mRoute.getShowEmptyStops() == 1 && stop.getId() == pos))
-                stops.add(new StopUpdate(stop.getId(), Utils.createDate(stop.getDate()), stopStudents));
+            if((stopStudents.size()>0 && (stopStudents == null || (stopStudents != null && stop.getId() == stopId))) || (mRoute.getShowEmptyStops() == 1 && stop.getId() == stopId))
+                stopUpdates.add(new StopUpdate(stop.getId(), Utils.createDate(stop.getDate()), stopStudents));
 
-            if(stop.getId() == pos) {
+            if(stop.getId() == stopId) {
                 send = true;
             }
         }
 
-        return stops;
+        return stopUpdates;
     }
 
     @Override
-    public boolean isLastStop(int pos) {
-        // pos is compared with the last stop's id, as in routesSend.
-        return mRoute.getStops().get(mRoute.getStops().size() - 1).getId() == pos;
+    public boolean isLastStop(int stopId) {
+        // stopId is compared with the last stop's id, as in routesSend.
+        return mRoute.getStops().get(mRoute.getStops().size() - 1).getId() == stopId;
     }
 
     @Override
@@ -2220,7 +2220,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
     }
 
     @Override
-    public ArrayList<StopUpdate> routesSend(int pos, int stopId) {
+    public ArrayList<StopUpdate> routesSend(int stopId, int numTravellers) {
         return null;
     }
 }

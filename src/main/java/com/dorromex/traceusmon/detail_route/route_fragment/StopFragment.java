@@ -33,6 +33,7 @@ import com.lorrira.library.seleredlibrary.dialogs.DialogsUtil;
 import com.dorromex.traceusmon.LocationUpdateService;
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.Utils.BaseFragment;
+import com.dorromex.traceusmon.Utils.Constants;
 import com.dorromex.traceusmon.Utils.CustomDialogUtil;
 import com.dorromex.traceusmon.Utils.ParamsJson;
 import com.dorromex.traceusmon.Utils.ParserJson;
@@ -197,37 +198,37 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
         super.onActivityResult(requestCode, resultCode, data);
         // Result of request code 10100 carries the student "id" and its new "annotations". A
         // missing id defaults to 0.
-        if (requestCode == 10100) {
+        if (requestCode == Constants.INTENT_REQUEST_DATA) {
             if (resultCode == Activity.RESULT_OK) {
                 int id = data.getIntExtra("id", 0);
                 String annotations = data.getStringExtra("annotations");
 
-                boolean notFound = false;
-                // notFound becomes true once the student is found and ends the loop. After a down
+                boolean found = false;
+                // found becomes true once the student is found and ends the loop. After a down
                 // match it is still true, so the up list is reloaded as well.
-                for (int i = 0; i < mStop.getDownStudents().size() && !notFound; i++) {
+                for (int i = 0; i < mStop.getDownStudents().size() && !found; i++) {
                     Student s = mStop.getDownStudents().get(i);
 
                     if (id == s.getId()) {
-                        notFound = true;
+                        found = true;
                         s.setAnnotations(annotations);
                     }
                 }
 
-                if (notFound) {
+                if (found) {
                     loadStudents(mStop.getDownStudents(), llStudentsDown, rlHeaderDown);
                 } else {
-                    notFound = false;
-                    for (int i = 0; i < mStop.getUpStudents().size() && !notFound; i++) {
+                    found = false;
+                    for (int i = 0; i < mStop.getUpStudents().size() && !found; i++) {
                         Student s = mStop.getUpStudents().get(i);
 
                         if (id == s.getId()) {
-                            notFound = true;
+                            found = true;
                             s.setAnnotations(annotations);
                         }
                     }
                 }
-                if (notFound) {
+                if (found) {
                     loadStudents(mStop.getUpStudents(), llStudentsUp, rlHeaderUp);
                 }
             }
@@ -300,7 +301,7 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
                         // A real tap leaves the view pressed and opens the confirmation dialog. A
                         // click fired from code is not pressed and sends at once, through the
                         // controller only when both route flags are 0.
-                        if (((TextView) view).isPressed()) {
+                        if (view.isPressed()) {
                             controllerDialog.showDialog();
                         } else {
                             if (mRoute.getShowEmptyStops() == 0 && mRoute.getTravellers_disabled() == 0) {
@@ -327,7 +328,7 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
                                 getActivity(),
                                 StopFragment.this,
                                 mStop.getUpStudents());
-                        if (((TextView) view).isPressed()) {
+                        if (view.isPressed()) {
                             controllerDialog.showDialog();
                         } else {
                             if (mRoute.getShowEmptyStops() == 0 && mRoute.getTravellers_disabled() == 0) {
@@ -784,10 +785,10 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
         // Otherwise it is hidden.
         boolean isEditable = (mRoute.getEditableStops() == 1) ? true : false;
         boolean isRouteActive = (mRoute.getState() == 1) ? true : false;
-        boolean isOrganizationalStop = (mStop.getType() != 1) ? true : false;
-        boolean iseditable = (moduleConfig.isAuditMode() || mDb.getAppVersion() == 0) ? true : false;
+        boolean isNotOrganizationalStop = (mStop.getType() != 1) ? true : false;
+        boolean isAuditModeOrVersionZero = (moduleConfig.isAuditMode() || mDb.getAppVersion() == 0) ? true : false;
 
-        if (isEditable && isRouteActive && isOrganizationalStop && iseditable) {
+        if (isEditable && isRouteActive && isNotOrganizationalStop && isAuditModeOrVersionZero) {
             //Se comprueba que el tipo de parada no sea organizativa
             if (mStop.getType() != 1) {
                 ivLocationStop.setOnClickListener(new View.OnClickListener() {
@@ -796,7 +797,7 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
                         if (!readingMode) {
                             // Nothing happens while the location service reports no started route.
                             if (LocationUpdateService.isRouteStarted()) {
-                                PreferencesTraceus.getIntPref(getContext(), "refresh_rate", 20000);
+                                PreferencesTraceus.getIntPref(getContext(), "refresh_rate", Constants.DEFAULT_REFRESH_RATE);
                                 final Location currentLocation = LocationUpdateService.mLocation;
 
                                 if (currentLocation != null) {
@@ -970,7 +971,7 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
     public int lackStudent() {
         // Counts rows of both lists whose new state is still 2, meaning not yet marked. A list
         // with no adapter counts 0.
-        int discount = 0;
+        int unmarkedCount = 0;
         for (StudentQRAdapter listAdapter : new StudentQRAdapter[]{adapter, adapterUp}) {
             int studentsCount = 0;
             if (listAdapter != null) {
@@ -979,11 +980,11 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
 
             for (int i = 0; i < studentsCount; i++) {
                 if (listAdapter.getAdapterStudents().get(i).getNewState() == 2) {
-                    discount++;
+                    unmarkedCount++;
                 }
             }
         }
-        return discount;
+        return unmarkedCount;
     }
 
     public int lackStudentNewState() {
@@ -1079,12 +1080,12 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
     }
 
     @Override
-    public void sendData(ArrayList<Student> studends) {
-        RetrySendStop stop = new RetrySendStop();
-        stop.setStop(mStop);
-        stop.setStudends(studends);
+    public void sendData(ArrayList<Student> students) {
+        RetrySendStop retryStop = new RetrySendStop();
+        retryStop.setStop(mStop);
+        retryStop.setStudends(students);
         // A null individual list lets the traveller interface build updates for the whole stop.
-        sendPendingData(stop, null);
+        sendPendingData(retryStop, null);
     }
 
     public boolean isOneEnabled() {
@@ -1098,10 +1099,10 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
         if (isOneEnabled()) {
             ArrayList<Student> studentArrayList = new ArrayList<>();
             studentArrayList.add(student);
-            RetrySendStop stop = new RetrySendStop();
-            stop.setStop(mStop);
-            stop.setStudends(studentArrayList);
-            sendPendingData(stop, studentArrayList);
+            RetrySendStop retryStop = new RetrySendStop();
+            retryStop.setStop(mStop);
+            retryStop.setStudends(studentArrayList);
+            sendPendingData(retryStop, studentArrayList);
         }
     }
 
@@ -1109,7 +1110,7 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
         return iTravel.getRetryStops();
     }
 
-    private void errorSend(ArrayList<Student> studends, boolean showErrorDialog) {
+    private void errorSend(ArrayList<Student> students, boolean showErrorDialog) {
         if (showErrorDialog) {
             // The last stop gets its own error text.
             String msg = iTravel.isLastStop(mStop.getId()) ? getActivity().getString(R.string.error_send_final) : getActivity().getString(R.string.error_send);
@@ -1120,7 +1121,7 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
 
         // Each student's state is set to its new state, and then the traveller interface reloads
         // this stop at posStop.
-        for (Student s : studends) {
+        for (Student s : students) {
             s.setState(s.getNewState());
         }
 
@@ -1136,15 +1137,15 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
             ArrayList<Student> studentsList = newRoute.getAllStudentsInRoute();
 
             boolean isFinished = true;
-            List<Boolean> studentsContainsNotMarked = new ArrayList<>();
+            List<Boolean> studentsMarked = new ArrayList<>();
             if (studentsList != null && studentsList.size() > 0) {
                 for (Student student : studentsList) {
-                    studentsContainsNotMarked.add(student.getState() != 2);
+                    studentsMarked.add(student.getState() != 2);
                 }
                 // True only when no student in the new route still has state 2, the unmarked state
                 // that markStudents and lackStudent also use. For example, states 1, 3 and 2 give
                 // false.
-                return !studentsContainsNotMarked.contains(false);
+                return !studentsMarked.contains(false);
             } else {
                 // With no students at all, the route counts as finished only if travellers are
                 // disabled or empty stops are shown, and every stop has a non-empty date. In any
@@ -1178,13 +1179,13 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
     }
 
     @Override
-    public ArrayList<Student> markStudents(ArrayList<Student> toMarkedStudents, int group, boolean force) {
+    public ArrayList<Student> markStudents(ArrayList<Student> toMarkedStudents, int newState, boolean force) {
         ArrayList<Student> totalStudents = new ArrayList<>();
         for (Student student : toMarkedStudents) {
-            // Only students still in state 2 get the group as their new state, a timestamp and the
+            // Only students still in state 2 get newState as their new state, a timestamp and the
             // current position. Everyone is returned in input order.
             if (student.getNewState() == 2) {
-                student.setNewState(group);
+                student.setNewState(newState);
                 try {
                     // With no known location the exception is caught, and the student is still
                     // marked, without coordinates.
