@@ -162,7 +162,7 @@ public class AuthorizedPersonsAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 // Failure restores the button with retry text, so the user can send again.
                 holder.confirmPickup.setText(R.string.pickup_request_error_retry);
                 holder.confirmPickup.setEnabled(true);

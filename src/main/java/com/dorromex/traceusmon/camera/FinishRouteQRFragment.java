@@ -195,7 +195,7 @@ public class FinishRouteQRFragment extends DialogFragment implements ZXingScanne
 
         Services.post(getActivity(), Services.CHECK_FINISH_QR, params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 // The ZXing view stops delivering results after each decode. Resuming on every
                 // success keeps scanning even when the reply is not a route.
                 resumeCamera();
@@ -213,7 +213,7 @@ public class FinishRouteQRFragment extends DialogFragment implements ZXingScanne
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 // As on success, the preview resumes so the code can be scanned again.
                 resumeCamera();
                 if (isAdded()) {
@@ -225,8 +225,7 @@ public class FinishRouteQRFragment extends DialogFragment implements ZXingScanne
 
     @Override
     public void handleResult(Result result) {
-        String text = result.getText();
-        handleResult(text);
+        handleResult(result.getText());
     }
 
     /**
@@ -344,11 +343,11 @@ public class FinishRouteQRFragment extends DialogFragment implements ZXingScanne
     private void showFeedback(int drawable){
         feedback.setImageResource(drawable);
         // load the animation
-        Animation animFadeIn = AnimationUtils.loadAnimation(getActivity(),R.anim.bounce);
-        feedback.setAnimation(animFadeIn);
+        Animation bounce = AnimationUtils.loadAnimation(getActivity(),R.anim.bounce);
+        feedback.setAnimation(bounce);
         feedback.setVisibility(View.VISIBLE);
         // start the animation
-        animFadeIn.startNow();
+        bounce.startNow();
     }
 
     @Override

@@ -158,7 +158,7 @@ public class SimpleScannerFragment extends DialogFragment
 
 		flipCamera.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				// Toggles only between 0 and 1; any other id is left as it is, and the camera is
 				// still restarted with it.
 				switch (cameraId) {
@@ -254,8 +254,7 @@ public class SimpleScannerFragment extends DialogFragment
 
 	@Override
 	public void handleResult(Result result) {
-		String textEncode = result.getText();
-		handleResult(textEncode);
+		handleResult(result.getText());
 	}
 
 	/**
@@ -417,24 +416,23 @@ public class SimpleScannerFragment extends DialogFragment
 		final Context buttonContext = context;
 		backStop.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				// Going back moves the local index at once. Going forward only sends the position,
 				// and the index changes when changePositionStopDialogScan arrives.
-				Intent localIntent = new Intent("previousStopQR");
-				LocalBroadcastManager.getInstance(buttonContext).sendBroadcast(localIntent);
-				int i = mCurrentStop;
-				if (i - 1 >= 0) {
-					mCurrentStop = (i - 1);
+				Intent intent = new Intent("previousStopQR");
+				LocalBroadcastManager.getInstance(buttonContext).sendBroadcast(intent);
+				if (mCurrentStop - 1 >= 0) {
+					mCurrentStop = mCurrentStop - 1;
 					loadData(null);
 				}
 			}
 		});
 		nextStop.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
-				Intent localIntent = new Intent("nextStopQR");
-				localIntent.putExtra("currentStopPosition", mCurrentStop);
-				LocalBroadcastManager.getInstance(buttonContext).sendBroadcast(localIntent);
+			public void onClick(View view) {
+				Intent intent = new Intent("nextStopQR");
+				intent.putExtra("currentStopPosition", mCurrentStop);
+				LocalBroadcastManager.getInstance(buttonContext).sendBroadcast(intent);
 			}
 		});
 	}
@@ -453,17 +451,17 @@ public class SimpleScannerFragment extends DialogFragment
 	}
 
 	private Stop getCurrentStop() {
-		return (Stop) mRoute.getStops().get(mCurrentStop);
+		return mRoute.getStops().get(mCurrentStop);
 	}
 
 	public BroadcastReceiver onAddedStudentInRoute = new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String findStudent = intent.getStringExtra("traveller_ref");
+			String travellerRef = intent.getStringExtra("traveller_ref");
 			// The scan is sent before the new route is applied, so its stopId and stopType come
 			// from the previous route's current stop.
-			notifyScanByBroadcast(findStudent);
+			notifyScanByBroadcast(travellerRef);
 			if (intent.hasExtra("route")) {
 				Route route = (Route) intent.getSerializableExtra("route");
 				if (route != null) {
@@ -504,17 +502,15 @@ public class SimpleScannerFragment extends DialogFragment
 	public BroadcastReceiver changePositionStopDialogScan = new BroadcastReceiver()
 	{
 		@Override
-		public void onReceive(Context paramAnonymousContext, Intent intent) {
-			Route route = (Route) intent.getSerializableExtra("route");
-			mRoute = route;
+		public void onReceive(Context context, Intent intent) {
+			mRoute = (Route) intent.getSerializableExtra("route");
 			// If the current index is the last stop of the received route, the dialog closes.
 			// Otherwise the index is taken from stopPosition, which defaults to -1 when that extra
 			// is missing.
 			if (mCurrentStop == mRoute.getStops().size() - 1) {
 				SimpleScannerFragment.this.dismiss();
 			} else {
-				int mCurrentStop = intent.getIntExtra("stopPosition", -1);
-				SimpleScannerFragment.this.mCurrentStop = mCurrentStop;
+				mCurrentStop = intent.getIntExtra("stopPosition", -1);
 			}
 			loadData(null);
 		}
@@ -534,8 +530,8 @@ public class SimpleScannerFragment extends DialogFragment
 					loadData(null);
 				}
 			}
-			String findStudent = intent.getStringExtra("traveller_ref");
-			notifyScanByBroadcast(findStudent);
+			String travellerRef = intent.getStringExtra("traveller_ref");
+			notifyScanByBroadcast(travellerRef);
 		}
 	};
 
@@ -568,7 +564,7 @@ public class SimpleScannerFragment extends DialogFragment
 	 * Time of the last face-detection window, shared by both cameras; 0 lets the first frame
 	 * through.
 	 */
-	long millisElapsedTimeSinceLastFace = 0;
+	long lastFaceWindowMillis = 0;
 
 	@Override
 	public void onDestroy() {
@@ -643,7 +639,7 @@ public class SimpleScannerFragment extends DialogFragment
 
                         // Frames are examined at most once every 3000 ms. The timestamp is renewed
                         // whenever a window passes, even when no face was found.
-                        if ((currentTime - millisElapsedTimeSinceLastFace) > 3000) {
+                        if ((currentTime - lastFaceWindowMillis) > 3000) {
                             if (faces.size() > 0) {
                                 // checkingFaces allows only one photo to be verified at a time;
                                 // resetResult clears it 3 s after the server answers or the
@@ -664,7 +660,7 @@ public class SimpleScannerFragment extends DialogFragment
                                 }
                             }
 
-                            millisElapsedTimeSinceLastFace = System.currentTimeMillis();
+                            lastFaceWindowMillis = System.currentTimeMillis();
                         }
                     }
                 }).build()).logger(Loggers.loggers(Loggers.logcat(), Loggers.fileLogger(getActivity()))).build();

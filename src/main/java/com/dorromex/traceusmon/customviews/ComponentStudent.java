@@ -41,11 +41,13 @@ import com.squareup.picasso.Picasso;
 import com.dorromex.traceusmon.LocationUpdateService;
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.Utils.ColorUtils;
+import com.dorromex.traceusmon.Utils.Constants;
 import com.dorromex.traceusmon.Utils.CustomDialogUtil;
 import com.dorromex.traceusmon.Utils.Utils;
 import com.dorromex.traceusmon.data_student.DataStudentActivity;
 import com.dorromex.traceusmon.detail_route.route_fragment.RouteFragment;
 import com.dorromex.traceusmon.detail_route.route_fragment.StopFragment;
+import com.dorromex.traceusmon.main.MainActivity;
 import com.dorromex.traceusmon.persintence.DBHelper;
 import com.dorromex.traceusmon.persintence.model.Student;
 import com.dorromex.traceusmon.persintence.model.StudentState;
@@ -493,7 +495,7 @@ public class ComponentStudent extends LinearLayout {
 
                         // The result comes back to the fragment's onActivityResult under request
                         // code 10100.
-                        mFragment.startActivityForResult(intent, 10100);
+                        mFragment.startActivityForResult(intent, Constants.INTENT_REQUEST_DATA);
                     }
                 }
             });
@@ -765,7 +767,7 @@ public class ComponentStudent extends LinearLayout {
             // returns null.
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 ((Activity) context).requestPermissions(new String[]{Manifest.permission.READ_CONTACTS,},
-                        101);
+                        MainActivity.MY_PERMISSIONS_REQUEST_READ_CONTACTS);
             }
             return null;
         }
@@ -842,21 +844,21 @@ public class ComponentStudent extends LinearLayout {
     }
 
     private boolean hasCourse() {
-        String observations = mStudent.getCourse();
+        String course = mStudent.getCourse();
 
-        return observations != null && observations.length() > 0;
+        return course != null && course.length() > 0;
     }
 
     private boolean hasGender() {
-        String observations = mStudent.getGender();
+        String gender = mStudent.getGender();
 
-        return observations != null && observations.length() > 0;
+        return gender != null && gender.length() > 0;
     }
 
     private boolean hasSeat() {
-        String observations = mStudent.getSeat();
+        String seat = mStudent.getSeat();
 
-        return observations != null && observations.length() > 0;
+        return seat != null && seat.length() > 0;
     }
 
     /**
