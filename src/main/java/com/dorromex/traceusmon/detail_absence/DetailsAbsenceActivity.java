@@ -291,9 +291,9 @@ public class DetailsAbsenceActivity extends BaseActivity {
      * Single-element list, so the selector can show only the selected student.
      */
     private List<Student> getListStudent() {
-        List<Student> negocios = new ArrayList<>();
-        negocios.add(mStudentSelected);
-        return negocios;
+        List<Student> students = new ArrayList<>();
+        students.add(mStudentSelected);
+        return students;
     }
 
     @Override

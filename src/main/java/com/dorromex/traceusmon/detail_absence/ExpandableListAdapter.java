@@ -109,28 +109,28 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = infalInflater.inflate(R.layout.header_list_expandable, parent, false);
         }
 
-        ImageView idcon = (ImageView) convertView.findViewById(R.id.logo_group_category);
-        ImageView idconcheck = (ImageView) convertView.findViewById(R.id.icon_arrow_header);
+        ImageView groupIcon = convertView.findViewById(R.id.logo_group_category);
+        ImageView arrowIcon = convertView.findViewById(R.id.icon_arrow_header);
         // Position 0 gets the outward icon and every other position the back icon, matching the
         // header order set by the activity.
         if (groupPosition == 0) {
-            idcon.setImageDrawable(ContextCompat.getDrawable(_context,
+            groupIcon.setImageDrawable(ContextCompat.getDrawable(_context,
                     R.drawable.route_icon_go));
         } else {
-            idcon.setImageDrawable(ContextCompat.getDrawable(_context,
+            groupIcon.setImageDrawable(ContextCompat.getDrawable(_context,
                     R.drawable.route_icon_back));
         }
-        TextView txtListChild = (TextView) convertView.findViewById(R.id.header);
-        txtListChild.setText(headerTitle);
+        TextView txtHeader = convertView.findViewById(R.id.header);
+        txtHeader.setText(headerTitle);
 
         if (isExpanded) {
-            idconcheck.setImageDrawable(ContextCompat.getDrawable(_context,
+            arrowIcon.setImageDrawable(ContextCompat.getDrawable(_context,
                     R.drawable.ic_arrow_up));
         } else {
-            idconcheck.setImageDrawable(ContextCompat.getDrawable(_context,
+            arrowIcon.setImageDrawable(ContextCompat.getDrawable(_context,
                     R.drawable.ic_arrow_down));
         }
-        idconcheck.setColorFilter(ColorUtils.getMainColor(_context));
+        arrowIcon.setColorFilter(ColorUtils.getMainColor(_context));
 
         return convertView;
     }
@@ -145,10 +145,10 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = infalInflater.inflate(R.layout.item_list_expendable, parent, false);
         }
 
-        TextView txtListChild = (TextView) convertView
+        TextView txtListChild = convertView
                 .findViewById(R.id.child_name);
 
-        CheckBox checkBox = (CheckBox) convertView
+        CheckBox checkBox = convertView
                 .findViewById(R.id.child_checkbox);
         // Cleared before setChecked so the previous listener of a recycled row does not fire for a
         // different category.
@@ -232,7 +232,6 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
      */
     public void markAllStudentsAndNotTouchable() {
         for (Map.Entry<String, List<Categorias>> entry : child.entrySet()) {
-            String key = entry.getKey();
             List<Categorias> values = entry.getValue();
             for (Categorias categoriaSelected : values) {
                 if(!mListCategoriasMarked.contains(categoriaSelected.getCategory_id())) {
@@ -248,7 +247,6 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
      */
     public void unmarkAllStudentsAndSetTouchable() {
         for (Map.Entry<String, List<Categorias>> entry : child.entrySet()) {
-            String key = entry.getKey();
             List<Categorias> values = entry.getValue();
             for (Categorias categoriaSelected : values) {
                     mListCategoriasMarked.remove(categoriaSelected.getCategory_id());

@@ -83,10 +83,10 @@ public class PickupRequestAdapter extends BaseAdapter {
         this.selectedFilter = filter;
         mData.clear();
 
-        for (PickupRequest mAllDatum : mAllData) {
+        for (PickupRequest pickup : mAllData) {
 
-            if (mAllDatum.getStatus() == this.selectedFilter.getStatus()) {
-                mData.add(mAllDatum);
+            if (pickup.getStatus() == this.selectedFilter.getStatus()) {
+                mData.add(pickup);
             }
 
         }
@@ -105,30 +105,30 @@ public class PickupRequestAdapter extends BaseAdapter {
      * changes.
      */
     @Override
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup parent) {
+    public View getView(int position, View view, ViewGroup parent) {
 
         ViewHolder holder = new ViewHolder();
         View rowView;
 
         LayoutInflater inflater = LayoutInflater.from(mActivity);
         rowView = inflater.inflate(R.layout.item_pickup, parent, false);
-        PickupRequest pickup = getItem(i);
-        holder.pickup_request_status = (TextView) rowView.findViewById(R.id.pickup_request_status);
-        holder.pickupRequestDate = (TextView) rowView.findViewById(R.id.pickup_request_date);
-        holder.travellerName = (TextView) rowView.findViewById(R.id.traveller_name);
-        holder.tutorName = (TextView) rowView.findViewById(R.id.tutor_name);
-        holder.status = (TextView) rowView.findViewById(R.id.status);
-        holder.teacherLabel = (TextView) rowView.findViewById(R.id.teacherLabel);
-        holder.teacher = (TextView) rowView.findViewById(R.id.teacher);
-        holder.requestId = (TextView) rowView.findViewById(R.id.requestId);
-        holder.doneText = (TextView) rowView.findViewById(R.id.doneText);
-        holder.approvedLayout = (LinearLayout) rowView.findViewById(R.id.approvedLayout);
-        holder.statusDateLayout = (LinearLayout) rowView.findViewById(R.id.statusDateLayout);
+        PickupRequest pickup = getItem(position);
+        holder.pickup_request_status = rowView.findViewById(R.id.pickup_request_status);
+        holder.pickupRequestDate = rowView.findViewById(R.id.pickup_request_date);
+        holder.travellerName = rowView.findViewById(R.id.traveller_name);
+        holder.tutorName = rowView.findViewById(R.id.tutor_name);
+        holder.status = rowView.findViewById(R.id.status);
+        holder.teacherLabel = rowView.findViewById(R.id.teacherLabel);
+        holder.teacher = rowView.findViewById(R.id.teacher);
+        holder.requestId = rowView.findViewById(R.id.requestId);
+        holder.doneText = rowView.findViewById(R.id.doneText);
+        holder.approvedLayout = rowView.findViewById(R.id.approvedLayout);
+        holder.statusDateLayout = rowView.findViewById(R.id.statusDateLayout);
 
         holder.pickupRequestDate.setText(pickup.getRequest_date());
         holder.travellerName.setText(pickup.getTraveller_name());

@@ -147,7 +147,7 @@ public class PickupsRequestsActivity extends BaseActivity {
                 }
             }
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 
                 String dataResponse = new String(response);
                 if (pDialog.isShowing()) pDialog.dismiss();
@@ -180,7 +180,7 @@ public class PickupsRequestsActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] response, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] response, Throwable throwable) {
 
                 if (pDialog.isShowing()) pDialog.dismiss();
 
@@ -206,16 +206,16 @@ public class PickupsRequestsActivity extends BaseActivity {
         getMenuInflater().inflate(R.menu.menu_pickups, menu);
 
         MenuItem newPickup = menu.findItem(R.id.action_add);
-        Drawable d = newPickup.getIcon();
+        Drawable newPickupIcon = newPickup.getIcon();
         // mutate gives this icon its own drawable state, so the tint does not spread to other uses
         // of the same resource.
-        d.mutate().setColorFilter(getMainColor(), PorterDuff.Mode.SRC_IN);
-        newPickup.setIcon(d);
+        newPickupIcon.mutate().setColorFilter(getMainColor(), PorterDuff.Mode.SRC_IN);
+        newPickup.setIcon(newPickupIcon);
 
         MenuItem filter = menu.findItem(R.id.action_filter);
-        Drawable df = filter.getIcon();
-        df.mutate().setColorFilter(getMainColor(), PorterDuff.Mode.SRC_IN);
-        filter.setIcon(df);
+        Drawable filterIcon = filter.getIcon();
+        filterIcon.mutate().setColorFilter(getMainColor(), PorterDuff.Mode.SRC_IN);
+        filter.setIcon(filterIcon);
 
         return true;
 
@@ -253,9 +253,9 @@ public class PickupsRequestsActivity extends BaseActivity {
                         builder.setTitle(R.string.pickup_request_select_auth_person);
                         View view = getLayoutInflater().inflate(R.layout.pickup_select_auth_person, null);
                         builder.setView(view);
-                        ListView list = (ListView) view.findViewById(R.id.list);
+                        ListView authorizedList = view.findViewById(R.id.list);
                         final AlertDialog dialog = builder.create();
-                        AuthorizedPersonsAdapter mAdapter = new AuthorizedPersonsAdapter(getApplicationContext(), student.getAuthorized_people(), student.getId(), new AuthorizedPersonsAdapter.OnConfirmPickupListener() {
+                        AuthorizedPersonsAdapter authorizedAdapter = new AuthorizedPersonsAdapter(getApplicationContext(), student.getAuthorized_people(), student.getId(), new AuthorizedPersonsAdapter.OnConfirmPickupListener() {
 
                             @Override
                             public void onConfirmPickup() {
@@ -269,8 +269,8 @@ public class PickupsRequestsActivity extends BaseActivity {
                             }
 
                         });
-                        list.setAdapter(mAdapter);
-                        mAdapter.notifyDataSetChanged();
+                        authorizedList.setAdapter(authorizedAdapter);
+                        authorizedAdapter.notifyDataSetChanged();
 
                         // Cancel closes only the person picker. The student search stays open.
                         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {

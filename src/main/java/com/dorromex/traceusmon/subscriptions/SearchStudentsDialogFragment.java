@@ -223,14 +223,14 @@ public class SearchStudentsDialogFragment extends DialogFragment implements
      * Filters in place through the iterator, which avoids ConcurrentModificationException. For
      * example, ids [4, 7, 9] with 7 already added give [4, 9]. The same list is returned.
      */
-    private ArrayList<Student> clearListUsers(ArrayList<Student> listRoutes) {
-        for (ListIterator<Student> iterator = listRoutes.listIterator(); iterator.hasNext(); ) {
-            Student aux = iterator.next();
-            if (mUsersIdsPreviouslyAdded.contains(aux.getId())) {
+    private ArrayList<Student> clearListUsers(ArrayList<Student> listUsers) {
+        for (ListIterator<Student> iterator = listUsers.listIterator(); iterator.hasNext(); ) {
+            Student student = iterator.next();
+            if (mUsersIdsPreviouslyAdded.contains(student.getId())) {
                 iterator.remove();
             }
         }
-        return listRoutes;
+        return listUsers;
     }
 
 }

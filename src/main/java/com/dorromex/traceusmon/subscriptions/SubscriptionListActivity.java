@@ -32,6 +32,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.lorrira.library.seleredlibrary.dialogs.DialogsUtil;
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.Utils.BaseActivity;
+import com.dorromex.traceusmon.Utils.Constants;
 import com.dorromex.traceusmon.Utils.CustomDialogUtil;
 import com.dorromex.traceusmon.Utils.ParamsJson;
 import com.dorromex.traceusmon.Utils.ParserJson;
@@ -188,7 +189,7 @@ public class SubscriptionListActivity extends BaseActivity {
                     indicatorIcon = R.drawable.travel_icon_stop_bike;
                     break;
             }
-            if(stop.getType() == 1)
+            if(stop.getType() == Constants.STOP_SCHOOL)
                 indicatorIcon = R.drawable.travel_icon_school;
 
             // Keyed by student id, so a duplicate id within one stop collapses to a single row
@@ -233,9 +234,9 @@ public class SubscriptionListActivity extends BaseActivity {
             ((TextView) item.findViewById(R.id.subtitle)).setText("Viajeros: " + item.getSubItemsCount());
 
             /* Configuración para añadir paradas */
-            if(stop.getType() == 1 && mRouteSelected.getType() == 0){
+            if(stop.getType() == Constants.STOP_SCHOOL && mRouteSelected.getType() == Constants.ROUTE_COLLECTED){
                 item.findViewById(R.id.add_more_sub_items).setVisibility(View.GONE);
-            }else if(stop.getType() == 0 && mRouteSelected.getType() == 1){
+            }else if(stop.getType() == 0 && mRouteSelected.getType() == Constants.ROUTE_DELIVERY){
                 item.findViewById(R.id.add_more_sub_items).setVisibility(View.GONE);
             }else{
                 item.findViewById(R.id.add_more_sub_items).setVisibility(View.VISIBLE);
@@ -270,12 +271,12 @@ public class SubscriptionListActivity extends BaseActivity {
         final ArrayList<Stop> orgStops = new ArrayList<>();
         for (int i = 0; i < mRouteSelected.getStopsAll().size(); i++) {
             Stop stopOrg = mRouteSelected.getStopsAll().get(i);
-            if(stopOrg.getType() == 1){
+            if(stopOrg.getType() == Constants.STOP_SCHOOL){
                 itemsStringOrg.add(stopOrg.getName());
                 orgStops.add(stopOrg);
             }
         }
-        if(mRouteSelected.getType() == 0) {
+        if(mRouteSelected.getType() == Constants.ROUTE_COLLECTED) {
             if(itemsStringOrg.size() > 1){
                 String title = getString(R.string.title_select_organization_stop_back);
                 String message = getString(R.string.organization_go);
@@ -351,7 +352,7 @@ public class SubscriptionListActivity extends BaseActivity {
     private void configureSubItem(final ExpandingItem item, final View subItem, final int stopId,
                                   final int userId, String name, final int orgStopId){
 
-        TextView subTitle = ((TextView) subItem.findViewById(R.id.sub_title));
+        TextView subTitle = subItem.findViewById(R.id.sub_title);
         subTitle.setText(name);
 
         final StudentItem studentItem = new StudentItem();
@@ -408,7 +409,7 @@ public class SubscriptionListActivity extends BaseActivity {
                     listenerDialog.onStudentAdded(student);
                 }
             }
-        }, mRouteSelected, new ArrayList<>(cacheStudentsStop.keySet()), mRouteSelected.getType() != 1, mRouteSelected.getType() != 0);
+        }, mRouteSelected, new ArrayList<>(cacheStudentsStop.keySet()), mRouteSelected.getType() != Constants.ROUTE_DELIVERY, mRouteSelected.getType() != Constants.ROUTE_COLLECTED);
         newInsert.show(getSupportFragmentManager(), "searchUsersDialog");
     }
 
@@ -469,14 +470,14 @@ public class SubscriptionListActivity extends BaseActivity {
         // Poner el icono de vuelta y el tipo de ruta
         if(state == 0)
         {
-            if(type == 1)
+            if(type == Constants.ROUTE_DELIVERY)
                 tvCustomTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.route_icon_back, 0, 0, 0);
             else
                 tvCustomTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.route_icon_go, 0, 0, 0);
         }
         if(state == 1)
         {
-            if(type == 1)
+            if(type == Constants.ROUTE_DELIVERY)
                 tvCustomTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.route_icon_back, 0, 0, 0);
             else
                 tvCustomTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.route_icon_go, 0, 0, 0);
@@ -533,13 +534,13 @@ public class SubscriptionListActivity extends BaseActivity {
         final HashMap<Integer, List<StudentItem>> studentsStopId = new HashMap<>();
 
         for (int i = 0; i < mExpandingList.getItemsCount(); i++) {
-            ExpandingItem subItem = mExpandingList.getItemByIndex(i);
+            ExpandingItem stopItem = mExpandingList.getItemByIndex(i);
             // Tag was set to the stop id in addItem.
-            int stopId = (int) subItem.getTag();
+            int stopId = (int) stopItem.getTag();
             List<StudentItem> studentStop = new ArrayList<>();
-            for (int j = 0; j < subItem.getSubItemsCount(); j++) {
+            for (int j = 0; j < stopItem.getSubItemsCount(); j++) {
                 // Every sub item carries a StudentItem, because configureSubItem always sets it.
-                StudentItem studentItem = (StudentItem)subItem.getSubItemView(j).getTag();
+                StudentItem studentItem = (StudentItem)stopItem.getSubItemView(j).getTag();
                 if(cacheStudentsStop.containsKey(studentItem.userId)) {
                     studentStop.add(studentItem);
                 }

@@ -38,7 +38,7 @@ import com.google.gson.JsonObject;
 
 import backend.BackendStandIn;
 
-/** Absences (jobs.md §20): from a traveller's advanced options on an active route to the route reloaded. */
+/** Absences: from a traveller's advanced options on an active route to the route reloaded. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsAbsenceActivityTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendStandIn;
 
-/** Incidences (jobs.md §22): the drawer's list, adding one and cancelling a pending one. */
+/** Incidences: the drawer's list, adding one and cancelling a pending one. */
 @RunWith(RobolectricTestRunner.class)
 public class IncidencesActivityTest {
 

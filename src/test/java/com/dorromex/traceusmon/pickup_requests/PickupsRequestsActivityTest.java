@@ -40,7 +40,7 @@ import java.time.Duration;
 
 import backend.BackendStandIn;
 
-/** Pickup requests by relatives (jobs.md §24). Seed: R-0001 pending, R-0002 approved, R-0003 denied. */
+/** Pickup requests by relatives. Seed: R-0001 pending, R-0002 approved, R-0003 denied. */
 @RunWith(RobolectricTestRunner.class)
 public class PickupsRequestsActivityTest {
 

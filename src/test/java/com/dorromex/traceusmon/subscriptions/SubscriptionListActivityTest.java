@@ -35,7 +35,7 @@ import java.lang.reflect.Field;
 
 import backend.BackendStandIn;
 
-/** Subscriptions (jobs.md §21): travellers added per stop to a not-started editable route. */
+/** Subscriptions: travellers added per stop to a not-started editable route. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionListActivityTest {
 

@@ -28,6 +28,7 @@ import butterknife.ButterKnife;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.Utils.BaseActivity;
+import com.dorromex.traceusmon.Utils.Constants;
 import com.dorromex.traceusmon.Utils.CustomDialogUtil;
 import com.dorromex.traceusmon.Utils.DialogsTraceus;
 import com.dorromex.traceusmon.Utils.ParamsJson;
@@ -115,7 +116,7 @@ public class AddIncidenceActivity extends BaseActivity {
 			// Opened for a delivery: preselect the "delivered" incidence type (4) and its matching option
 			for (int i = 0; i < config.getIncidenceConfigs().size() && mIncidence == null; i++) {
 				IncidenceConfig  incidenceConfig = config.getIncidenceConfigs().get(i);
-				if (incidenceConfig.getTypeId() == 4) {
+				if (incidenceConfig.getTypeId() == Constants.INCIDENCE_STUDENTS) {
 					mIncidence = incidenceConfig;
 					showIncidence(mIncidence);
 				}
@@ -124,7 +125,7 @@ public class AddIncidenceActivity extends BaseActivity {
 			// null, so showAssociated then overwrites that placeholder label.
 			for (int i = 0; i < config.getIncidenceAssociatedOptions().size() && mAssociated == null; i++) {
 				AssociatedOption  associatedOption = config.getIncidenceAssociatedOptions().get(i);
-				if (associatedOption.getTypeId() == 4
+				if (associatedOption.getTypeId() == Constants.INCIDENCE_STUDENTS
 					&& associatedOption.getAssociatedId() == id) {
 					mAssociated = associatedOption;
 					showAssociated(mAssociated);
@@ -302,11 +303,9 @@ public class AddIncidenceActivity extends BaseActivity {
 	}
 
 	private void sendIncidence() {
-		// The stored session id must be a String, otherwise the cast throws ClassCastException.
-		// This local id shadows the field id.
-		String id = (String) mDb.getObject("session_id");
+		String sessionId = mDb.getObject("session_id");
 		String description = etDescription.getText().toString();
-		final String params = ParamsJson.paramsAddIncidence(id, mIncidence, description, mAssociated, routeId, Utils.getVersionApp(getApplicationContext()));
+		final String params = ParamsJson.paramsAddIncidence(sessionId, mIncidence, description, mAssociated, routeId, Utils.getVersionApp(getApplicationContext()));
 
 		final ProgressDialog pDialog = new ProgressDialog(this);
 		prepareProgressDialog(pDialog);
