@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend (the "admin/services" web services), written from the app's callers
- * (Utils/ParamsJson builds the requests, Utils/ParserJson and the screens read the replies) and from the
- * project's notes on that API (shared/notes/api.md). It is not the real service.
+ * (Utils/ParamsJson builds the requests, Utils/ParserJson and the screens read the replies). It is not
+ * the real service.
  *
  * - HTTPS on 127.0.0.1:443 (com.sun.net.httpserver), certificate from -Dstandin.keystore (PKCS12,
  *   password changeit), data from -Dstandin.seed (default stubs/backend/seed.json). All state lives in
@@ -1093,7 +1093,7 @@ public final class BackendStandIn {
 
     // ------------------------------------------------------------------ route shapes
 
-    /** The route as ParserJson.parserRoute reads it (api.md §6.1). */
+    /** The route as ParserJson.parserRoute reads it. */
     private JsonObject rutaJson(Ruta r, Viaje v, boolean incluirVacias) {
         List<Asignacion> asignaciones = v != null ? v.asignaciones : r.viajeros;
         String dia = v != null ? v.fecha : LocalDate.now().toString();
@@ -1179,7 +1179,7 @@ public final class BackendStandIn {
         return o;
     }
 
-    /** A route list item, keyed by the field names of the app's Route/RouteSimple (api.md §6.2). */
+    /** A route list item, keyed by the field names of the app's Route/RouteSimple. */
     private JsonObject routeItem(Ruta r, Viaje v) {
         List<Asignacion> asignaciones = v != null ? v.asignaciones : r.viajeros;
         JsonObject o = new JsonObject();

@@ -141,12 +141,12 @@ public class BaseActivity extends AppCompatActivity {
         // Buttons use colorPrimary with its contrast color, the rest the main color; the status
         // bar always gets colorAccent.
         int color = getMainColor();
-        int color2 = getResources().getColor(R.color.colorPrimary);
+        int primaryColor = getResources().getColor(R.color.colorPrimary);
         setStatusBarColor(getResources().getColor(R.color.colorAccent));
         for (View view : getViewsByTag()) {
             if (AppCompatButton.class.equals(view.getClass())) {
-                ((Button) view).setBackgroundColor(color2);
-                ((Button) view).setTextColor(getContraryColor(color2));
+                ((Button) view).setBackgroundColor(primaryColor);
+                ((Button) view).setTextColor(getContraryColor(primaryColor));
             } else if (AppCompatTextView.class.equals(view.getClass())) {
                 ((TextView) view).setTextColor(color);
             } else if (AppCompatEditText.class.equals(view.getClass())) {
@@ -170,7 +170,7 @@ public class BaseActivity extends AppCompatActivity {
                     ((CheckBox) view).setButtonTintList(ColorStateList.valueOf(color));
                 }
             } else if (View.class.equals(view.getClass())) {
-                ((View) view).setBackgroundColor(color);
+                view.setBackgroundColor(color);
             }
         }
     }
@@ -289,8 +289,8 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected void prepareStyleFromService(Style style) {
         DBHelper mDb = new DBHelper(getApplicationContext());
-        String mainColor = (String) mDb.getObject("main_color");
-        String logo = (String) mDb.getObject("logo");
+        String mainColor = mDb.getObject("main_color");
+        String logo = mDb.getObject("logo");
 
         if (logo == null || !logo.equals(style.getLogo())) {
             mDb.save("logo", style.getLogo());

@@ -43,8 +43,7 @@ public class ColorUtils {
 
     public static int getMainColor( Context con ){
         // parseColor throws IllegalArgumentException when the string is not a recognized color.
-        int col = Color.parseColor(getMainColorString(con));
-        return col;
+        return Color.parseColor(getMainColorString(con));
     }
 
     public static boolean isDark( int color ){

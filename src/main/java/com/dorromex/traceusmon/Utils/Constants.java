@@ -167,7 +167,7 @@ public class Constants {
     public static final String KEY_REMAINING_STOPS = "remaining_stops";
     public static final String KEY_LAST_STOP = "last_stop";
     public static final String KEY_POSITION_STOP = "pos_stop";
-    public static final String KET_POSITION_PENDING = "position_pending";
+    public static final String KEY_POSITION_PENDING = "position_pending";
     public static final String KEY_VELOCITY = "velocity";
     public static final String KEY_LIST_ID = "list_id";
     public static final String KEY_LISTA_CONFIG = "lista_config";
@@ -194,7 +194,7 @@ public class Constants {
     public static final String KEY_USER_STOP = "user_stop";
     public static final String KEY_STOP_NAME = "stop_name";
     public static final String KEY_ABSENCE_CONFIG = "absence_config";
-    public static final String KEY_ABASENCE = "absence";
+    public static final String KEY_ABSENCE = "absence";
     public static final String KEY_DISTANCE = "distance";
     public static final String KEY_DELAYS_ENABLED = "delays_enabled";
     public static final String KEY_INCIDENCE_ID = "incidence_id";

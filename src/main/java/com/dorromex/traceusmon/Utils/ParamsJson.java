@@ -317,9 +317,9 @@ public class ParamsJson {
             if(categories != null && categories.size()>0) {
                 // The array is sized to the list, so toArray fills it in place; two categories
                 // give a two-element JSON array in list order.
-                String[] stockArr = new String[categories.size()];
-                stockArr = categories.toArray(stockArr);
-                jsonObject.put("categories", new JSONArray(Arrays.asList(stockArr)));
+                String[] categoriesArray = new String[categories.size()];
+                categoriesArray = categories.toArray(categoriesArray);
+                jsonObject.put("categories", new JSONArray(Arrays.asList(categoriesArray)));
             }
 
         } catch (JSONException e) {
@@ -436,14 +436,14 @@ public class ParamsJson {
      * Same body as the five-argument overload plus include_empty_stops, which is always sent, true
      * or false.
      */
-    public static String paramsRoute(String session, int route_id, String travel_id, String version, String date, boolean include) {
+    public static String paramsRoute(String session, int route_id, String travel_id, String version, String date, boolean includeEmptyStops) {
 
         JSONObject jsonObject = generalParams();
 
         try {
             jsonObject.put("session_id", session);
             jsonObject.put("route_id", route_id);
-            jsonObject.put("include_empty_stops", include);
+            jsonObject.put("include_empty_stops", includeEmptyStops);
             if (travel_id != null && !travel_id.isEmpty()) {
                 jsonObject.put("travel_id", travel_id);
             }
@@ -522,8 +522,7 @@ public class ParamsJson {
                 // Any exception from the stop lookup, including one from a null route, is logged
                 // and the flag stays false, so the stop is still sent.
                 try {
-                    boolean hasCounterRef = route.getStopById(update.getId()).isSenderNewStateRetry();
-                    updateStopInfoFlag = (hasCounterRef);
+                    updateStopInfoFlag = route.getStopById(update.getId()).isSenderNewStateRetry();
                 } catch (Exception e) {
                     Log.e("ParamsJson", "Error calculando uupdate_stop_info_flag", e);
                 }

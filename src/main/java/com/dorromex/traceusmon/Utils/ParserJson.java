@@ -20,8 +20,10 @@ import com.dorromex.traceusmon.persintence.model.Student;
 import com.dorromex.traceusmon.persintence.model.Style;
 import com.dorromex.traceusmon.persintence.model.TutorInfo;
 import com.dorromex.traceusmon.persintence.responser.ResponseConfig;
+import com.dorromex.traceusmon.persintence.responser.ResponseDetailList;
 import com.dorromex.traceusmon.persintence.responser.ResponseIncidences;
 import com.dorromex.traceusmon.persintence.responser.ResponseListings;
+import com.dorromex.traceusmon.persintence.responser.ResponseRoutes;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -46,9 +48,9 @@ public class ParserJson {
      */
     private static boolean statusOK(Activity activity, JSONObject json) throws JSONException {
         int status = json.getInt("status");
-        if (status == 1) {
+        if (status == Constants.STATUS_OK) {
             return true;
-        } else if (status == -2) {
+        } else if (status == Constants.STATUS_UPDATE) {
             final String appPackageName = activity.getPackageName(); // getPackageName() from Context or Activity object
             try {
                 // The market scheme is tried first. When no installed app handles it,
@@ -91,9 +93,9 @@ public class ParserJson {
      */
     private static boolean statusOKNoAlert(Activity activity, JSONObject json) throws JSONException {
         int status = json.getInt("status");
-        if (status == 1) {
+        if (status == Constants.STATUS_OK) {
             return true;
-        } else if (status == -2) {
+        } else if (status == Constants.STATUS_UPDATE) {
             if (activity != null) {
                 final String appPackageName = activity.getPackageName(); // getPackageName() from Context or Activity object
                 try {
@@ -158,13 +160,13 @@ public class ParserJson {
      * to Gson, and the envelope's status and msg are copied onto the result afterwards; msg is
      * null when absent.
      */
-    public static com.dorromex.traceusmon.persintence.responser.ResponseRoutes parserRoutes(Activity activity, String response) {
-        com.dorromex.traceusmon.persintence.responser.ResponseRoutes myResponse = null;
+    public static ResponseRoutes parserRoutes(Activity activity, String response) {
+        ResponseRoutes myResponse = null;
         JSONObject json = createJSONObjectResponse(response);
 
         if (isValidWithoutDialogResponse(activity, json)) {
             String myJson = getStringValue(json, "response");
-            Type collectionType = new TypeToken<com.dorromex.traceusmon.persintence.responser.ResponseRoutes>() {
+            Type collectionType = new TypeToken<ResponseRoutes>() {
             }.getType();
             Gson gson = new Gson();
             myResponse = gson.fromJson(myJson, collectionType);
@@ -186,7 +188,7 @@ public class ParserJson {
 
         if (isValidWithoutDialogResponse(activity, json)) {
             String myJson = getStringValue(json, "response");
-            Type collectionType = new TypeToken<com.dorromex.traceusmon.persintence.responser.ResponseListings>() {
+            Type collectionType = new TypeToken<ResponseListings>() {
             }.getType();
             Gson gson = new Gson();
             myResponse = gson.fromJson(myJson, collectionType);
@@ -200,12 +202,12 @@ public class ParserJson {
     /**
      * Same envelope handling as parserRoutes: null unless status is 1, and no dialog.
      */
-    public static com.dorromex.traceusmon.persintence.responser.ResponseDetailList parserDetailList(Activity activity, String response) {
+    public static ResponseDetailList parserDetailList(Activity activity, String response) {
         JSONObject json = createJSONObjectResponse(response);
-        com.dorromex.traceusmon.persintence.responser.ResponseDetailList myResponse = null;
+        ResponseDetailList myResponse = null;
         if (isValidWithoutDialogResponse(activity, json)) {
             String myJson = getStringValue(json, "response");
-            Type collectionType = new TypeToken<com.dorromex.traceusmon.persintence.responser.ResponseDetailList>() {
+            Type collectionType = new TypeToken<ResponseDetailList>() {
             }.getType();
             Gson gson = new Gson();
             myResponse = gson.fromJson(myJson, collectionType);
@@ -565,7 +567,7 @@ public class ParserJson {
      * being skipped.
      */
     private static List<TutorInfo> parserTutorsInfo(JSONObject json) throws JSONException {
-        List<TutorInfo> t = new ArrayList<>();
+        List<TutorInfo> tutors = new ArrayList<>();
 
         JSONArray tutorsinfo = json.getJSONArray("tutorsInfo");
 
@@ -581,10 +583,10 @@ public class ParserJson {
             int call_status_id = tutor.has("call_status_id") ? tutor.getInt("call_status_id") : 0;
 
             TutorInfo tutorInfo = new TutorInfo(id, name, mail, phone, call_status, call_status_color, call_status_id);
-            t.add(tutorInfo);
+            tutors.add(tutorInfo);
         }
 
-        return t;
+        return tutors;
     }
 
     /**
@@ -686,8 +688,7 @@ public class ParserJson {
      * Builds a fixed default style without any server data.
      */
     public static Style parseStyle() {
-        Style style = new Style("https://www.school.example/uploads/logo-250px.png", "#008e42");
-        return style;
+        return new Style("https://www.school.example/uploads/logo-250px.png", "#008e42");
     }
 
     /**
@@ -953,8 +954,8 @@ public class ParserJson {
                 String ref = itemobject.has("ref") ? itemobject.getString("ref") : "";
                 String annotations = itemobject.getString("annotations");
                 String observations = itemobject.getString("observations");
-                // The image value is stored as incidence_status_chk.
-                String incidence_status_chk = itemobject.getString("image");
+                // The image value is stored as the student's photo.
+                String photo = itemobject.getString("image");
                 int action_type = itemobject.getInt("action_type");
                 boolean absence = itemobject.has("absence") ? itemobject.getBoolean("absence") : false;
                 String seat = itemobject.has("seat") ? itemobject.getString("seat") : "";
@@ -964,7 +965,7 @@ public class ParserJson {
 
                 List<TutorInfo> tutorsinfo = parserTutorsInfo(itemobject);
 
-                Student student = new Student(id, name, observations, annotations, state, incidence_status_chk, action_type, course, tutorsinfo, absence, ref, seat, course_image);
+                Student student = new Student(id, name, observations, annotations, state, photo, action_type, course, tutorsinfo, absence, ref, seat, course_image);
                 student.setGender(gender);
 
                 String dateState = "";
@@ -1038,8 +1039,7 @@ public class ParserJson {
                     String text = notification.getString("text");
                     String subtitle = notification.getString("subtitle");
 
-                    Notification n = new Notification(date, text, subtitle);
-                    notificationList.add(n);
+                    notificationList.add(new Notification(date, text, subtitle));
                 }
             }
         } catch (JSONException e) {
@@ -1093,8 +1093,7 @@ public class ParserJson {
             if (json == null) return students;
             JSONObject data = json.getJSONObject("response");
             JSONArray arrayStudents = data.getJSONArray("children");
-            List<Student> l = parserStudentsSimplify(arrayStudents);
-            students.addAll(l);
+            students.addAll(parserStudentsSimplify(arrayStudents));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1229,10 +1228,10 @@ public class ParserJson {
      * therefore reads as -1 and fails every status check. Android's org.json coerces values here,
      * so "3" reads as 3 and 2.9 is truncated to 2.
      */
-    private static int getIntValue(JSONObject json, String value) {
+    private static int getIntValue(JSONObject json, String key) {
         try {
-            if (json.has(value)) {
-                return json.getInt(value);
+            if (json.has(key)) {
+                return json.getInt(key);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1245,10 +1244,10 @@ public class ParserJson {
      * response sections be re-parsed by Gson or createJSONObjectResponse. Returns null when the
      * key is absent.
      */
-    private static String getStringValue(JSONObject json, String value) {
+    private static String getStringValue(JSONObject json, String key) {
         try {
-            if (json.has(value)) {
-                return json.getString(value);
+            if (json.has(key)) {
+                return json.getString(key);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1259,10 +1258,10 @@ public class ParserJson {
     /**
      * Returns false both when the key is absent and when the value can't be read as a boolean.
      */
-    private static boolean getBooleanValue(JSONObject json, String value) {
+    private static boolean getBooleanValue(JSONObject json, String key) {
         try {
-            if (json.has(value)) {
-                return json.getBoolean(value);
+            if (json.has(key)) {
+                return json.getBoolean(key);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1275,16 +1274,16 @@ public class ParserJson {
      * give false with no dialog and no store redirect.
      */
     private static boolean isValidWithoutDialogResponse(Activity mActivity, JSONObject json) {
-        boolean b = false;
+        boolean valid = false;
         if (json != null && json.has("status")) {
             int status = getIntValue(json, "status");
-            if (status == -2) {
-                return b;
-            } else if (status == 1) {
-                b = true;
+            if (status == Constants.STATUS_UPDATE) {
+                return valid;
+            } else if (status == Constants.STATUS_OK) {
+                valid = true;
             }
         }
-        return b;
+        return valid;
     }
 
     /**
@@ -1295,7 +1294,7 @@ public class ParserJson {
     private static boolean isValidResponse(Activity mActivity, JSONObject json) {
         if (json != null && json.has("status")) {
             int status = getIntValue(json, "status");
-            if (status == -2) {
+            if (status == Constants.STATUS_UPDATE) {
                 final String appPackageName = mActivity.getPackageName(); // getPackageName() from Context or Activity object
                 try {
                     mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
@@ -1303,7 +1302,7 @@ public class ParserJson {
 
                     mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                 }
-            } else if (status == 1) {
+            } else if (status == Constants.STATUS_OK) {
                 return true;
             } else {
                 String msg = getStringValue(json, "msg");

@@ -16,7 +16,7 @@ public class UIUpdater {
     private Handler mHandler;
     private Runnable mStatusChecker;
     private boolean running = false;
-    private int UPDATE_INTERVAL = 2000;
+    private int updateInterval = 2000;
 
     public UIUpdater(final Runnable uiUpdater) {
         mHandler = new Handler(Looper.getMainLooper());
@@ -26,7 +26,7 @@ public class UIUpdater {
                 uiUpdater.run();
                 // Reschedules after each run, so the interval is the gap between the end of one
                 // run and the start of the next. An exception in uiUpdater stops the cycle.
-                mHandler.postDelayed(this, UPDATE_INTERVAL);
+                mHandler.postDelayed(this, updateInterval);
             }
         };
     }
@@ -35,7 +35,7 @@ public class UIUpdater {
         this(uiUpdater);
         // Assigned after construction, but the Runnable reads the field on every run, so this
         // value is the one used.
-        this.UPDATE_INTERVAL = interval;
+        this.updateInterval = interval;
     }
 
     public static UIUpdater getInstance(final Runnable uiUpdater, int interval) {

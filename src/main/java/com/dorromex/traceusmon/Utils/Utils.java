@@ -81,7 +81,7 @@ public class Utils {
      * True when the reply's envelope has status 1. A null reply or a missing status is false.
      */
     public static boolean statusRight(JSONObject json) {
-        return json != null && json.optInt("status", -1) == 1;
+        return json != null && json.optInt("status", -1) == Constants.STATUS_OK;
     }
 
     public static String getDeviceId(Context context) {
@@ -240,10 +240,10 @@ public class Utils {
     public static int getColor(Context context, int state, int type) {
         int colorRes;
         switch (state) {
-            case 1:
+            case Constants.STATE_ACTIVATE:
                 colorRes = R.color.colorPrimary;
                 break;
-            case 2:
+            case Constants.STATE_FINISH:
                 colorRes = R.color.red;
                 break;
             default:
@@ -257,7 +257,7 @@ public class Utils {
      * Inactive (0) goes to active (1), active to finished (2); finished stays finished.
      */
     public static int getNextState(int routeState) {
-        return routeState < 2 ? routeState + 1 : 2;
+        return routeState < Constants.STATE_FINISH ? routeState + 1 : Constants.STATE_FINISH;
     }
 
     /**

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.google.android.gms.location.LocationRequest;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
@@ -131,10 +132,10 @@ public class DBHelper extends SQLiteAssetHelper {
     public long insert(String table, ContentValues values) {
         SQLiteDatabase db = this.getWritableDatabase(); // Instancio a base de datos
         db.beginTransaction();
-        long time = db.insert(table, null, values);
+        long rowId = db.insert(table, null, values);
         db.setTransactionSuccessful();
         db.endTransaction();
-        return time;
+        return rowId;
     }
 
     /**
@@ -159,7 +160,7 @@ public class DBHelper extends SQLiteAssetHelper {
 
     /**
      * Deletes only the listed cache keys, all in one transaction. Other keys such as version,
-     * default_camera, send_one_enabled and the per-stop "_states" and "_pending" entries remain.
+     * default_camera, send_one_enabled and the per-travel "_states" and "_pending" entries remain.
      */
     public void clearData(){
         SQLiteDatabase db = this.getWritableDatabase(); // Instancio a base de datos
@@ -227,19 +228,19 @@ public class DBHelper extends SQLiteAssetHelper {
         int priority;
         switch(getDefaultGpsAccuracy()){
             case "accuracy_high":
-                priority = 100; // PRIORITY_HIGH_ACCURACY
+                priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
                 break;
             case "accuracy_normal":
-                priority = 102; // PRIORITY_BALANCED_POWER_ACCURACY
+                priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
                 break;
             case "accuracy_low":
-                priority = 104; // PRIORITY_LOW_POWER
+                priority = LocationRequest.PRIORITY_LOW_POWER;
                 break;
             case "accuracy_very_low":
-                priority = 105; // PRIORITY_NO_POWER
+                priority = LocationRequest.PRIORITY_NO_POWER;
                 break;
             default:
-                priority = 102; // PRIORITY_BALANCED_POWER_ACCURACY
+                priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
                 break;
         }
 
@@ -320,8 +321,8 @@ public class DBHelper extends SQLiteAssetHelper {
                     }
                     else if (field.getType().equals(boolean.class)){
                         // Any stored value greater than 0 becomes true.
-                        Integer aux = cursor.getInt(cursor.getColumnIndex(field.getName()));
-                        setter.invoke(object, aux > 0);
+                        Integer storedValue = cursor.getInt(cursor.getColumnIndex(field.getName()));
+                        setter.invoke(object, storedValue > 0);
                     }
         		}                	
         	} catch (IllegalArgumentException e) {
@@ -342,12 +343,12 @@ public class DBHelper extends SQLiteAssetHelper {
 	
 	
 	/**
-	 * Keeps at most one entry per student (by equals) in the JSON list under stopId + "_states".
-	 * For stopId "12" the key is "12_states". A repeated student replaces the stored entry only
+	 * Keeps at most one entry per student (by equals) in the JSON list under travelId + "_states".
+	 * For travelId "12" the key is "12_states". A repeated student replaces the stored entry only
 	 * when getState differs.
 	 */
-	public void addStudentState(String stopId, StudentState studentState){
-        ArrayList<StudentState> listStudentState = getStudentStates(stopId);
+	public void addStudentState(String travelId, StudentState studentState){
+        ArrayList<StudentState> listStudentState = getStudentStates(travelId);
         if(listStudentState == null){
             //No se habia guardado el estado antes
             listStudentState = new ArrayList<>();
@@ -370,28 +371,28 @@ public class DBHelper extends SQLiteAssetHelper {
             }
         }
 
-        save(stopId+"_states", new Gson().toJson(listStudentState));
+        save(travelId+"_states", new Gson().toJson(listStudentState));
     }
 	/**
-	 * Appends to stopId + "_pending" unless an equal entry is already stored. Existing entries are
+	 * Appends to travelId + "_pending" unless an equal entry is already stored. Existing entries are
 	 * never replaced.
 	 */
-	public void addRetrySendStop(String stopId, RetrySendStop studentState){
-        ArrayList<RetrySendStop> listStudentState = getPendingRetries(stopId);
-        if(listStudentState == null){
+	public void addRetrySendStop(String travelId, RetrySendStop retrySendStop){
+        ArrayList<RetrySendStop> pendingRetries = getPendingRetries(travelId);
+        if(pendingRetries == null){
             //No se habia guardado el estado antes
-            listStudentState = new ArrayList<>();
+            pendingRetries = new ArrayList<>();
         }
-		if(!listStudentState.contains(studentState)) {
-			listStudentState.add(studentState);
+		if(!pendingRetries.contains(retrySendStop)) {
+			pendingRetries.add(retrySendStop);
 		}
 
-        save(stopId+"_pending", new Gson().toJson(listStudentState));
+        save(travelId+"_pending", new Gson().toJson(pendingRetries));
     }
 
 	/* Obtiene el estado del alumno con respecto a este servicio solicitado por el usuario */
-    public ArrayList<StudentState> getStudentStates(String stopId){
-        String json = getObject(stopId+"_states");
+    public ArrayList<StudentState> getStudentStates(String travelId){
+        String json = getObject(travelId+"_states");
 
         Type type = new TypeToken<ArrayList<StudentState>>(){}.getType();
         ArrayList<StudentState> listStudentState = null;
@@ -402,17 +403,17 @@ public class DBHelper extends SQLiteAssetHelper {
         }
         return listStudentState;
     }
-	public ArrayList<RetrySendStop> getPendingRetries(String stopId){
-		String json = getObject(stopId+"_pending");
+	public ArrayList<RetrySendStop> getPendingRetries(String travelId){
+		String json = getObject(travelId+"_pending");
 
 		Type type = new TypeToken<ArrayList<RetrySendStop>>(){}.getType();
-		ArrayList<RetrySendStop> listStudentState = null;
+		ArrayList<RetrySendStop> pendingRetries = null;
 		try{
-			listStudentState = new Gson().fromJson(json, type);
+			pendingRetries = new Gson().fromJson(json, type);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-		return listStudentState;
+		return pendingRetries;
 	}
 
 	
@@ -421,20 +422,20 @@ public class DBHelper extends SQLiteAssetHelper {
 	 * Writes all stops first, then all of their students, in one shared transaction.
 	 * finishCurrentTransaction commits it at the end.
 	 */
-	public void insertStudentBacth(List<Stop> stopsList){
-		ContentValues stopsBacthValues[] = new ContentValues[stopsList.size()];
-		ArrayList<ContentValues> studentsBathValues = new ArrayList<>();
+	public void insertStudentBatch(List<Stop> stopsList){
+		ContentValues stopsBatchValues[] = new ContentValues[stopsList.size()];
+		ArrayList<ContentValues> studentsBatchValues = new ArrayList<>();
         for (int i = 0; i < stopsList.size(); i++) {
 			Stop stop = stopsList.get(i);
-			stopsBacthValues[i] = stop.getContentValues();
+			stopsBatchValues[i] = stop.getContentValues();
             List<Student> students = stop.getListStudent();
 			for (int j = 0; j < students.size(); j++) {
 				Student student = students.get(j);
-				studentsBathValues.add(student.getContentValues());
+				studentsBatchValues.add(student.getContentValues());
 			}
         }
-        insertBatch(DBHelper.TABLE_STOPS, stopsBacthValues);
-        insertBatch(DBHelper.TABLE_STUDENTS, studentsBathValues.toArray(new ContentValues[studentsBathValues.size()]));
+        insertBatch(DBHelper.TABLE_STOPS, stopsBatchValues);
+        insertBatch(DBHelper.TABLE_STUDENTS, studentsBatchValues.toArray(new ContentValues[studentsBatchValues.size()]));
         finishCurrentTransaction();
     }
 	/**

@@ -1,5 +1,7 @@
 package com.dorromex.traceusmon.persintence.model;
 
+import com.dorromex.traceusmon.Utils.Constants;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -158,7 +160,7 @@ public class Stop extends Base implements Serializable {
     public int getDroppedStudents() {
         int result = 0;
         for (Student student : downStudents) {
-            if (student.getState() == 1 || student.getState() == 3)
+            if (student.getState() == Constants.STUDENT_MARKED_YES || student.getState() == Constants.STUDENT_MARKED_DELAY)
                 result++;
         }
 
@@ -168,7 +170,7 @@ public class Stop extends Base implements Serializable {
     public int getUppedStudents() {
         int result = 0;
         for (Student student : upStudents) {
-            if (student.getState() == 1 || student.getState() == 3)
+            if (student.getState() == Constants.STUDENT_MARKED_YES || student.getState() == Constants.STUDENT_MARKED_DELAY)
                 result++;
         }
 
@@ -186,16 +188,16 @@ public class Stop extends Base implements Serializable {
 
         if (listStudent != null && listStudent.size() > 0) {
             for (Student student : listStudent) {
-                if (student.getAction_type() == 1) {
+                if (student.getAction_type() == Constants.STUDENT_DOWN) {
                     downStudents.add(student);
-                    if (student.getState() == 2) {
+                    if (student.getState() == Constants.STUDENT_MARKED_INDETERMINATE) {
                         downSend = false;
                     }
                 }
 
-                if (student.getAction_type() == 0) {
+                if (student.getAction_type() == Constants.STUDENT_UP) {
                     upStudents.add(student);
-                    if (student.getState() == 2) {
+                    if (student.getState() == Constants.STUDENT_MARKED_INDETERMINATE) {
                         upSend = false;
                     }
                 }
@@ -226,7 +228,7 @@ public class Stop extends Base implements Serializable {
             return false;
         }
         for (int i = 0; i < listStudent.size(); i++) {
-            if (listStudent.get(i).getState() == 2) {
+            if (listStudent.get(i).getState() == Constants.STUDENT_MARKED_INDETERMINATE) {
                 send = false;
                 break;
             }
@@ -244,7 +246,7 @@ public class Stop extends Base implements Serializable {
         boolean send = true;
 
         for (int i = 0; i < listStudent.size(); i++) {
-            if (listStudent.get(i).getNewState() == 2) {
+            if (listStudent.get(i).getNewState() == Constants.STUDENT_MARKED_INDETERMINATE) {
                 send = false;
                 break;
             }

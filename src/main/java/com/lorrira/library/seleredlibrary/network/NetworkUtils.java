@@ -47,9 +47,9 @@ public class NetworkUtils {
         ConnectivityManager connect = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connect != null) {
-            NetworkInfo mMobile = connect.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            if (mMobile != null)
-                if (mMobile.isConnected())
+            NetworkInfo mWifi = connect.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            if (mWifi != null)
+                if (mWifi.isConnected())
                     return true;
         }
         return false;
