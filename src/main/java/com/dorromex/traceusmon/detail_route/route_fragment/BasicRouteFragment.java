@@ -306,7 +306,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
             @Override
             public void onClick(View view) {
                 if (!readingMode) {
-                    if (mRoute != null && mRoute.getState() == 1) {
+                    if (mRoute != null && mRoute.getState() == Constants.STATE_ACTIVATE) {
                         DialogsTraceus.dialogBusPlate(BasicRouteFragment.this, mRoute.getDefaultPlate(), mRoute.getPlate(), mRoute.getDriverName());
                     }
                 } else {
@@ -360,7 +360,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                     // State 0 (inactive): the server is first asked whether the travel is locked
                     // before the route is activated. sendingIsLockedRequest blocks further taps
                     // until that call ends.
-                    if (mRoute != null && mRoute.getState() == 0) {
+                    if (mRoute != null && mRoute.getState() == Constants.STATE_INACTIVE) {
                         String sessionId = mDb.getObject("session_id");
                         String deviceId = Utils.getDeviceId(getActivity());
 
@@ -390,9 +390,9 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                                     // shows the locked message and closes the activity once OK is
                                     // pressed. A missing "response" key throws JSONException,
                                     // which is caught and logged.
-                                    if (reader.has("status") && reader.getInt("status") == 1) {
+                                    if (reader.has("status") && reader.getInt("status") == Constants.STATUS_OK) {
                                         if (reader.has("response") && !reader.getBoolean("response")) {
-                                            updateRoute(1);
+                                            updateRoute(Constants.STATE_ACTIVATE);
                                         } else if (reader.getBoolean("response")) {
                                             CustomDialogUtil customDialogUtil = new CustomDialogUtil(getActivity(),
                                                     getString(R.string.atencion),
@@ -416,7 +416,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                             }
                         });
 
-                    } else if (mRoute != null && mRoute.getState() == 1) {
+                    } else if (mRoute != null && mRoute.getState() == Constants.STATE_ACTIVATE) {
 
                         // An active route can be deactivated only when no_sended_stop() holds.
                         // Otherwise an error dialog is shown and the state is left unchanged.
@@ -429,7 +429,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                                     getString(R.string.dialog_negative_button),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            updateRoute(0);
+                                            updateRoute(Constants.STATE_INACTIVE);
                                         }
                                     });
                         } else {
@@ -649,7 +649,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
      */
     private void addTextState(TextView routeState, int state) {
 
-        if (state == 1) // Ruta activada
+        if (state == Constants.STATE_ACTIVATE) // Ruta activada
         {
             routeState.setText(getString(R.string.detail_route_text_state_active) + getString(R.string.main_text_state_active_deactivate_route));
             // Iniciar GPS
@@ -659,7 +659,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
             lyChangeState.setBackground(null);
         }
 
-        if (state == 2) // Ruta finalizada
+        if (state == Constants.STATE_FINISH) // Ruta finalizada
         {
             routeState.setText(getString(R.string.detail_route_text_state_finished));
             //parar GPS
@@ -668,7 +668,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
             lyChangeState.setBackground(null);
         }
 
-        if (state == 0) // Ruta desactivada
+        if (state == Constants.STATE_INACTIVE) // Ruta desactivada
         {
 
             String textDescription = getString(R.string.main_text_state_inactive);
@@ -725,7 +725,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
         for (Stop stop : route.getStops()) {
             for (Student student : stop.getListStudent()) {
 
-                if (student.getState() == 2) {
+                if (student.getState() == Constants.STUDENT_MARKED_INDETERMINATE) {
                     ArrayList<StudentState> states = mDb.getStudentStates(route.getTravelId());
                     StudentState searchState = new StudentState();
                     searchState.setTravelId(route.getTravelId());
@@ -733,7 +733,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                     searchState.setAlumnoId(student.getId());
 
                     if (states != null && states.contains(searchState)) {
-                        int lastState = 2;
+                        int lastState = Constants.STUDENT_MARKED_INDETERMINATE;
                         String lastDate = "";
                         double latitude=0;
                         double longitude=0;
@@ -784,7 +784,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                 String stringData = new String(response);
                 try {
                     JSONObject reader = new JSONObject(stringData);
-                    if (reader.has("status") && reader.getInt("status") == 1) {
+                    if (reader.has("status") && reader.getInt("status") == Constants.STATUS_OK) {
                         Log.i("AddRoutesStopsEvents", reader.getString("message"));
                     }
                 } catch (Exception e) {
@@ -875,13 +875,13 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
 
                 sStopName.setText(name);
                 ImageView stopIcon = stopView.findViewById(R.id.stop_icon);
-                if (stop.getType() == 1)
+                if (stop.getType() == Constants.STOP_SCHOOL)
                     stopIcon.setImageResource(R.drawable.map_icon_school);
                 LinearLayout buttonsLayout = stopView.findViewById(R.id.actions_layout);
                 final TextView distanceView = stopView.findViewById(R.id.distanceToStop);
                 // Action buttons exist only for an active route (state 1). Among the stops, only
                 // the current stop keeps them visible, as the branch below shows.
-                if (buttonsLayout != null && mRoute.getState() == 1) {
+                if (buttonsLayout != null && mRoute.getState() == Constants.STATE_ACTIVATE) {
                     buttonsLayout.setVisibility(View.VISIBLE);
                     ImageView sendStop = stopView.findViewById(R.id.send_stop);
                     sendStop.setOnClickListener(new View.OnClickListener() {
@@ -1009,7 +1009,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                 // Parada no completada (o marcada como parada actual)
                 else {
                     //actualizamos la parada actual para ponerla por defecto al fichar
-                    if (currentStopIndex == i && mRoute.getState() == 1) {
+                    if (currentStopIndex == i && mRoute.getState() == Constants.STATE_ACTIVATE) {
                         // The current undated stop of an active route is remembered for
                         // locationChangeReceiver and used as the default stop when clocking.
                         currentStopData = stop;
@@ -1025,11 +1025,11 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                                     boolean canEnter = false;
                                     int placesLeft = -1;
                                     //Abrir el input dialog
-                                    if ((mRoute.getType() == 0 && stop.getType() == 1) || (mRoute.getType() == 1 && stop.getType() == 0)) {
+                                    if ((mRoute.getType() == Constants.ROUTE_COLLECTED && stop.getType() == Constants.STOP_SCHOOL) || (mRoute.getType() == Constants.ROUTE_DELIVERY && stop.getType() == 0)) {
                                         //si es una ruta de bajada y estamos en una parada que es colegio podemos montar
                                         //o si es una ruta de subida y la parada seleccionada es al hogar asumimos montar
                                         canEnter = true;
-                                        if (stop.getType() == 1) {
+                                        if (stop.getType() == Constants.STOP_SCHOOL) {
                                             placesLeft = mRoute.getTravellers_count();
                                         }
                                     }
@@ -1039,7 +1039,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                                             canEnter, new TravellersNumSetted() {
                                                 @Override
                                                 public void onTravellersNumSetted(int travellersNum) {
-                                                    if ((mRoute.getType() == 0 && stop.getType() == 1) || (mRoute.getType() == 1 && stop.getType() == 0)) {
+                                                    if ((mRoute.getType() == Constants.ROUTE_COLLECTED && stop.getType() == Constants.STOP_SCHOOL) || (mRoute.getType() == Constants.ROUTE_DELIVERY && stop.getType() == 0)) {
                                                         //si es una ruta de bajada y estamos en una parada que es colegio,
                                                         //o si es una ruta de subida y la parada seleccionada es al hogar
                                                         //ponemos el número de viajeros en negativo como se hace habitualmente
@@ -1091,7 +1091,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
         stopSelectionMode = route.getStopsSelectorMode();
 
         //Ocultar el resumen de plazas si la ruta ha finalizado
-        if (mRoute.getState() == 2) {
+        if (mRoute.getState() == Constants.STATE_FINISH) {
 
             resume_places.setVisibility(View.GONE);
         }
@@ -1367,13 +1367,13 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                     changeStateRoute();
 
                     //si el viaje queda activo lo bloqueamos y si no lo desbloqueamos
-                    if (route.getState() == 1) {
+                    if (route.getState() == Constants.STATE_ACTIVATE) {
                         lockorUnlockTravel(mRoute, Services.LOCK_TRAVEL);
                     } else {
                         lockorUnlockTravel(mRoute, Services.UNLOCK_TRAVEL);
                     }
 
-                    if (route.getState() == 2 && mDb.isRercordEmptyKmEnabled()) {
+                    if (route.getState() == Constants.STATE_FINISH && mDb.isRercordEmptyKmEnabled()) {
                         showTrackEmptyKm();
                     }
 
@@ -1628,7 +1628,7 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                         pDialog.cancel();
                     }
                     loadData(mRoute);
-                    if (route.getState() == 1) {
+                    if (route.getState() == Constants.STATE_ACTIVATE) {
                         lockorUnlockTravel(route, Services.LOCK_TRAVEL);
                     }
 
@@ -1844,9 +1844,9 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
     private void showIcon(TextView routeName, int state, int typeRoute, int transport_type) {
 
         //Si la ruta esta activada o desactivada
-        if (state == 0) {
+        if (state == Constants.STATE_INACTIVE) {
             //ruta de ida
-            if (typeRoute != 1) {
+            if (typeRoute != Constants.ROUTE_DELIVERY) {
                 //viaje en coche
                 switch (transport_type) {
                     case 1:
@@ -1878,8 +1878,8 @@ public class BasicRouteFragment extends BaseFragment implements IBusPlate, ITrav
                 }
             }
         }
-        if (state == 1) {
-            if (typeRoute != 1) {
+        if (state == Constants.STATE_ACTIVATE) {
+            if (typeRoute != Constants.ROUTE_DELIVERY) {
                 //viaje en coche
                 switch (transport_type) {
                     case 1:

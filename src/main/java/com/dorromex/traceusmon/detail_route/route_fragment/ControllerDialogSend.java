@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.dorromex.traceusmon.R;
+import com.dorromex.traceusmon.Utils.Constants;
 import com.dorromex.traceusmon.Utils.CustomDialogUtil;
 import com.dorromex.traceusmon.Utils.ParserJson;
 import com.dorromex.traceusmon.persintence.DBHelper;
@@ -41,9 +42,9 @@ public class ControllerDialogSend {
         this.iControllerDialogSend = iControllerDialogSend;
         // States 1 and 3 count as yes and 0 counts as no. Any other value counts as unmarked.
         for (Student s : students) {
-            if (s.getNewState() == 1 || s.getNewState() == 3) {
+            if (s.getNewState() == Constants.STUDENT_MARKED_YES || s.getNewState() == Constants.STUDENT_MARKED_DELAY) {
                 countYes++;
-            } else if (s.getNewState() == 0) {
+            } else if (s.getNewState() == Constants.STUDENT_MARKED_NO) {
                 countNo++;
             } else {
                 countNoMarked++;
@@ -85,11 +86,11 @@ public class ControllerDialogSend {
     }
 
     public void sendStudentsMarkedNo() {
-        sendStudents(0);
+        sendStudents(Constants.STUDENT_MARKED_NO);
     }
 
     public void sendStudentsMarkedYes() {
-        sendStudents(1);
+        sendStudents(Constants.STUDENT_MARKED_YES);
     }
 
     /**
@@ -130,10 +131,10 @@ public class ControllerDialogSend {
                                 // with state 1 and MARK_NO with state 0, then sends the returned
                                 // list.
                                 if (caseStop == MARK_YES) {
-                                    ArrayList<Student> arrayMarked = iControllerDialogSend.markStudents(students, 1, false);
+                                    ArrayList<Student> arrayMarked = iControllerDialogSend.markStudents(students, Constants.STUDENT_MARKED_YES, false);
                                     iControllerDialogSend.sendData(arrayMarked);
                                 } else if (caseStop == MARK_NO) {
-                                    ArrayList<Student> arrayMarked = iControllerDialogSend.markStudents(students, 0, false);
+                                    ArrayList<Student> arrayMarked = iControllerDialogSend.markStudents(students, Constants.STUDENT_MARKED_NO, false);
                                     iControllerDialogSend.sendData(arrayMarked);
                                 }
                                 dialog.dismiss();

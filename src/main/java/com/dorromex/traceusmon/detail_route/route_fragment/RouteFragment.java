@@ -63,6 +63,7 @@ import com.skydoves.powermenu.PowerMenuItem;
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.Utils.BaseFragment;
 import com.dorromex.traceusmon.Utils.ColorUtils;
+import com.dorromex.traceusmon.Utils.Constants;
 import com.dorromex.traceusmon.Utils.CustomDialogUtil;
 import com.dorromex.traceusmon.Utils.DialogsTraceus;
 import com.dorromex.traceusmon.Utils.NavigationCallBack;
@@ -227,15 +228,15 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
         @Override
         public void onReceive(Context context, Intent intent) {
             if(mRoute != null) {
-                if (mRoute.getState() == 1) {
+                if (mRoute.getState() == Constants.STATE_ACTIVATE) {
                     if((moduleConfig.isQr_enabled() || moduleConfig.isNfc_enabled() || moduleConfig.isFace_enabled())) {
                         // The current primary item must be a StopFragment; the adapter is built
                         // from the route stops.
                         StopFragment currentFragment = (StopFragment) mAdapter.getCurrentPrimaryItem();
                         if(currentFragment.isUpOrDownVisible()) {
-                            if (mRoute.getType() == 0) {
+                            if (mRoute.getType() == Constants.ROUTE_COLLECTED) {
                                 if (currentFragment.getmStop().getType() == 0) {
-                                    currentFragment.markStudents((ArrayList<Student>) currentFragment.getmStop().getListStudent(), 0, false);
+                                    currentFragment.markStudents((ArrayList<Student>) currentFragment.getmStop().getListStudent(), Constants.STUDENT_MARKED_NO, false);
                                     currentFragment.tvSendUPStop.callOnClick();
                                 } else {
                                     // Copies the choices made in the stop's list onto the stop
@@ -256,18 +257,18 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                                     // Every student gets state 1 only when lackStudentNewState()
                                     // equals the number of students on the stop; otherwise they
                                     // all get 0.
-                                    int state = currentFragment.lackStudentNewState() == currentFragment.getmStop().getListStudent().size() ? 1 : 0;
+                                    int state = currentFragment.lackStudentNewState() == currentFragment.getmStop().getListStudent().size() ? Constants.STUDENT_MARKED_YES : Constants.STUDENT_MARKED_NO;
                                     currentFragment.markStudents((ArrayList<Student>) currentFragment.getmStop().getListStudent(), state, true);
                                     currentFragment.tvSendDownStop.callOnClick();
 
                                 }
-                            } else if (mRoute.getType() == 1) {
+                            } else if (mRoute.getType() == Constants.ROUTE_DELIVERY) {
                                 if (currentFragment.getmStop().getType() == 0) {
-                                    int state = currentFragment.lackStudentNewState() == currentFragment.getmStop().getListStudent().size() ? 1 : 0;
+                                    int state = currentFragment.lackStudentNewState() == currentFragment.getmStop().getListStudent().size() ? Constants.STUDENT_MARKED_YES : Constants.STUDENT_MARKED_NO;
                                     currentFragment.markStudents((ArrayList<Student>) currentFragment.getmStop().getListStudent(), state, false);
                                     currentFragment.tvSendDownStop.callOnClick();
                                 } else {
-                                    currentFragment.markStudents((ArrayList<Student>) currentFragment.getmStop().getListStudent(), 0, true);
+                                    currentFragment.markStudents((ArrayList<Student>) currentFragment.getmStop().getListStudent(), Constants.STUDENT_MARKED_NO, true);
                                     currentFragment.tvSendUPStop.callOnClick();
                                 }
                             }
@@ -290,7 +291,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
         @Override
         public void onReceive(Context context, Intent intent) {
             if(mRoute!=null) {
-                if (mRoute.getState() == 1 && (moduleConfig.isQr_enabled() || moduleConfig.isNfc_enabled() || moduleConfig.isFace_enabled())) {
+                if (mRoute.getState() == Constants.STATE_ACTIVATE && (moduleConfig.isQr_enabled() || moduleConfig.isNfc_enabled() || moduleConfig.isFace_enabled())) {
                     int pos = viewPager.getCurrentItem();
                     if (pos != 0) {
                         StopFragment fragmentMarker = (StopFragment) mAdapter.getItem(pos);
@@ -365,7 +366,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                 // without type 1 stops keeps -1.
                 int lastOperatorStopId = -1;
                 for (Stop stop : mRoute.getStops()) {
-                    if (stop.getType() == 1){
+                    if (stop.getType() == Constants.STOP_SCHOOL){
                         lastOperatorStopId = stop.getId();
                         if(isHisMainStop(userId, stop))
                             mainStopId = stop.getId();
@@ -436,7 +437,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
         // been built from that same list by loadData.
         currentIndex = viewPager.getCurrentItem();
         currentStop = mRoute.getStops().get(currentIndex);
-        if (mRoute.getState() == 1) {
+        if (mRoute.getState() == Constants.STATE_ACTIVATE) {
             boolean isValidTraveller = false;
             // Se busca en todos los viajeros ya montados
             ArrayList<Student> students = mRoute.getAllStudentsInRoute();
@@ -491,8 +492,8 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
      */
     private void notifyPosibleScanByBroadcast(String textScanned, boolean isValidTraveller) {
 
-        if(mRoute.getType() == 1 && currentStop.getType() == 1 ||
-                mRoute.getType() == 0 && currentStop.getType() == 0) {
+        if(mRoute.getType() == Constants.ROUTE_DELIVERY && currentStop.getType() == Constants.STOP_SCHOOL ||
+                mRoute.getType() == Constants.ROUTE_COLLECTED && currentStop.getType() == 0) {
             Intent intent = new Intent("onPosibleStudentScanned");
             intent.putExtra("textScanned", textScanned);
             intent.putExtra("stopId",  currentStop.getId());
@@ -501,9 +502,9 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
         } else {
             DialogsUtil dialogsUtil = null;
-            if(mRoute.getType() == 1 && currentStop.getType() == 0)
+            if(mRoute.getType() == Constants.ROUTE_DELIVERY && currentStop.getType() == 0)
                 dialogsUtil = new DialogsUtil(getActivity(),getString(R.string.atencion), getString(R.string.add_traveller_delivery_error));
-            if(mRoute.getType() == 0 && currentStop.getType() == 1)
+            if(mRoute.getType() == Constants.ROUTE_COLLECTED && currentStop.getType() == Constants.STOP_SCHOOL)
                 dialogsUtil = new DialogsUtil(getActivity(),getString(R.string.atencion), getString(R.string.add_traveller_pickup_error));
             if(dialogsUtil != null) {
                 dialogsUtil.showDialog();
@@ -540,13 +541,13 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
      * is chosen here and the update receiver resolves the organizational stop itself.
      */
     public void processStopsSelection(final int stopId, final int studentId, final String travellerRef, final boolean isStopChange,final String routeChangeRef) {
-        if (mRoute.getType() == 0) {
+        if (mRoute.getType() == Constants.ROUTE_COLLECTED) {
             ArrayList<String> names = new ArrayList<>();
             final ArrayList<Stop> mainStops = new ArrayList<>();
             String titulo;
             for (int i = 0; i < mRoute.getStopsAll().size(); i++) {
                 Stop it = mRoute.getStopsAll().get(i);
-                if (it.getType() == 1) {
+                if (it.getType() == Constants.STOP_SCHOOL) {
                     names.add(it.getName());
                     mainStops.add(it);
                 }
@@ -695,7 +696,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
             @Override
             public void onClick(View v) {
                 if (!readingMode) {
-                    if (mRoute != null && mRoute.getState() == 1)
+                    if (mRoute != null && mRoute.getState() == Constants.STATE_ACTIVATE)
                         DialogsTraceus.dialogBusPlate(RouteFragment.this, mRoute.getDefaultPlate(), mRoute.getPlate(), mRoute.getDriverName());
                 } else
                     new CustomDialogUtil(getActivity(), getString(R.string.dialog_back_detail_route_title), getString(R.string.msg_action_reading_mode)).showDialog();
@@ -730,7 +731,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
             // hibernando el gps
             public void onClick(View v) {
                 if(!readingMode && canChangeState && !sendingIsLockedRequest) {
-                    if (mRoute != null && mRoute.getState() == 0) {
+                    if (mRoute != null && mRoute.getState() == Constants.STATE_INACTIVE) {
                         String sessionId = mDb.getObject("session_id");
                         final String deviceId = Utils.getDeviceId(getActivity());
                         String params = ParamsJson.paramsLockedTravel(sessionId, mRoute.getId(), deviceId, Utils.getVersionNameApp(getActivity()));
@@ -753,9 +754,9 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                                     // means the travel is free and the route is activated with
                                     // updateRoute(1). "response" true means it is locked, and
                                     // closing the dialog ends the activity.
-                                    if (jsonObject.has("status") && jsonObject.getInt("status") == 1) {
+                                    if (jsonObject.has("status") && jsonObject.getInt("status") == Constants.STATUS_OK) {
                                         if (jsonObject.has("response") && !jsonObject.getBoolean("response")) {
-                                            updateRoute(1);
+                                            updateRoute(Constants.STATE_ACTIVATE);
                                         } else if(jsonObject.getBoolean("response")) {
                                             new CustomDialogUtil(getActivity(),getString(R.string.atencion),getString(R.string.route_locked_for_gps_back))
                                                     .showDialog(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -777,14 +778,14 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                             }
                         });
 
-                    } else if (mRoute != null && mRoute.getState() == 1) {
+                    } else if (mRoute != null && mRoute.getState() == Constants.STATE_ACTIVATE) {
 
                         if(mRoute.no_sended_stop()) {
                             new CustomDialogUtil(getActivity(),getString(R.string.title_disable_route), getString(R.string.msg_disable_route))
                                     .showDialog(getString(R.string.button_dialog_disable_route), getString(R.string.dialog_negative_button), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                        updateRoute(0);
+                                        updateRoute(Constants.STATE_INACTIVE);
                                         }
                                     });
                         }
@@ -1013,7 +1014,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
      */
     private void addTextState(TextView text, int state){
 
-        if(state == 1){
+        if(state == Constants.STATE_ACTIVATE){
             String textRouteState = getString(R.string.detail_route_text_state_active);
             text.setText(textRouteState + getString(R.string.main_text_state_active_deactivate_route));
             ((DetailRouteActivity)getActivity()).activateGPS(mRoute != null ? (ArrayList<Stop>) mRoute.getStops() : new ArrayList<Stop>());
@@ -1022,7 +1023,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
             showQRModeIfNeeded();
         }
 
-        if(state == 2){
+        if(state == Constants.STATE_FINISH){
             text.setText(getString(R.string.detail_route_text_state_finished));
             ((DetailRouteActivity)getActivity()).disableGPS();
             text.setTextColor(getResources().getColor(R.color.black));
@@ -1030,7 +1031,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
             showQRModeIfNeeded();
         }
 
-        if(state == 0){
+        if(state == Constants.STATE_INACTIVE){
             String textRouteState = getString(R.string.main_text_state_inactive);
             ((DetailRouteActivity)getActivity()).disableGPS();
             Resources resources = this.getResources();
@@ -1076,14 +1077,14 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
         // one wins. Without a match the student stays at 2.
         for (Stop stop : route.getStops()) {
             for (Student student : stop.getListStudent()) {
-                if (student.getState() == 2) {
+                if (student.getState() == Constants.STUDENT_MARKED_INDETERMINATE) {
                     ArrayList<StudentState> studentStates = mDb.getStudentStates(route.getTravelId());
                     StudentState studentState = new StudentState();
                     studentState.setTravelId(route.getTravelId());
                     studentState.setStopId(stop.getId());
                     studentState.setAlumnoId(student.getId());
                     if (studentStates != null && studentStates.contains(studentState)) {
-                        int state = 2;
+                        int state = Constants.STUDENT_MARKED_INDETERMINATE;
                         String stateDate = "";
                         double lat = 0.0;
                         double lon = 0.0;
@@ -1118,7 +1119,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                 String data = new String(responseBody);
                 try {
                     JSONObject jsonObject = new JSONObject(data);
-                    if (jsonObject.has("status") && jsonObject.getInt("status") == 1) {
+                    if (jsonObject.has("status") && jsonObject.getInt("status") == Constants.STATUS_OK) {
                         String message = jsonObject.getString("message");
                         Log.i("AddRoutesStopsEvents", message);
                     }
@@ -1171,7 +1172,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
      * open.
      */
     private void showQRModeIfNeeded() {
-        if(mRoute != null && mRoute.getState() == 1) {
+        if(mRoute != null && mRoute.getState() == Constants.STATE_ACTIVATE) {
             if((!moduleConfig.isQr_enabled() && !moduleConfig.isNfc_enabled() && !moduleConfig.isFace_enabled()) || readingMode) {
                 qrNfcButton.setVisibility(View.GONE);
             } else {
@@ -1184,7 +1185,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                 }
                 qrNfcButton.setImageDrawable(ContextCompat.getDrawable(getActivityContext(), iconResource));
             }
-        } else if(mRoute !=null &&  mRoute.getState() == 2) {
+        } else if(mRoute !=null &&  mRoute.getState() == Constants.STATE_FINISH) {
             if(qrCameraQRDialog != null && qrCameraQRDialog.getDialog() != null && qrCameraQRDialog.getDialog().isShowing()) {
                 qrCameraQRDialog.dismiss();
             }
@@ -1198,7 +1199,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
      */
     private void showRouteStopSelectorIfNeeded() {
         if(stopSelectionMode) {
-            if(mRoute.getState() == 1) {
+            if(mRoute.getState() == Constants.STATE_ACTIVATE) {
                 viewPager.setPagingEnabled(false);
                 nextStopSelect.setVisibility(View.VISIBLE);
                 nextStopSelect.setOnClickListener(new View.OnClickListener() {
@@ -1371,7 +1372,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                     // Drops the stored "<travelId>_states" entry and redraws the state label,
                     // colour and GPS for the new state.
                     changeStateRoute();
-                    if(route.getState() == 1) {
+                    if(route.getState() == Constants.STATE_ACTIVATE) {
                         showRouteStopSelectorIfNeeded();
                         showQRModeIfNeeded();
                         lockorUnlockTravel(mRoute, Services.LOCK_TRAVEL);
@@ -1384,10 +1385,10 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                         }
                         qrNfcButton.setVisibility(View.GONE);
                     }
-                    if (route.getState() == 2 && mDb.isRercordEmptyKmEnabled()) {
+                    if (route.getState() == Constants.STATE_FINISH && mDb.isRercordEmptyKmEnabled()) {
                         showTrackEmptyKm();
                     } else {
-                        if(route.getState() == 2 && moduleConfig.isSurvey_config())
+                        if(route.getState() == Constants.STATE_FINISH && moduleConfig.isSurvey_config())
                         checkPendingSurvey();
                     }
                 }
@@ -1599,7 +1600,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                     if(pDialog.isShowing())
                         pDialog.cancel();
                     loadData(mRoute, viewPagerPosition);
-                    if(route.getState() == 1) {
+                    if(route.getState() == Constants.STATE_ACTIVATE) {
                         showRouteStopSelectorIfNeeded();
                         lockorUnlockTravel(route, Services.LOCK_TRAVEL);
                     }
@@ -1661,7 +1662,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                             stopNames[k] = icon + m.getName();
                             mapStops.put(k, m);
                             k++;
-                            if (mRoute.getType() == 1 && m.getType() == 1) {
+                            if (mRoute.getType() == Constants.ROUTE_DELIVERY && m.getType() == Constants.STOP_SCHOOL) {
                                 int pos = mAdapter.getIndexFromStopId(mapStops.get(i).getId());
                                 sendNextRouteSelection(mapStops.get(i));
                                 viewPager.setCurrentItem(pos, true);
@@ -1683,7 +1684,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                             // On a type 0 route, picking a type 1 stop while more than one option
                             // remains shows is_last_stop and then reopens the list. Any other pick
                             // is sent to the server and the pager jumps to that stop's page.
-                            if (mapStops.size() > 1 && s.getType() == 1 && mRoute.getType() == 0) {
+                            if (mapStops.size() > 1 && s.getType() == Constants.STOP_SCHOOL && mRoute.getType() == Constants.ROUTE_COLLECTED) {
                                 new CustomDialogUtil(getActivity(),"Info", getString(R.string.is_last_stop)).showDialog("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1773,7 +1774,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
     // Si la ruta de vuelta no está iniciada, se pasa al siguiente estado
     public void callReturnStops() {
         // Only a return route (type 1) that has not started (state 0) is moved to its next state.
-        if(mRouteSimple.getState() == 0 && mRouteSimple.getType() == 1) {
+        if(mRouteSimple.getState() == Constants.STATE_INACTIVE && mRouteSimple.getType() == Constants.ROUTE_DELIVERY) {
             int state = Utils.getNextState(mRoute.getState());
             updateRoute(state);
         }
@@ -1925,25 +1926,25 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
     public boolean canSendStudenData(StopFragment fragment, Student student) {
         if (fragment.isOneEnabled()) {
             Stop stop = fragment.getmStop();
-            if (stop.getType() == 0 && mRoute.getType() == 0) {
+            if (stop.getType() == 0 && mRoute.getType() == Constants.ROUTE_COLLECTED) {
                return true;
-            } else if (stop.getType() == 1 && mRoute.getType() == 0) {
+            } else if (stop.getType() == Constants.STOP_SCHOOL && mRoute.getType() == Constants.ROUTE_COLLECTED) {
                 for (Stop s : mRoute.getStops()) {
                     if (s.getType() == 0) {
                         for (Student stu : s.getListStudent()) {
-                            if (stu.getState() != 2 && stu.getId() == student.getId()) {
+                            if (stu.getState() != Constants.STUDENT_MARKED_INDETERMINATE && stu.getId() == student.getId()) {
                                 return true;
                             }
                         }
                     }
                 }
-            } else if (stop.getType() == 1 && mRoute.getType() == 1) {
+            } else if (stop.getType() == Constants.STOP_SCHOOL && mRoute.getType() == Constants.ROUTE_DELIVERY) {
                return  true;
-            } else if (stop.getType() == 0 && mRoute.getType() == 1) {
+            } else if (stop.getType() == 0 && mRoute.getType() == Constants.ROUTE_DELIVERY) {
                 for (Stop s : mRoute.getStops()) {
-                    if (s.getType() == 1) {
+                    if (s.getType() == Constants.STOP_SCHOOL) {
                         for (Student stu : s.getListStudent()) {
-                            if (stu.getState() != 2 && stu.getId() == student.getId()) {
+                            if (stu.getState() != Constants.STUDENT_MARKED_INDETERMINATE && stu.getId() == student.getId()) {
                                 return true;
                             }
                         }
@@ -2195,7 +2196,7 @@ public class RouteFragment extends BaseFragment implements IBusPlate, ITravel, C
                 ResponseSurveys responseSurveys = new Gson().fromJson(data, listType);
                  // Only status 1 opens SurveyActivity with the surveys, the route id and the
                  // travel id.
-                 if(responseSurveys != null  && responseSurveys.getStatus()==1){
+                 if(responseSurveys != null  && responseSurveys.getStatus()==Constants.STATUS_OK){
                     // Hay encuestas pendientes: se abre la actividad de encuestas
                     Intent i = new Intent(getActivity(), SurveyActivity.class);
                     i.putExtra("surveys",responseSurveys.getResponse());

@@ -385,7 +385,7 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
     private boolean isRouteActive() {
         boolean isRouteActive = false;
         // Only state 1 is active. A null route counts as inactive.
-        if (mRoute != null && mRoute.getState() == 1) {
+        if (mRoute != null && mRoute.getState() == Constants.STATE_ACTIVATE) {
             isRouteActive = true;
         }
         return isRouteActive;
@@ -426,8 +426,8 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
             // type 0 stop keeps only the up header and a type 1 stop keeps only the down header.
             // On a type 1 route it is the other way round.
             if (mRoute.getShowEmptyStops() == 0 ||
-                    (mRoute.getType() == 0 && mStop.getType() == 0) ||
-                    (mRoute.getType() == 1 && mStop.getType() == 1)) {
+                    (mRoute.getType() == Constants.ROUTE_COLLECTED && mStop.getType() == 0) ||
+                    (mRoute.getType() == Constants.ROUTE_DELIVERY && mStop.getType() == Constants.STOP_SCHOOL)) {
                 rlHeaderDown.setVisibility(View.GONE);
             }
         }
@@ -437,8 +437,8 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
             colorizeButtons(tvSendUPStop);
         } else {
             if (mRoute.getShowEmptyStops() == 0 ||
-                    (mRoute.getType() == 0 && mStop.getType() == 1) ||
-                    (mRoute.getType() == 1 && mStop.getType() == 0)) {
+                    (mRoute.getType() == Constants.ROUTE_COLLECTED && mStop.getType() == Constants.STOP_SCHOOL) ||
+                    (mRoute.getType() == Constants.ROUTE_DELIVERY && mStop.getType() == 0)) {
                 rlHeaderUp.setVisibility(View.GONE);
             }
         }
@@ -448,15 +448,15 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
         // Only the up icon can be shown, and only when the route type equals the stop type. Route
         // types other than 0 and 1 leave the up icon as the layout set it. State 2 hides both
         // icons.
-        if (mRoute.isAddTravellerEnabled() == 1 && mRoute != null && mRoute.getState() != 2) {
-            if (mRoute.getType() == 0) {
+        if (mRoute.isAddTravellerEnabled() == 1 && mRoute != null && mRoute.getState() != Constants.STATE_FINISH) {
+            if (mRoute.getType() == Constants.ROUTE_COLLECTED) {
                 if (mStop.getType() == 0) {
                     ivUpAddTraveller.setVisibility(View.VISIBLE);
                 } else {
                     ivUpAddTraveller.setVisibility(View.GONE);
                 }
-            } else if (mRoute.getType() == 1) {
-                if (mStop.getType() == 1) {
+            } else if (mRoute.getType() == Constants.ROUTE_DELIVERY) {
+                if (mStop.getType() == Constants.STOP_SCHOOL) {
                     ivUpAddTraveller.setVisibility(View.VISIBLE);
                 } else {
                     ivUpAddTraveller.setVisibility(View.GONE);
@@ -477,7 +477,7 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
             // selector mode, or when a retry for this stop is pending. The route must also be
             // active (state 1) and not in reading mode.
             if ((iTravel.canSendStop(posStop) || mRoute.getStopsSelectorMode() || hasRetryStop())
-                    && mRoute.getState() == 1 && !readingMode) {
+                    && mRoute.getState() == Constants.STATE_ACTIVATE && !readingMode) {
                 setStateSendStudent(tvSendDownStop, mStop.isDownSend());
 
                 setStateSendStudent(tvSendUPStop, mStop.isUpSend());
@@ -546,8 +546,8 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
     private void searchChildren(boolean isDown) {
         // Remaining "go" travellers are offered for down additions on type 1 routes, and remaining
         // "back" travellers for up additions on type 0 routes.
-        boolean showRemainingGo = (mRoute.getType() == 1 && isDown);
-        boolean showRemainingBack = (mRoute.getType() == 0 && !isDown);
+        boolean showRemainingGo = (mRoute.getType() == Constants.ROUTE_DELIVERY && isDown);
+        boolean showRemainingBack = (mRoute.getType() == Constants.ROUTE_COLLECTED && !isDown);
 
         new SearchStudentsDialogFragment(new SearchStudentsDialogFragment.OnSearchUsersDialogListener() {
             @Override
@@ -561,13 +561,13 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
         // On a type 0 route the traveller is added at this stop and sent to an organizational
         // (type 1) stop. The user picks that stop only when there is more than one. At least one
         // type 1 stop is expected, because a single one is used without asking.
-        if (mRoute.getType() == 0) {
+        if (mRoute.getType() == Constants.ROUTE_COLLECTED) {
             final ArrayList<String> allOrganizationsValues = new ArrayList<>();
             final ArrayList<Stop> allOrganizations = new ArrayList<>();
 
             for (int m = 0; m < mRoute.getStopsAll().size(); m++) {
                 Stop s = mRoute.getStopsAll().get(m);
-                if (s.getType() == 1) {
+                if (s.getType() == Constants.STOP_SCHOOL) {
                     allOrganizationsValues.add(s.getName());
                     allOrganizations.add(s);
                 }
@@ -638,7 +638,7 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
         Intent intent = new Intent("onUpdateRouteBroadcast");
         intent.putExtra("userId", user_id);
         intent.putExtra("stopId", stopId);
-        if (mRoute.getType() == 1) {
+        if (mRoute.getType() == Constants.ROUTE_DELIVERY) {
             intent.putExtra("organizational_stop_id", mStop.getId());
         }
         intent.putExtra("add_incidence", true);
@@ -783,14 +783,14 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
         // The location pin is active only when stops are editable, the route is active, the stop
         // is not organizational (type 1), and audit mode is on or the stored app version is 0.
         // Otherwise it is hidden.
-        boolean isEditable = (mRoute.getEditableStops() == 1) ? true : false;
-        boolean isRouteActive = (mRoute.getState() == 1) ? true : false;
-        boolean isNotOrganizationalStop = (mStop.getType() != 1) ? true : false;
+        boolean isEditable = (mRoute.getEditableStops() == Constants.EDITABLE_STOP) ? true : false;
+        boolean isRouteActive = (mRoute.getState() == Constants.STATE_ACTIVATE) ? true : false;
+        boolean isNotOrganizationalStop = (mStop.getType() != Constants.STOP_SCHOOL) ? true : false;
         boolean isAuditModeOrVersionZero = (moduleConfig.isAuditMode() || mDb.getAppVersion() == 0) ? true : false;
 
         if (isEditable && isRouteActive && isNotOrganizationalStop && isAuditModeOrVersionZero) {
             //Se comprueba que el tipo de parada no sea organizativa
-            if (mStop.getType() != 1) {
+            if (mStop.getType() != Constants.STOP_SCHOOL) {
                 ivLocationStop.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -887,7 +887,7 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
     private void setIconStop() {
         // Organizational stops always get the school icon. For other stops, transport type 1 is a
         // bus stop, 2 walking and 3 bicycle, and any other value keeps the layout icon.
-        if (mStop.getType() == 1) {
+        if (mStop.getType() == Constants.STOP_SCHOOL) {
             ivIconStop.setImageResource(R.drawable.travel_icon_school);
         } else {
             switch (mRoute.getTransport_type()) {
@@ -979,7 +979,7 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
             }
 
             for (int i = 0; i < studentsCount; i++) {
-                if (listAdapter.getAdapterStudents().get(i).getNewState() == 2) {
+                if (listAdapter.getAdapterStudents().get(i).getNewState() == Constants.STUDENT_MARKED_INDETERMINATE) {
                     unmarkedCount++;
                 }
             }
@@ -1140,7 +1140,7 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
             List<Boolean> studentsMarked = new ArrayList<>();
             if (studentsList != null && studentsList.size() > 0) {
                 for (Student student : studentsList) {
-                    studentsMarked.add(student.getState() != 2);
+                    studentsMarked.add(student.getState() != Constants.STUDENT_MARKED_INDETERMINATE);
                 }
                 // True only when no student in the new route still has state 2, the unmarked state
                 // that markStudents and lackStudent also use. For example, states 1, 3 and 2 give
@@ -1184,7 +1184,7 @@ public class StopFragment extends BaseFragment implements IControllerDialogSend,
         for (Student student : toMarkedStudents) {
             // Only students still in state 2 get newState as their new state, a timestamp and the
             // current position. Everyone is returned in input order.
-            if (student.getNewState() == 2) {
+            if (student.getNewState() == Constants.STUDENT_MARKED_INDETERMINATE) {
                 student.setNewState(newState);
                 try {
                     // With no known location the exception is caught, and the student is still
