@@ -34,6 +34,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.lorrira.library.seleredlibrary.dialogs.DialogsUtil;
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.Utils.ColorUtils;
+import com.dorromex.traceusmon.Utils.Constants;
 import com.dorromex.traceusmon.Utils.ParamsJson;
 import com.dorromex.traceusmon.Utils.Services;
 import com.dorromex.traceusmon.Utils.Utils;
@@ -323,8 +324,8 @@ public class SimpleScannerFragment extends DialogFragment
 		// A possible scan is only sent when the route type equals the stop type (both 1 or both
 		// 0). A mismatch shows an error for the direction involved. Any other pair of types shows
 		// nothing and does not resume the preview here.
-		if ((mRoute.getType() == 1 && getCurrentStop().getType() == 1) ||
-				(mRoute.getType() == 0 && getCurrentStop().getType() == 0)) {
+		if ((mRoute.getType() == Constants.ROUTE_DELIVERY && getCurrentStop().getType() == Constants.STOP_SCHOOL) ||
+				(mRoute.getType() == Constants.ROUTE_COLLECTED && getCurrentStop().getType() == 0)) {
 			Intent intent = new Intent("onPosibleStudentScanned");
 			intent.putExtra("textScanned", textEncode);
 			intent.putExtra("stopId", getCurrentStop().getId());
@@ -334,11 +335,11 @@ public class SimpleScannerFragment extends DialogFragment
 		}
 		else {
 			DialogsUtil dialogsUtil = null;
-			if (mRoute.getType() == 1 && getCurrentStop().getType() == 0) { // Recoge -> entrega
+			if (mRoute.getType() == Constants.ROUTE_DELIVERY && getCurrentStop().getType() == 0) { // Recoge -> entrega
 				dialogsUtil = new DialogsUtil(getActivity(), getString(R.string.atencion), getString(R.string.add_traveller_delivery_error));
 			}
 
-			if (mRoute.getType() == 0 && getCurrentStop().getType() == 1) { // Entrega -> Recoge
+			if (mRoute.getType() == Constants.ROUTE_COLLECTED && getCurrentStop().getType() == Constants.STOP_SCHOOL) { // Entrega -> Recoge
 				dialogsUtil = new DialogsUtil(getActivity(), getString(R.string.atencion), getString(R.string.add_traveller_pickup_error));
 			}
 			if (dialogsUtil != null) {
@@ -393,7 +394,7 @@ public class SimpleScannerFragment extends DialogFragment
 		tvNameStop.setText(getCurrentStop().getName() + " " + String.format(context.getString(R.string.text_name_stop_post_stop), mCurrentStop + 1, mRoute.getStops().size()));
 		// Stop type 1 uses the school icon. Other stops use the transport type; a transport type
 		// other than 1, 2 or 3 keeps whatever icon was set before.
-		if (getCurrentStop().getType() == 1) {
+		if (getCurrentStop().getType() == Constants.STOP_SCHOOL) {
 			ivIconStop.setImageResource(R.drawable.travel_icon_school);
 		}
 		else {
@@ -443,7 +444,7 @@ public class SimpleScannerFragment extends DialogFragment
 	private int lackStudent() {
 		int count = 0;
 		for (Student stu : getCurrentStop().getListStudent()) {
-			if (stu.getState() == 2) {
+			if (stu.getState() == Constants.STUDENT_MARKED_INDETERMINATE) {
 				count++;
 			}
 		}
@@ -734,7 +735,7 @@ public class SimpleScannerFragment extends DialogFragment
                                             // Only status 1 counts as a match. The returned
                                             // alum_id then goes through handleResult exactly like
                                             // a scanned code.
-                                            if (json.has("status") && json.getInt("status") == 1) {
+                                            if (json.has("status") && json.getInt("status") == Constants.STATUS_OK) {
                                                 JSONObject responseJson = json.getJSONObject("response");
                                                 String alum_id = responseJson.getString("alum_id");
                                                 handleResult(alum_id);

@@ -157,14 +157,14 @@ public class ComponentStudent extends LinearLayout {
                             // stop type 0 reports leaving. Other stop types swap the two messages,
                             // and other route types show no toast.
                             switch (mRouteType) {
-                                case 0: // Subida
+                                case Constants.ROUTE_COLLECTED: // Subida
                                     if (mStopType == 0) {
                                         Toast.makeText(context, context.getString(R.string.children_up_stop, getStudent().getName()), Toast.LENGTH_SHORT).show();
                                     } else {
                                         Toast.makeText(context, context.getString(R.string.children_down_stop, getStudent().getName()), Toast.LENGTH_SHORT).show();
                                     }
                                     break;
-                                case 1: // Bajada
+                                case Constants.ROUTE_DELIVERY: // Bajada
                                     if (mStopType == 0) {
                                         Toast.makeText(context, context.getString(R.string.children_down_stop, getStudent().getName()), Toast.LENGTH_SHORT).show();
                                     } else {
@@ -251,7 +251,7 @@ public class ComponentStudent extends LinearLayout {
                             public void onClick(View v) {
                                 // Read at tap time, so a change to the route state after the row
                                 // was built is taken into account.
-                                boolean phoneCallEnabled = isPhonecallEnabled && mFragment.getmRoute().getState() == 1;
+                                boolean phoneCallEnabled = isPhonecallEnabled && mFragment.getmRoute().getState() == Constants.STATE_ACTIVATE;
                                 checkHowToCall(itemPhone, mStudent, info, phoneCallEnabled);
                             }
                         });
@@ -333,7 +333,7 @@ public class ComponentStudent extends LinearLayout {
                 holder.imButtonDelay.setVisibility(GONE);
             }
 
-            if ((routeState == 1) && !readingMode) {
+            if ((routeState == Constants.STATE_ACTIVATE) && !readingMode) {
                 // One StudentState per inicialize call, shared by the three button listeners. Each
                 // tap overwrites its fields and hands this same instance to RouteFragment.
                 final StudentState studentState = new StudentState();
@@ -346,7 +346,7 @@ public class ComponentStudent extends LinearLayout {
                 holder.imButtonYes.setOnClickListener(v -> {
                     // The travel gets to veto the change through canSendStudenData. When it
                     // refuses, the icons and the state stay as they were.
-                    if (routeState == 1 && mFragment.getITravel().canSendStudenData(mFragment, getStudent())) {
+                    if (routeState == Constants.STATE_ACTIVATE && mFragment.getITravel().canSendStudenData(mFragment, getStudent())) {
                         holder.imButtonYes.setImageDrawable(getResources().getDrawable(R.drawable.route_child_yes_on));
                         holder.imButtonNo.setImageDrawable(getResources().getDrawable(R.drawable.route_child_no_off));
                         holder.imButtonDelay.setImageDrawable(getResources().getDrawable(R.drawable.route_child_yes_delay_off));
@@ -370,8 +370,8 @@ public class ComponentStudent extends LinearLayout {
                         studentState.setDateState(dateState);
                         // State codes used here: 1 for Yes, 3 for Delay and 0 for No. markStudent
                         // reads the same codes back.
-                        studentState.setState(1);
-                        mStudent.setNewState(1);
+                        studentState.setState(Constants.STUDENT_MARKED_YES);
+                        mStudent.setNewState(Constants.STUDENT_MARKED_YES);
                         mStudent.setDateState(dateState);
 
                         // Queues the state in RouteFragment. The student object is also updated,
@@ -388,7 +388,7 @@ public class ComponentStudent extends LinearLayout {
                 holder.imButtonDelay.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (routeState == 1 && mFragment.getITravel().canSendStudenData(mFragment, getStudent())) {
+                        if (routeState == Constants.STATE_ACTIVATE && mFragment.getITravel().canSendStudenData(mFragment, getStudent())) {
                             holder.imButtonDelay.setImageDrawable(getResources().getDrawable(R.drawable.route_child_yes_delay_on));
                             holder.imButtonYes.setImageDrawable(getResources().getDrawable(R.drawable.route_child_yes_off));
                             holder.imButtonNo.setImageDrawable(getResources().getDrawable(R.drawable.route_child_no_off));
@@ -409,8 +409,8 @@ public class ComponentStudent extends LinearLayout {
 
                             studentState.setDateState(dateState);
                             // Delay is state 3.
-                            studentState.setState(3);
-                            mStudent.setNewState(3);
+                            studentState.setState(Constants.STUDENT_MARKED_DELAY);
+                            mStudent.setNewState(Constants.STUDENT_MARKED_DELAY);
                             mStudent.setDateState(dateState);
 
                             RouteFragment.addStudentState(studentState);
@@ -425,7 +425,7 @@ public class ComponentStudent extends LinearLayout {
                 holder.imButtonNo.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (routeState == 1 && mFragment.getITravel().canSendStudenData(mFragment, getStudent())) {
+                        if (routeState == Constants.STATE_ACTIVATE && mFragment.getITravel().canSendStudenData(mFragment, getStudent())) {
                             holder.imButtonYes.setImageDrawable(getResources().getDrawable(R.drawable.route_child_yes_off));
                             holder.imButtonNo.setImageDrawable(getResources().getDrawable(R.drawable.route_child_no_on));
                             holder.imButtonDelay.setImageDrawable(getResources().getDrawable(R.drawable.route_child_yes_delay_off));
@@ -446,8 +446,8 @@ public class ComponentStudent extends LinearLayout {
 
                             studentState.setDateState(dateState);
                             // No is state 0.
-                            studentState.setState(0);
-                            mStudent.setNewState(0);
+                            studentState.setState(Constants.STUDENT_MARKED_NO);
+                            mStudent.setNewState(Constants.STUDENT_MARKED_NO);
                             mStudent.setDateState(dateState);
 
                             RouteFragment.addStudentState(studentState);
@@ -458,7 +458,7 @@ public class ComponentStudent extends LinearLayout {
                         }
                     }
                 });
-            } else if (routeState == 0) {
+            } else if (routeState == Constants.STATE_INACTIVE) {
                 // Hidden only when routeState is 0. In reading mode or other states the buttons
                 // stay visible but have no listeners, so taps do nothing.
                 holder.imButtonYes.setVisibility(GONE);
@@ -466,12 +466,12 @@ public class ComponentStudent extends LinearLayout {
                 holder.imButtonDelay.setVisibility(GONE);
             }
 
-            if (routeState == 0) {
+            if (routeState == Constants.STATE_INACTIVE) {
                 holder.studentOptions.setVisibility(GONE);
             } else {
                 // The options button is shown only on an active route, in app version 1, at stops
                 // of type 0.
-                if (routeState == 1 &&
+                if (routeState == Constants.STATE_ACTIVATE &&
                         mAppVersion == 1 &&
                         mStopType == 0) {
                     holder.studentOptions.setVisibility(VISIBLE);
@@ -483,7 +483,7 @@ public class ComponentStudent extends LinearLayout {
                 public void onClick(View view) {
                     // Details open only while the route is active. Taps in any other state are
                     // ignored.
-                    if ((routeState == 1)) {
+                    if ((routeState == Constants.STATE_ACTIVATE)) {
                         Intent intent = new Intent(getContext(), DataStudentActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("children", mStudent);
@@ -508,7 +508,7 @@ public class ComponentStudent extends LinearLayout {
                     holder.studentOptions.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (routeState == 1 &&
+                            if (routeState == Constants.STATE_ACTIVATE &&
                                     mAppVersion == 1 &&
                                     mStopType == 0 &&
                                     advancedOptionsEnabled) {
@@ -802,26 +802,26 @@ public class ComponentStudent extends LinearLayout {
     private void markStudent(ImageView imButtonYes, ImageView imButtonNo, ImageView imButtonDelay) {
         int state = mStudent.getNewState();
         marked = false;
-        if (state == 0) {
+        if (state == Constants.STUDENT_MARKED_NO) {
             imButtonYes.setImageDrawable(getResources().getDrawable(R.drawable.route_child_yes_off));
             imButtonNo.setImageDrawable(getResources().getDrawable(R.drawable.route_child_no_on));
             imButtonDelay.setImageDrawable(getResources().getDrawable(R.drawable.route_child_yes_delay_off));
             marked = true;
         }
-        if (state == 1) {
+        if (state == Constants.STUDENT_MARKED_YES) {
             imButtonYes.setImageDrawable(getResources().getDrawable(R.drawable.route_child_yes_on));
             imButtonNo.setImageDrawable(getResources().getDrawable(R.drawable.route_child_no_off));
             imButtonDelay.setImageDrawable(getResources().getDrawable(R.drawable.route_child_yes_delay_off));
             marked = true;
         }
-        if (state == 3) {
+        if (state == Constants.STUDENT_MARKED_DELAY) {
             imButtonDelay.setImageDrawable(getResources().getDrawable(R.drawable.route_child_yes_delay_on));
             imButtonYes.setImageDrawable(getResources().getDrawable(R.drawable.route_child_yes_off));
             imButtonNo.setImageDrawable(getResources().getDrawable(R.drawable.route_child_no_off));
             marked = true;
         }
         // State 2 turns all three icons off and leaves the student unmarked.
-        if (state == 2) {
+        if (state == Constants.STUDENT_MARKED_INDETERMINATE) {
             imButtonDelay.setImageDrawable(getResources().getDrawable(R.drawable.route_child_yes_delay_off));
             imButtonYes.setImageDrawable(getResources().getDrawable(R.drawable.route_child_yes_off));
             imButtonNo.setImageDrawable(getResources().getDrawable(R.drawable.route_child_no_off));
@@ -956,7 +956,7 @@ public class ComponentStudent extends LinearLayout {
      */
     public void setMarked(boolean marked) {
         this.marked = true;
-        mStudent.setState(1);
+        mStudent.setState(Constants.STUDENT_MARKED_YES);
         new DBHelper(mFragment.getActivity()).update("students", mStudent.getContentValues(), "id=?", new String[]{String.valueOf(mStudent.getId())});
         holder.imButtonYes.setImageDrawable(getResources().getDrawable(R.drawable.route_child_yes_on));
     }

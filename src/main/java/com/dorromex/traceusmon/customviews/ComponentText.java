@@ -121,9 +121,9 @@ public class ComponentText extends LinearLayout {
                               // end to the 10th.
                               if(dateEnd == null || dateEnd.getTimeInMillis() < dateStart.getTimeInMillis()){
                             	  dateEnd = selectedDate;
-    	                          holder.dateTo.setText(dateUtils.getDate(selectedDate, 2));
+    	                          holder.dateTo.setText(dateUtils.getDate(selectedDate, DateUtils.DATE_ES));
                               }
-	                          holder.date.setText(dateUtils.getDate(selectedDate, 2));
+	                          holder.date.setText(dateUtils.getDate(selectedDate, DateUtils.DATE_ES));
                           }  
                     }  
             }, nowCalendar.get(Calendar.YEAR), nowCalendar.get(Calendar.MONTH), nowCalendar.get(Calendar.DAY_OF_MONTH));
@@ -132,7 +132,7 @@ public class ComponentText extends LinearLayout {
 		 * En versiones anteriores a Lollipop se mueve el CalendarView
 		 * adelante y de vuelta a la fecha limite para refrescarlo.
 		 */
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CalendarView calendarView = dpd.getDatePicker().getCalendarView();
 			if (calendarView != null) {
 				limitDate.add(Calendar.MONTH, 24);
@@ -166,9 +166,9 @@ public class ComponentText extends LinearLayout {
                               // start back to the end date.
                               if(dateStart == null || dateEnd.getTimeInMillis() < dateStart.getTimeInMillis()){
                             	  dateStart = selectedDate;
-    	                          holder.date.setText(dateUtils.getDate(selectedDate, 2));
+    	                          holder.date.setText(dateUtils.getDate(selectedDate, DateUtils.DATE_ES));
                               }
-	                          holder.dateTo.setText(dateUtils.getDate(selectedDate, 2));
+	                          holder.dateTo.setText(dateUtils.getDate(selectedDate, DateUtils.DATE_ES));
                           }  
                     }  
             }, nowCalendar.get(Calendar.YEAR), nowCalendar.get(Calendar.MONTH), nowCalendar.get(Calendar.DAY_OF_MONTH));
@@ -177,7 +177,7 @@ public class ComponentText extends LinearLayout {
 		 * En versiones anteriores a Lollipop se mueve el CalendarView
 		 * adelante y de vuelta a la fecha limite para refrescarlo.
 		 */
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			CalendarView calendarView = dpd.getDatePicker().getCalendarView();
 			if (calendarView != null) {
 				limitDate.add(Calendar.MONTH, 24);
@@ -195,7 +195,7 @@ public class ComponentText extends LinearLayout {
 	 * @param dpd DatePicker
 	 */
 	private void colorizeDatePicker(DatePickerDialog dpd){
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The header is looked up by name among the platform's own ids, so it may be missing;
             // the null check below covers that.
             int resourceId = Resources.getSystem().getIdentifier("date_picker_header", "id", "android");
@@ -224,7 +224,7 @@ public class ComponentText extends LinearLayout {
 	 */
 	public String getDateStart(){
 		DateUtils dateUtils = new DateUtils();
-		return dateUtils.getDate(dateStart, 1, "-");
+		return dateUtils.getDate(dateStart, DateUtils.DATE_EN, "-");
 	}
 	/**
 	 * Devuelve la fecha final seleccionada del componente
@@ -232,7 +232,7 @@ public class ComponentText extends LinearLayout {
 	 */
 	public String getDateEnd(){
 		DateUtils dateUtils = new DateUtils();
-		return dateUtils.getDate(dateEnd, 1, "-");
+		return dateUtils.getDate(dateEnd, DateUtils.DATE_EN, "-");
 	}
 	/**
 	 * Funcion para colocar el mensaje en la razon, la fecha inicial y final.
@@ -248,14 +248,14 @@ public class ComponentText extends LinearLayout {
 		// still report an earlier value.
 		if(dateStart != null){
 			holder.layoutDate.setVisibility(View.VISIBLE);
-			holder.date.setText(dateUtils.transformDateToEs(dateStart, 1, "-"));
-			this.dateStart = dateUtils.getCalendar(dateStart, 1, "-");
+			holder.date.setText(dateUtils.transformDateToEs(dateStart, DateUtils.DATE_EN, "-"));
+			this.dateStart = dateUtils.getCalendar(dateStart, DateUtils.DATE_EN, "-");
 		}
 		else holder.layoutDate.setVisibility(View.GONE);
 		if(dateEnd != null){
 			holder.layoutDateTo.setVisibility(View.VISIBLE);
-			holder.dateTo.setText(dateUtils.transformDateToEs(dateEnd, 1, "-"));
-			this.dateEnd = dateUtils.getCalendar(dateEnd, 1, "-");
+			holder.dateTo.setText(dateUtils.transformDateToEs(dateEnd, DateUtils.DATE_EN, "-"));
+			this.dateEnd = dateUtils.getCalendar(dateEnd, DateUtils.DATE_EN, "-");
 		}else holder.layoutDateTo.setVisibility(View.GONE);
 	}
 	/**
