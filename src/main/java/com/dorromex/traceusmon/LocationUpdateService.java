@@ -159,7 +159,7 @@ public class LocationUpdateService extends Service {
         // After a START_STICKY restart in a new process the static rate is still 0; the travel's
         // stored rate, which TrackerServices also reads, applies then.
         if (mRefreshRate == 0) {
-            mRefreshRate = PreferencesTraceus.getIntPref(this, "refresh_rate", 20 * 1000);
+            mRefreshRate = PreferencesTraceus.getIntPref(this, "refresh_rate", Constants.DEFAULT_REFRESH_RATE);
         }
         // setInterval takes milliseconds. For refreshRate 20000 the interval is 20000 ms and the
         // fastest is 10000 ms; moves under 15 m produce no update.

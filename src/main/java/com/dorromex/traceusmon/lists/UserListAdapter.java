@@ -16,6 +16,7 @@ import butterknife.ButterKnife;
 
 import com.squareup.picasso.Picasso;
 import com.dorromex.traceusmon.R;
+import com.dorromex.traceusmon.Utils.Constants;
 import com.dorromex.traceusmon.persintence.model.Student;
 
 import java.util.ArrayList;
@@ -139,17 +140,17 @@ public class UserListAdapter extends BaseAdapter implements Filterable {
                     public void onClick(View v) {
                         // The yes button stores code 1, and the click updates the icons and the
                         // listener at once. Codes used: 0 no, 1 yes, 3 ind.
-                        student.setNewState(1);//seteo el estado previo al marcado de la imagen
+                        student.setNewState(Constants.STUDENT_MARKED_YES);//seteo el estado previo al marcado de la imagen
                         markedStudent(student.getNewState(), viewHolder.imButtonYes, viewHolder.imButtonNo, viewHolder.imButtonInd);
-                        checkedListener.checkedUser(student.getId(), 1);
+                        checkedListener.checkedUser(student.getId(), Constants.STUDENT_MARKED_YES);
                     }
                 });
                 viewHolder.imButtonNo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        student.setNewState(0);//seteo el estado previo al marcado de la imagen
+                        student.setNewState(Constants.STUDENT_MARKED_NO);//seteo el estado previo al marcado de la imagen
                         markedStudent(student.getNewState(), viewHolder.imButtonYes, viewHolder.imButtonNo, viewHolder.imButtonInd);
-                        checkedListener.checkedUser(student.getId(), 0);
+                        checkedListener.checkedUser(student.getId(), Constants.STUDENT_MARKED_NO);
                     }
                 });
                 viewHolder.imButtonInd.setOnClickListener(new View.OnClickListener() {
@@ -173,12 +174,12 @@ public class UserListAdapter extends BaseAdapter implements Filterable {
      * layout draws them.
      */
     private void markedStudent(int selectedButton, ImageView imButtonYes, ImageView imButtonNo, ImageView imButtonInd) {
-        if (selectedButton == 0) {
+        if (selectedButton == Constants.STUDENT_MARKED_NO) {
             imButtonYes.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.route_child_yes_off));
             imButtonNo.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.route_child_no_on));
             imButtonInd.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.route_child_ind_off));
         }
-        if (selectedButton == 1) {
+        if (selectedButton == Constants.STUDENT_MARKED_YES) {
             imButtonYes.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.route_child_yes_on));
             imButtonNo.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.route_child_no_off));
             imButtonInd.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.route_child_ind_off));

@@ -16,6 +16,7 @@ import butterknife.ButterKnife;
 
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.Utils.ColorUtils;
+import com.dorromex.traceusmon.Utils.Constants;
 import com.dorromex.traceusmon.Utils.Utils;
 import com.dorromex.traceusmon.persintence.model.Route;
 
@@ -115,7 +116,7 @@ public class AdapterRoutes extends BaseAdapter {
      * other route hides it.
      */
     private void showOrHideButtonSubscription(Route route, ImageView imageView) {
-        if (route.getState() == 0 && route.isEditable()) {
+        if (route.getState() == Constants.STATE_INACTIVE && route.isEditable()) {
             imageView.setColorFilter(ColorUtils.getMainColor(imageView.getContext()), PorterDuff.Mode.SRC_IN);
             imageView.setVisibility(View.VISIBLE);
         } else {
@@ -129,7 +130,7 @@ public class AdapterRoutes extends BaseAdapter {
      */
     private void showIcon(ImageView imageViewIcon, int state, int type, int transportType) {
 
-        if (type != 1) {
+        if (type != Constants.ROUTE_DELIVERY) {
             switch (transportType) {
                 case 1:
                     imageViewIcon.setImageDrawable(mActivity.getResources().getDrawable(R.drawable.route_icon_go));
@@ -182,8 +183,8 @@ public class AdapterRoutes extends BaseAdapter {
     private String getTextState(int state, int type) {
 
         String text = "";
-        text = state == 0 ? mActivity.getString(R.string.main_text_state_inactive) : mActivity.getString(R.string.detail_route_text_state_finished);
-        text = state == 1 ? type == 1 ? mActivity.getString(R.string.main_text_state_delivery) : mActivity.getString(R.string.main_text_state_collected) : text;
+        text = state == Constants.STATE_INACTIVE ? mActivity.getString(R.string.main_text_state_inactive) : mActivity.getString(R.string.detail_route_text_state_finished);
+        text = state == Constants.STATE_ACTIVATE ? type == Constants.ROUTE_DELIVERY ? mActivity.getString(R.string.main_text_state_delivery) : mActivity.getString(R.string.main_text_state_collected) : text;
 
         return text;
     }

@@ -53,6 +53,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.dorromex.traceusmon.R;
 import com.dorromex.traceusmon.Utils.BaseActivity;
+import com.dorromex.traceusmon.Utils.Constants;
 import com.dorromex.traceusmon.Utils.CustomDialogUtil;
 import com.dorromex.traceusmon.Utils.ParamsJson;
 import com.dorromex.traceusmon.Utils.ParserJson;
@@ -359,7 +360,7 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
                     // State 1 marks an active route, the same test existActiveRoute uses.
                     // Reopening an active route offers read-only mode, or asks the server whether
                     // the route is locked.
-                    if (routeSimple.getState() == 1) {
+                    if (routeSimple.getState() == Constants.STATE_ACTIVATE) {
                         // Preguntar si se quiere ir modo lectura
                         new CustomDialogUtil(MainActivity.this, getString(R.string.dialog_back_detail_route_title), getString(R.string.msg_reading_mode))
                                 .showDialog(getString(R.string.positive_button_reading_mode),
@@ -387,7 +388,7 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
                                                         // route editable, and true offers read-only mode. If
                                                         // "response" is missing, getBoolean throws; the
                                                         // exception is caught and logged and nothing opens.
-                                                        if(jsonObject.has("status") && jsonObject.getInt("status") == 1){
+                                                        if(jsonObject.has("status") && jsonObject.getInt("status") == Constants.STATUS_OK){
                                                             if (jsonObject.has("response") && !jsonObject.getBoolean("response")) {
                                                                 showRoute(routeSimple, false);
                                                             }else if(jsonObject.getBoolean("response")){
@@ -551,7 +552,7 @@ public class MainActivity extends BaseActivity implements AdapterRoutes.OnRouteL
     private boolean existActiveRoute(List<Route> rList) {
         boolean active = false;
         for (Route route : rList) {
-            if (route.getState() == 1) {
+            if (route.getState() == Constants.STATE_ACTIVATE) {
                 active = true;
             }
         }
