@@ -115,11 +115,11 @@ public class IncidencesAdapter extends BaseAdapter {
 
 	private void configDrawables() {
 		mapDrawable = new HashMap<>();
-		mapDrawable.put(1, R.drawable.incidences_icon_1);
-		mapDrawable.put(2, R.drawable.incidences_icon_2);
-		mapDrawable.put(3, R.drawable.incidences_icon_3);
-		mapDrawable.put(4, R.drawable.incidences_icon_4);
-		mapDrawable.put(5, R.drawable.incidences_icon_5);
+		mapDrawable.put(Constants.INCIDENCE_PLATFORM, R.drawable.incidences_icon_1);
+		mapDrawable.put(Constants.INCIDENCE_TRANSPORTE, R.drawable.incidences_icon_2);
+		mapDrawable.put(Constants.INCIDENCE_MONITORES, R.drawable.incidences_icon_3);
+		mapDrawable.put(Constants.INCIDENCE_STUDENTS, R.drawable.incidences_icon_4);
+		mapDrawable.put(Constants.INCIDENCE_TUTORS, R.drawable.incidences_icon_5);
 	}
 
 	private void configColorDrawable() {

@@ -468,14 +468,14 @@ public class SubscriptionListActivity extends BaseActivity {
      */
     private void showIcon(TextView tvCustomTitle, int state, int type) {
         // Poner el icono de vuelta y el tipo de ruta
-        if(state == 0)
+        if(state == Constants.STATE_INACTIVE)
         {
             if(type == Constants.ROUTE_DELIVERY)
                 tvCustomTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.route_icon_back, 0, 0, 0);
             else
                 tvCustomTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.route_icon_go, 0, 0, 0);
         }
-        if(state == 1)
+        if(state == Constants.STATE_ACTIVATE)
         {
             if(type == Constants.ROUTE_DELIVERY)
                 tvCustomTitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.route_icon_back, 0, 0, 0);
